@@ -1,0 +1,17 @@
+package com.manage
+
+class DatabaseManagerCompanionSubmitOnProgress1(private val id : Int) : ((Int, Int, String?, Boolean?) -> Unit)
+{
+	override fun invoke(step : Int, stepCount : Int, task : String?, flag : Boolean?)
+	{
+		synchronized(DatabaseManager.tasks)
+		{
+			val res = DatabaseManager.tasks[id]
+			if(res != null)
+			{
+				res.set(step, stepCount, task, flag)
+				DatabaseManager.tasks[id] = res
+			}
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.manage
+
+import android.os.Handler
+import com.manage.DatabaseManager.Companion.SendMessage
+import com.manage.DatabaseManager.Companion.statisticsDatabase
+import com.manage.DatabaseManager.MessageType
+
+/**
+ * Reads every statistics record and hands the whole list to the handler; onResult is never called.
+ */
+class GetAllStatisticsAction(private val handler: Handler) : ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit) -> Unit {
+    override fun invoke(onResult: ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit)) {
+        // Runs on the calling thread, so the statistics query blocks that thread.
+        val functionResult = statisticsDatabase.GetAllStatistics()
+        SendMessage(handler, MessageType.STATISTICS_LIST, msg = functionResult)
+    }
+}

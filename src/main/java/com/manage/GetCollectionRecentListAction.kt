@@ -1,0 +1,18 @@
+package com.manage
+
+import android.os.Handler
+import com.manage.DatabaseManager.Companion.SendMessage
+import com.manage.DatabaseManager.Companion.collectionDatabase
+import com.manage.DatabaseManager.MessageType
+
+/**
+ * Reads the recent collections from the local database and hands them to the handler; onResult is
+ * never called.
+ */
+class GetCollectionRecentListAction(private val handler: Handler) : ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit) -> Unit {
+    override fun invoke(onResult: ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit)) {
+        // Runs on the calling thread, so the database query blocks that thread.
+        val functionResult = collectionDatabase.GetCollections()
+        SendMessage(handler, MessageType.COLLECTION_RECENT_LIST, msg = functionResult)
+    }
+}

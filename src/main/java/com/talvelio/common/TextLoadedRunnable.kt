@@ -1,0 +1,13 @@
+package com.talvelio.common
+
+import java.util.EnumSet
+
+/**
+ * Hands the load result back to the activity on the UI thread.
+ */
+class TextLoadedRunnable(private val action: LoadTextAction, private val stat: EnumSet<*>): Runnable {
+    override fun run() {
+        action.activity.OnTextLoadingFinish(stat)
+    }
+
+}
