@@ -5,7 +5,7 @@ set -euo pipefail
 target=${1:-target}
 root=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r" "$target/aar-unpacked"
+mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/aar-unpacked"
 
 unpack() { # aar, classes folder
   local aar=$1 out="$target/aar-unpacked/$(basename "$1" .aar)"
@@ -29,7 +29,7 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 for aar in "$target"/test-aar/*.aar; do
-  [ -f "$aar" ] && unpack "$aar" "$target/test-aar-classes"
+  [ -f "$aar" ] && unpack "$aar" "$target/test-classes"
 done
 
 extra=$(IFS=:; echo "${packages[*]}:com.talvelio.common")
