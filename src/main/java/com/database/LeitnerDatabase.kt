@@ -50,7 +50,7 @@ class LeitnerDatabase : BaseDatabase() {
         // The helper must be initialized first, so this connection sees the created or upgraded
         // schema.
         database = dbHelper.writableDatabase
-        opened = true
+        isOpened = true
 
         // Upgrade the old database to the new version if needed
         val file = dbHelper.GetOldDB()

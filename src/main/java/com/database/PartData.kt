@@ -21,7 +21,7 @@ object PartData
     class MixString(val en:String = "", val fa: String = "")
     {
         val value: String
-            get() { return if (ZApplication.isFarsi()) fa else en}
+            get() { return if (ZApplication.isFarsi) fa else en}
 
         /**
          * Counts as empty when either language is missing, not only when both are.

@@ -23,7 +23,7 @@ import org.json.JSONObject
 class PartDatabase : BaseDatabase() {
     private lateinit var dbHelper: PartDatabaseHelper
 
-    override fun Initialize(function: (currentVersion: Int, dbOldversion: Int, dbPath: String) -> Unit) {
+    override fun Initialize(function: ((currentVersion: Int, dbOldversion: Int, dbPath: String?) -> Unit)?) {
     }
 
     /**
@@ -44,7 +44,7 @@ class PartDatabase : BaseDatabase() {
         dbHelper.Initialize()
 
         database = dbHelper.writableDatabase
-        opened = true
+        isOpened = true
 
         /**
          * phase 2 update
@@ -142,7 +142,7 @@ class PartDatabase : BaseDatabase() {
                                 "collection.php",
                                 "GET",
                                 NetworkIO.RETURN_BYTE_ARRAY,
-                                getParams = hashMapOf("id" to (1000 * i).toString(), "brief" to "1"),
+                                getParameters = hashMapOf("id" to (1000 * i).toString(), "brief" to "1"),
                                 onFinish = { succ: Boolean, response: ByteArray ->
                                     if (succ) {
                                         try {

@@ -40,7 +40,7 @@ class WordDatabase : BaseDatabase() {
 		dbHelper = WordDatabaseHelper(context)
 		dbHelper.Initialize()
 		database = dbHelper.writableDatabase
-		opened = true
+		isOpened = true
 		val old = dbHelper.GetOldDB()
 		if (old.exists()) {
 			ELog.Log("Upgrading w database")
@@ -150,7 +150,7 @@ class WordDatabase : BaseDatabase() {
 
 	private fun CursorToWord(cur: Cursor) = WordData(
 		cur.getInt(cur.getColumnIndex(WordDatabaseHelper.COLUMN_ID)),
-		cur.getString(cur.getColumnIndex(WordDatabaseHelper.COLUMN_WORD)).toLowerCase(),
+		cur.getString(cur.getColumnIndex(WordDatabaseHelper.COLUMN_WORD)).lowercase(),
 		cur.getInt(cur.getColumnIndex(WordDatabaseHelper.COLUMN_PRONOUNCE))
 	).also {
 		it.comment = cur.getString(cur.getColumnIndex(WordDatabaseHelper.COLUMN_COMMENT))
@@ -158,7 +158,7 @@ class WordDatabase : BaseDatabase() {
 	}
 
 	// returns the changes of the white count, the yellow count and the leitner score
-	fun UpdateWord(word: WordData): Array<Double?> {
+	fun UpdateWord(word: WordData): Array<Double> {
 		val id = word.id
 		val dbWord = words[id]
 		val wDiff: Double
@@ -410,7 +410,7 @@ class WordDatabase : BaseDatabase() {
 		return words.size() == 0
 	}
 
-	override fun queryTable(cursor: Int): Cursor? {
+	override fun queryTable(cursor: Int): Cursor {
 		return super.queryTable(WordDatabaseHelper.TABLE_WORD)
 	}
 

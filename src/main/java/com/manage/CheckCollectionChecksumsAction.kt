@@ -11,8 +11,8 @@ import org.json.JSONObject
  * comparing the reply against the map values is left to the reply handler.
  */
 internal class CheckCollectionChecksumsAction(private val handler: Handler) :
-    Function1<Map<Int, String>, Future<*>> {
-    override fun invoke(toCheck: Map<Int, String>): Future<*> {
+    Function1<Map<Int, String>, Future<*>?> {
+    override fun invoke(toCheck: Map<Int, String>): Future<*>? {
         return DatabaseManager.submit(
             "checking collection's checksum", -1, false, false, DatabaseManager.Pool.LPR_DOWNLOAD
         ) { jobManageAction ->
@@ -24,20 +24,8 @@ internal class CheckCollectionChecksumsAction(private val handler: Handler) :
             params.put("ids", ids)
             NetworkIO(
                 "get collection checksum", "collection.php", "POST", NetworkIO.RETURN_BYTE_ARRAY,
-                null,
-                0,
-                0,
-                false,
-                null,
-                null,
-                params,
-                null,
-                null,
-                null,
-                null,
-                null,
-                collectionChecksumReply(this),
-                null
+                json = params,
+                onFinish = CollectionChecksumsResponse(toCheck, handler)
             ).Start()
         }
     }

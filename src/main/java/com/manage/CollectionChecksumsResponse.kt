@@ -1,11 +1,13 @@
 package com.manage
 
+import android.os.Handler
 import com.exception.ELog
 import com.exception.EelException
 import org.json.JSONObject
 
 class CollectionChecksumsResponse(
-    private val owner: CollectionChecksumsCallback
+    private val checksums: Map<Int, String>,
+    private val h: Handler
 ) : (Boolean, ByteArray) -> Unit {
     override fun invoke(succeed: Boolean, rst: ByteArray) {
 
@@ -18,8 +20,8 @@ class CollectionChecksumsResponse(
                     val collectionId = key.toInt()
                     val checksum = js.getString(key)
                     // An id missing from the local checksums also differs and is downloaded.
-                    if (checksum != owner.checksums[collectionId])
-                        owner.updateCallback.h.post(CollectionChecksumRunnable(collectionId))
+                    if (checksum != checksums[collectionId])
+                        h.post(CollectionChecksumRunnable(collectionId))
                 }
             } catch (e: Exception) {
                 ELog.Log("*** parsing collection checksums failed ***")

@@ -51,6 +51,9 @@ import org.joda.time.Days
 import org.json.JSONException
 import org.json.JSONObject
 
+private const val AUTHORITY = "com\\.zabanshenas\\.en\\.\\w*\\.provider"
+private const val PROVIDER_VERSION = 2
+
 class DatabaseManager : ContentProvider() {
 
     enum class Errors {
@@ -136,7 +139,7 @@ class DatabaseManager : ContentProvider() {
         fun OpenDatabases(force: Boolean = false) {
             if (force || !openningDBs) {
                 openningDBs = true
-                submit("init", R.string.loading, true, false, function = DBnit())
+                submit("init", R.string.loading, true, false, function = OpenDatabasesCallback)
                 cachingWords = false
             }
         }
@@ -145,7 +148,7 @@ class DatabaseManager : ContentProvider() {
         internal fun CacheWordsIfDidnt() {
             if (!cachingWords) {
                 cachingWords = true
-                submit("cache words", R.string.loading, true, false, function = CacheWordsTask())
+                submit("cache words", R.string.loading, true, false, function = CacheWordsIfDidntAction)
             }
         }
 
@@ -179,7 +182,7 @@ class DatabaseManager : ContentProvider() {
             val friendApps = GetFriendApps()
             val resolver = ZApplication.appContext.contentResolver
             if (!friendApps.isEmpty()) {
-                submit("syncing database", R.string.syncDatabase, true, false, function = CheckSyncStatTask(friendApps, resolver, handler))
+                submit("syncing database", R.string.syncDatabase, true, false, function = CheckSyncStatAction(friendApps, resolver, handler))
             }
         }
 
@@ -214,7 +217,7 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun RemoveAllDatabasesAndRestart() {
-            DatabaseManager.submit("removing databases", -1, false, false, function = RemoveAllDatabasesTask())
+            DatabaseManager.submit("removing databases", -1, false, false, function = com.manage.RemoveAllDatabasesAndRestart)
         }
 
         internal fun SendMessage(handler: Handler, what: DatabaseManager.MessageType, obj: Any?, arg1: Int = 1, arg2: Int = 1) {
@@ -276,7 +279,7 @@ class DatabaseManager : ContentProvider() {
 
         fun CheckEmptyWordDatabase(handler: Handler) {
             CacheWordsIfDidnt()
-            submit("check empty word database", -1, false, false, function = CheckEmptyWordDatabaseTask(handler))
+            submit("check empty word database", -1, false, false, function = CheckEmptyWordDatabaseAction(handler))
         }
 
         internal fun SendWordLeitnerMessage(handler: Handler, id: Int, pack: WordLeitnerPack, arg1: Int = 1, arg2: Int = 1) {
@@ -285,20 +288,20 @@ class DatabaseManager : ContentProvider() {
 
         fun GetWordLeitnerList(idList: IntArray?, handler: Handler) {
             CacheWordsIfDidnt()
-            submit("get word leitner list ${idList?.size ?: 0}", -1, false, false, function = GetWordLeitnerListTask(idList, handler))
+            submit("get word leitner list ${idList?.size ?: 0}", -1, false, false, function = WordLeitnerListCallback(idList, handler))
         }
 
         fun GetWordByText(word: String, handler: Handler) {
-            submit("get word by text", -1, false, false, function = GetWordByTextTask(word, handler))
+            submit("get word by text", -1, false, false, function = WordByTextCallback(word, handler))
         }
 
         fun SetAllWordKnown(idList: IntArray, handler: Handler) {
-            submit("Set all known", R.string.markingRemainingBlues, true, true, function = SetAllWordKnownTask(idList, handler))
+            submit("Set all known", R.string.markingRemainingBlues, true, true, function = SetAllWordKnownCallback(idList, handler))
         }
 
         fun UpdateWord(word: WordData, handler: Handler?, force: Boolean): Boolean {
             val result = if (force || CheckPurhaseForWords()) {
-                submit("word update", -1, false, true, function = UpdateWordTask(word, handler))
+                submit("word update", -1, false, true, function = UpdateWordAction(word, handler))
                 true
             } else {
                 false
@@ -326,7 +329,7 @@ class DatabaseManager : ContentProvider() {
 
         fun AddLeitner(id: Int, addr: String, sen: String, handler: Handler): Boolean {
             val result = if (CheckPurhaseForWords()) {
-                submit("add leitner", -1, false, true, function = AddLeitnerTask(id, addr, sen, handler))
+                submit("add leitner", -1, false, true, function = AddLeitnerAction(id, addr, sen, handler))
                 true
             } else {
                 false
@@ -335,11 +338,11 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun RemoveLeitner(id: Int, storeInStore: Boolean, handler: Handler?) {
-            submit("remove leitner", -1, false, true, function = RemoveLeitnerTask(id, storeInStore, handler))
+            submit("remove leitner", -1, false, true, function = RemoveLeitnerCallback(id, storeInStore, handler))
         }
 
         fun UpdateLeitner(leitner: LeitnerData, handler: Handler?) {
-            submit("update leitner", -1, false, true, function = UpdateLeitnerTask(leitner, handler))
+            submit("update leitner", -1, false, true, function = UpdateLeitnerAction(leitner, handler))
         }
 
         fun TransferLeitnerIfExist(toId: Int, fromId: Int, skipIfToExist: Boolean) {
@@ -366,10 +369,10 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun GetParts(part_ids: IntArray, handler: Handler) {
-            submit("get parts", -1, false, false, function = GetPartsTask(part_ids, handler))
+            submit("get parts", -1, false, false, function = PartsCallback(part_ids, handler))
         }
 
-        private fun SendStatisticsMessage(handler: Handler, date: Long, data: StatisticsData?, arg1: Int = 1, arg2: Int = 1) {
+        internal fun SendStatisticsMessage(handler: Handler, date: Long, data: StatisticsData?, arg1: Int = 1, arg2: Int = 1) {
             val msg = Message()
             msg.what = MessageType.STATISTICS.ordinal
             msg.arg1 = arg1
@@ -398,15 +401,15 @@ class DatabaseManager : ContentProvider() {
             roundingTime[selfPract] = time % 1f
             val timeInt = Math.floor(time.toDouble()).toInt()
             val updateHandler = Handler()
-            submit("update statistics", -1, false, true, function = UpdateStatisticsTask(selfPract, timeInt, partIDs, increaseCount, date, time, handler, updateHandler))
+            submit("update statistics", -1, false, true, function = UpdateStatisticsAction(selfPract, timeInt, partIDs, increaseCount, date, time, handler, updateHandler))
         }
 
         fun ReduceAllStatisticsWC(to: Int, from: Int) {
-            submit("reduce statistics", -1, false, true, function = ReduceAllStatisticsWCTask(to, from))
+            submit("reduce statistics", -1, false, true, function = ReduceAllStatisticsWCCallback(to, from))
         }
 
         fun GetStatistics(pageId: Long, handler: Handler) {
-            submit("get statistics", -1, false, false, function = GetStatisticsTask(handler, pageId))
+            submit("get statistics", -1, false, false, function = StatisticsCallback(handler, pageId))
         }
 
         fun GetTodayStatics(handler: Handler) {
@@ -415,11 +418,11 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun GetAllStatistics(handler: Handler) {
-            submit("get statistics", -1, false, false, function = GetAllStatisticsTask(handler))
+            submit("get statistics", -1, false, false, function = GetAllStatisticsAction(handler))
         }
 
         fun GetTotalLstn(handler: Handler) {
-            submit("get total lstn", -1, false, false, function = GetTotalLstnTask(handler))
+            submit("get total lstn", -1, false, false, function = TotalLstnCallback(handler))
         }
 
         fun GetStudyDurationGoal(): Int {
@@ -427,7 +430,7 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun GetCollectionRecentList(handler: Handler) {
-            submit("get recent collections", -1, false, false, function = GetCollectionRecentListTask(handler))
+            submit("get recent collections", -1, false, false, function = GetCollectionRecentListAction(handler))
         }
 
         /**
@@ -435,32 +438,32 @@ class DatabaseManager : ContentProvider() {
          */
         fun GetCollectionPreviewList(handler: Handler) {
             collectionListFile = File(ZApplication.appContext.filesDir, "cpl")
-            val parsPreviewFile = ParsPreviewFileTask()
-            thread(block = GetCollectionPreviewListTask(handler, parsPreviewFile))
+            val parsPreviewFile = PreviewFileParser
+            thread(block = GetCollectionPreviewListAction(handler, parsPreviewFile))
         }
 
         internal lateinit var collectionListFile: File
 
         fun AddCollectionToDb(collection: PartData.PartCommon, overwrite: Boolean = true) {
-            submit("adding collection to db", -1, false, true, function = AddCollectionToDbTask(collection, overwrite))
+            submit("adding collection to db", -1, false, true, function = AddCollectionToDbAction(collection, overwrite))
         }
 
         fun RemoveCollection(partId: Int) {
-            submit("remove collection from db", -1, false, true, function = RemoveCollectionTask(partId))
+            submit("remove collection from db", -1, false, true, function = RemoveCollectionCallback(partId))
         }
 
         fun DownloadAndCacheCollection(partId: Int, handler: Handler? = null) {
-            submit("download collection", R.string.downloading, true, false, Pool.LPR_DOWNLOAD, function = DownloadAndCacheCollectionTask(partId, handler))
+            submit("download collection", R.string.downloading, true, false, Pool.LPR_DOWNLOAD, function = DownloadAndCacheCollectionAction(partId, handler))
         }
 
         fun GetCollection(partId: Int, handler: Handler) {
             val getCollectionHandler = Handler()
-            submit("get collection", -1, false, false, Pool.FILE, function = GetCollectionTask(partId, handler, getCollectionHandler))
+            submit("get collection", -1, false, false, Pool.FILE, function = GetCollectionAction(partId, handler, getCollectionHandler))
         }
 
         fun GetPartKnownWordStat(parts: Array<PartData.Part>, handler: Handler) {
             CacheWordsIfDidnt()
-            submit("get word stat", -1, false, false, function = GetPartKnownWordStatTask(parts, handler))
+            submit("get word stat", -1, false, false, function = PartKnownWordStatCallback(parts, handler))
         }
 
 
@@ -507,7 +510,7 @@ class DatabaseManager : ContentProvider() {
                 DatabaseManager.UpdateWordDatabaseRunning = true
             }
             val updateHandler = Handler()
-            submit("downloading word db", R.string.updateWordDatabase, true, false, Pool.HPR_DOWNLOAD, function = UpdateWordDatabaseTask(handler, updateHandler))
+            submit("downloading word db", R.string.updateWordDatabase, true, false, Pool.HPR_DOWNLOAD, function = UpdateWordDatabaseAction(handler, updateHandler))
         }
 
         @Volatile
@@ -520,24 +523,24 @@ class DatabaseManager : ContentProvider() {
             }
 
             var handler = Handler()
-            var checkChecksumHandler = CheckCollectionChecksumsTask(handler)
-            submit("getting collection's checksums", -1, false, false, function = UpdateCollectionTask(handler, checkChecksumHandler))
+            var checkChecksumHandler = CheckCollectionChecksumsAction(handler)
+            submit("getting collection's checksums", -1, false, false, function = UpdateCollectionCallback(handler, checkChecksumHandler))
         }
 
         internal var uploadingBackupFuture: Future<*>? = null
         fun UploadBackup(handler: Handler?, daily: Boolean = false): Future<*>? {
             if (uploadingBackupFuture == null) {
-                uploadingBackupFuture = submit("uploading backup", R.string.backup, true, false, Pool.LPR_DOWNLOAD, function = UploadBackupTask(daily, handler))
+                uploadingBackupFuture = submit("uploading backup", R.string.backup, true, false, Pool.LPR_DOWNLOAD, function = DatabaseManagerCompanionUploadBackup1(daily, handler))
             }
             return uploadingBackupFuture
         }
 
         fun DownloadBackup(handler: Handler): Future<*>? {
-            return submit("downloading backup", R.string.restore, true, false, Pool.LPR_DOWNLOAD, function = DownloadBackupTask(handler))
+            return submit("downloading backup", R.string.restore, true, false, Pool.LPR_DOWNLOAD, function = DownloadBackupAction(handler))
         }
 
         fun GetLastBackup(handler: Handler) {
-            NetworkIO("backup version", "backup.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, args = hashMapOf("request" to "version"), onFinish = GetLastBackupTask(handler)).Start()
+            NetworkIO("backup version", "backup.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, getParameters = hashMapOf("request" to "version"), onFinish = LastBackupCallback(handler)).Start()
         }
 
         internal fun GetBackup(): File {
@@ -725,7 +728,7 @@ class DatabaseManager : ContentProvider() {
                 lastTaskId++
                 tasks.put(id, TaskProgress(name, stringResId, visible, 0, 0, null))
                 ELog.Log("db task: " + name + " started")
-                return executor[executorId.ordinal].submit(submitTask(restrictedForNewerApp, function, onProgress(id), name, id))
+                return executor[executorId.ordinal].submit(DatabaseManagerCompanionSubmit1(restrictedForNewerApp, function, DatabaseManagerCompanionSubmitOnProgress1(id), name, id))
             } catch (ex: Exception) {
                 ELog.Log("*** database manager fatal error ***")
                 ELog.Log(EelException.GetErrorInfo(ex))

@@ -4,7 +4,7 @@ import android.os.Handler
 import com.exception.ELog
 import com.talvelio.common.util.NetworkIO
 
-class DatabaseManagerCompanionUploadBackup1(private val manualBackup : Boolean, private val handler : Handler?) : ((onProgress : (Int, Int, String?, Boolean?) -> Unit) -> Unit)
+class DatabaseManagerCompanionUploadBackup1(private val manualBackup : Boolean, private val handler : Handler?) : (((Int, Int, String?, Boolean?) -> Unit) -> Unit)
 {
 	override fun invoke(onProgress: (Int, Int, String?, Boolean?) -> Unit)
 	{
@@ -13,8 +13,8 @@ class DatabaseManagerCompanionUploadBackup1(private val manualBackup : Boolean, 
 				"backup.php",
 				"POST",
 				NetworkIO.RETURN_BYTE_ARRAY,
-				attachParamsGroup = hashMapOf("manual" to if(manualBackup) "1" else "0"),
-				attachFilePath = backupFile,
+				getParameters = hashMapOf("manual" to if(manualBackup) "1" else "0"),
+				file = backupFile,
 				onProgress = { step, stepCount, task ->
 					onProgress(step, stepCount, task, true)
 					if(handler != null)

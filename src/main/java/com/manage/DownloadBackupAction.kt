@@ -10,31 +10,30 @@ import com.talvelio.common.util.NetworkIO
 import com.talvelio.common.util.ZApplication
 import java.io.File
 
-class DownloadBackupAction(private val handler: Handler) : ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit) -> Unit {
-    override fun invoke(onResult: ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit)) {
+class DownloadBackupAction(private val handler: Handler) : (ProgressCallback) -> Unit {
+    override fun invoke(onResult: ProgressCallback) {
         // Each progress step is reported twice: to the submitted task as a success, and to the
         // handler as a RESTORE_PROGRESS message.
-        val progressCallback: (Int, Int, String) -> Unit = { progress: Int, progressMax: Int, msg: String ->
+        val progressCallback: (Int, Int, String?) -> Unit = { progress: Int, progressMax: Int, msg: String? ->
             onResult(progress, progressMax, msg, true)
-            SendMessage(handler, MessageType.RESTORE_PROGRESS, msg = "downloading", param1 = progress, param2 = progressMax)
+            SendMessage(handler, MessageType.RESTORE_PROGRESS, obj = "downloading", arg1 = progress, arg2 = progressMax)
         }
         // The downloaded bytes are decoded with the platform default charset before they are
         // restored.
         val resultCallback: (Boolean, ByteArray) -> Unit = { success: Boolean, rs: ByteArray ->
             if (success) {
                 // The restore reports to the handler of this action, not to the submitted task's progress callback
-                submit(msg = "unpacking backup", titleId = R.string.restore, showWaitDialog = true, waitCancellable = true, action = { onProgress: (Int, Int, String, Boolean) -> Unit ->
+                submit(name = "unpacking backup", stringResId = R.string.restore, visible = true, restrictedForNewerApp = true, function = { onProgress: ProgressCallback ->
                     RestoreBackup(String(rs), handler)
                 })
             } else
-                SendMessage(handler, MessageType.RESTORE, msg = null)
+                SendMessage(handler, MessageType.RESTORE, obj = null)
         }
         // The download is written to backup.zip in the app's files directory, so each download
         // overwrites the previous one.
         val networkWorker = NetworkIO("backup download", "backup.php", "GET", NetworkIO.RETURN_FILE,
             File(ZApplication.appContext.filesDir, "backup.zip").absolutePath,
-            0, 0, false,
-            null, null, null, null, null, null, null, progressCallback, resultCallback)
+            onProgress = progressCallback, onFinish = resultCallback)
         networkWorker.Start()
     }
 }

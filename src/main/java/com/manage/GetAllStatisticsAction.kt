@@ -12,6 +12,6 @@ class GetAllStatisticsAction(private val handler: Handler) : ((progress: Int, pr
     override fun invoke(onResult: ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit)) {
         // Runs on the calling thread, so the statistics query blocks that thread.
         val functionResult = statisticsDatabase.GetAllStatistics()
-        SendMessage(handler, MessageType.STATISTICS_LIST, msg = functionResult)
+        SendMessage(handler, MessageType.STATISTICS_LIST, obj = functionResult)
     }
 }

@@ -21,7 +21,7 @@ class GetCollectionAction(private val id: Int, private val handler: Handler, pri
             try {
                 // The whole cached file is read into memory before it is parsed.
                 val collection = FileInputStream(file).use { inputStream -> PartData.LoadCollection(inputStream.readBytes()) }
-                SendMessage(handler, MessageType.COLLECTION, msg = collection)
+                SendMessage(handler, MessageType.COLLECTION, obj = collection)
                 hasCollection = true
             } catch (e: Exception) {
                 ELog.Log("*** parsing collection file error ***")

@@ -22,7 +22,7 @@ class GetCollectionPreviewListAction(private val handler: Handler, private val p
             if (collectionListFile.exists()) {
                 try {
                     val functionResult = parsPreviewFile(collectionListFile.bufferedReader().use { it.readText() })
-                    SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, msg = functionResult)
+                    SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, obj = functionResult)
                 } catch (e: Exception) {
                     ELog.Log("*** using cached collection list error ***")
                     ELog.Log(EelException.GetErrorInfo(e))
@@ -37,7 +37,7 @@ class GetCollectionPreviewListAction(private val handler: Handler, private val p
                     try {
                         // The response is parsed before it is written, so a response that fails to
                         // parse never replaces the cached file.
-                        SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, msg = parsPreviewFile(String(rs)))
+                        SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, obj = parsPreviewFile(String(rs)))
                         collectionListFile.bufferedWriter().use { it.write(String(rs)) }
                         previewGot = true
                     } catch (e: Exception) {
@@ -46,7 +46,7 @@ class GetCollectionPreviewListAction(private val handler: Handler, private val p
                         // An error is reported only when there is no cached file, since a cached
                         // list has already been sent.
                         if (!collectionListFile.exists())
-                            SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, msg = null, param1 = Errors.SERVER_BAD_RESPONSE.ordinal)
+                            SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, obj = null, arg1 = Errors.SERVER_BAD_RESPONSE.ordinal)
                         previewGot = false
                     }
                 }
@@ -55,7 +55,7 @@ class GetCollectionPreviewListAction(private val handler: Handler, private val p
                     // On failure the raw response is logged as text, and may be empty.
                     ELog.Log(String(rs))
                     if (!collectionListFile.exists())
-                        SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, msg = null, param1 = Errors.SERVER_CONNECTION.ordinal)
+                        SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, obj = null, arg1 = Errors.SERVER_CONNECTION.ordinal)
                 }
             }
         }

@@ -13,6 +13,6 @@ class GetCollectionRecentListAction(private val handler: Handler) : ((progress: 
     override fun invoke(onResult: ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit)) {
         // Runs on the calling thread, so the database query blocks that thread.
         val functionResult = collectionDatabase.GetCollections()
-        SendMessage(handler, MessageType.COLLECTION_RECENT_LIST, msg = functionResult)
+        SendMessage(handler, MessageType.COLLECTION_RECENT_LIST, obj = functionResult)
     }
 }

@@ -51,7 +51,7 @@ object PurchaseManager {
                     products.put(cafeProducts[i].first, cafeProducts[i].second)
                 }
                 postData.put("products", products)
-                NetworkIO("send cafe inventory to server", "purchase.php", "PUT", NetworkIO.RETURN_BYTE_ARRAY, nonIOThreadCallback = { stat, rs ->
+                NetworkIO("send cafe inventory to server", "purchase.php", "PUT", NetworkIO.RETURN_BYTE_ARRAY, onFinish = { stat, rs ->
                     if (stat) {
                         try {
                             val alertText = StringBuilder()
@@ -87,7 +87,7 @@ object PurchaseManager {
                         }
                     }
                     apiValidationInProgress = false
-                }, jsonObjectPostData = postData).Start()
+                }, json = postData).Start()
             } catch (e: Exception) {
                 ELog.Log("*** send cafe inventory build json error ***")
                 ELog.Log(EelException.GetErrorInfo(e))
@@ -95,7 +95,7 @@ object PurchaseManager {
         }
     }
 
-    private val onCafeError = { msg: String ->
+    private val onCafeError = { msg: String? ->
         ZActivity.BroadCastAlert(ZApplication.appLocaleContext.resources.getString(R.string.error), msg)
     }
 
@@ -122,7 +122,7 @@ object PurchaseManager {
             val cache = SettingsManager.appPreferences.getString("products", "")!!
             products = ArrayList(cache.split(";").dropLastWhile { it.isEmpty() })
             ELog.Log("Load local products: " + cache)
-            NetworkIO("checking inventory", "purchase.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, postData = HashMap<String, String>().apply { set("request", "inventory") }, nonIOThreadCallback = { stat, rs ->
+            NetworkIO("checking inventory", "purchase.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, getParameters = HashMap<String, String>().apply { set("request", "inventory") }, onFinish = { stat, rs ->
                 initialized = false
                 if (stat) {
                     ParseInventory(String(rs))
@@ -176,7 +176,7 @@ object PurchaseManager {
 
     fun GetPurchases(onfinish: ((success: Boolean, rs: ByteArray) -> Unit)) {
         ELog.Log("checking purchases")
-        NetworkIO("get purchase", "purchase.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, postData = HashMap<String, String>().apply { set("request", "plans") }, nonIOThreadCallback = onfinish).Start()
+        NetworkIO("get purchase", "purchase.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, getParameters = HashMap<String, String>().apply { set("request", "plans") }, onFinish = onfinish).Start()
     }
 
     fun Purch(act: ZActivity, planId: Int, plan_sku: String, onPurchFinish: (() -> Unit)? = null) {
@@ -189,10 +189,10 @@ object PurchaseManager {
         } else if (ZApplication.MARKET_MAIN == "main") {
             purchProgress = MaterialDialog.Builder(act).content(R.string.please_wait).progress(true, 0).build()
             purchProgress!!.show()
-            NetworkIO("create order", "purchase.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, postData = HashMap<String, String>().apply {
+            NetworkIO("create order", "purchase.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, getParameters = HashMap<String, String>().apply {
                 put("request", "purchase")
                 put("plan-id", planId.toString())
-            }, nonIOThreadCallback = { stat, rs ->
+            }, onFinish = { stat, rs ->
                 purchProgress?.dismiss()
                 if (stat) {
                     try {

@@ -16,6 +16,9 @@ import com.talvelio.common.util.ZApplication
 
 import org.json.JSONObject
 
+private const val AUTHORITY = "com\\.zabanshenas\\.en\\.\\w*\\.settings"
+private const val PROVIDER_VERSION = 1
+
 class SettingsManager : ContentProvider()
 {
 	override fun onCreate() : Boolean

@@ -4,7 +4,7 @@ import android.os.Handler
 
 class UpdateCollectionCallback(
     val h: Handler,
-    private val checkCollectionChecksums: (checksums: Map<Int, String>) -> Unit
+    private val checkCollectionChecksums: (checksums: Map<Int, String>) -> Any?
 ) : (((Int, Int, String?, Boolean?) -> Unit)) -> Any {
     override fun invoke(p1: ((Int, Int, String?, Boolean?) -> Unit)): Any {
         val checksums = DatabaseManager.collectionDatabase.GetChecksums()

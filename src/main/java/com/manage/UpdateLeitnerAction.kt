@@ -10,8 +10,8 @@ import com.database.LeitnerData
 internal class UpdateLeitnerAction(
     private val leitner: LeitnerData,
     private val handler: Handler?
-) : Function1<Function4<Int?, Int?, String?, Boolean?, Unit?>, Unit> {
-    override fun invoke(jobManageAction: Function4<Int?, Int?, String?, Boolean?, Unit?>) {
+) : (ProgressCallback) -> Unit {
+    override fun invoke(jobManageAction: ProgressCallback) {
         DatabaseManager.leitnerDatabase.UpdateLeitner(leitner)
         // The message is skipped when no handler was given; the database write still happens.
         if (handler != null) DatabaseManager.SendMessage(

@@ -2,7 +2,6 @@ package com.manage
 
 import android.os.Handler
 import com.database.PartVariableData
-import kotlin.jvm.internal.Ref
 
 /**
  * Adds a listening session to daily statistics and to each listened part, then may trigger a
@@ -14,11 +13,11 @@ internal class UpdateStatisticsAction(
     private val partIDs: IntArray,
     private val etN: Float,
     private val playerPos: Long,
-    private val et: Ref.FloatRef,
+    private val et: Float,
     private val handler: Handler?,
     private val uiHandler: Handler
-) : Function1<Function4<Int?, Int?, String?, Boolean?, Unit?>, Unit> {
-    override fun invoke(jobManageAction: Function4<Int?, Int?, String?, Boolean?, Unit?>) {
+) : (ProgressCallback) -> Unit {
+    override fun invoke(jobManageAction: ProgressCallback) {
         val statisticsData = DatabaseManager.GetOrCreateStatistics()
         if (statisticsData != null) {
             statisticsData.setListen(
@@ -41,7 +40,7 @@ internal class UpdateStatisticsAction(
                 // A negative playerPos means no position to save, so the stored one is kept.
                 if (playerPos >= 0) partVarData.playerPos = playerPos
             } else {
-                partVarData.lstnTime += et.element
+                partVarData.lstnTime += et
             }
             // Stored in whole seconds as an Int, matching the seconds used for lastBackupDate.
             partVarData.lastVisit = (System.currentTimeMillis() / 1000).toInt()

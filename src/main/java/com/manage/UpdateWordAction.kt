@@ -6,8 +6,8 @@ import com.database.WordData
 internal class UpdateWordAction(
     private val word: WordData,
     private val handler: Handler?
-) : Function1<Function4<Int?, Int?, String?, Boolean?, Unit?>, Unit> {
-    override fun invoke(jobManageAction: Function4<Int?, Int?, String?, Boolean?, Unit?>) {
+) : (ProgressCallback) -> Unit {
+    override fun invoke(jobManageAction: ProgressCallback) {
         // counts[2] is taken from the array UpdateWord returns, while the white and yellow counts
         // are read from the database fields it leaves behind.
         val counts = DatabaseManager.wordDatabase.UpdateWord(word)

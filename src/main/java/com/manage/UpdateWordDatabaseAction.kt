@@ -14,29 +14,18 @@ import org.json.JSONObject
 internal class UpdateWordDatabaseAction(
     private val handler: Handler,
     private val uiHandler: Handler
-) : Function1<Function4<Int?, Int?, String?, Boolean?, Unit?>, Unit> {
+) : (ProgressCallback) -> Unit {
     /**
      * Every exit path, success, failure or exception, must clear UpdateWordDatabaseRunning, or
      * later update requests stay blocked.
      */
-    override fun invoke(jobManageAction: Function4<Int?, Int?, String?, Boolean?, Unit?>) {
-        val params: MutableMap<String, String?> = HashMap()
+    override fun invoke(jobManageAction: ProgressCallback) {
+        val params: MutableMap<String, Any> = HashMap()
         params["request"] = "version"
         NetworkIO(
             "get wdb version", "database.php", "GET", NetworkIO.RETURN_BYTE_ARRAY,
-            null,
-            0,
-            0,
-            false,
-            params,
-            null,
-            null,
-            null,
-            null,
-            null,
-            null,
-            null,
-            { success: Boolean, reply: ByteArray ->
+            getParameters = params,
+            onFinish = { success: Boolean, reply: ByteArray ->
                 try {
                     if (success) {
                         // Getting the server version counts as the first 20% of progress; the
@@ -63,23 +52,13 @@ internal class UpdateWordDatabaseAction(
                                     "database.php",
                                     "GET",
                                     NetworkIO.RETURN_FILE,
-                                    tempPath,
-                                    0,
-                                    0,
-                                    false,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    null,
-                                    { done: Int, total: Int, msg: String? ->
+                                    outputFilePath = tempPath,
+                                    onProgress = { done: Int, total: Int, msg: String? ->
                                         jobManageAction.invoke(
                                             20 + 60 * done / total, 100, null, null
                                         )
                                     },
-                                    downloaded@{ success2: Boolean, content: ByteArray ->
+                                    onFinish = downloaded@{ success2: Boolean, content: ByteArray ->
                                         if (!success2) {
                                             ELog.Log("*** download word database failed ***")
                                             // On failure the reply bytes hold the error text, so
@@ -122,7 +101,7 @@ internal class UpdateWordDatabaseAction(
                                             DatabaseManager.submit(
                                                 "updating word db",
                                                 R.string.updateWordDatabase, true, true
-                                            ) { progress: Function4<Int?, Int?, String?, Boolean?, Unit?> ->
+                                            ) { progress: ProgressCallback ->
                                                 val version = database.version
 
                                                 // Per-step progress is scaled to a percentage; for
@@ -138,8 +117,7 @@ internal class UpdateWordDatabaseAction(
                                                 DatabaseManager.UpdateWordDatabaseRunning = false
                                             }
                                         }
-                                    },
-                                    null
+                                    }
                                 ).Start()
                             }
 
@@ -168,8 +146,7 @@ internal class UpdateWordDatabaseAction(
                     ELog.Log(EelException.GetErrorInfo(e))
                     DatabaseManager.UpdateWordDatabaseRunning = false
                 }
-            },
-            null
+            }
         ).Start()
     }
 }

@@ -68,13 +68,13 @@ class ContactUsActivity : ZActivity() {
         if (name.isEmpty() || email.isEmpty() || subject.isEmpty() || message.isEmpty())
             Toast.makeText(this, R.string.emptyFields, Toast.LENGTH_LONG).show()
         else {
-            // The dialog is not cancelable, so a second send can't start until onComplete
+            // The dialog is not cancelable, so a second send can't start until onFinish
             // dismisses it.
             progress = MaterialDialog.Builder(this).content(R.string.please_wait).cancelable(false).progress(true, 0).build()
             progress.show()
 
             NetworkIO("contact us", "contactus.php", "POST", NetworkIO.RETURN_BYTE_ARRAY,
-                    onGenerateHttpBody = {
+                    onCreateJson = {
                         try {
                             val u = JSONObject()
                             u.put("subject", subject)
@@ -107,7 +107,7 @@ class ContactUsActivity : ZActivity() {
                             null
                         }
                     },
-                    onComplete = {
+                    onFinish = {
                         success, data->
                         progress.dismiss()
                         if(success) {

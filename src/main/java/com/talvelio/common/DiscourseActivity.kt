@@ -93,11 +93,11 @@ class DiscourseActivity: ZActivity() {
         topicAdapter = TopicListAdapter(this@DiscourseActivity)
         topicRecylerView.adapter = topicAdapter
 
-        ScaleParams(error, s_PADDING or s_TEXT_SIZE)
-        ScaleParams(contactUs, s_PADDING or s_MARGIN or s_TEXT_SIZE)
-        ScaleParams(retry, s_SIZE)
-        ScaleParams(R.id.topicList, s_PADDING)
-        ScaleParams(R.id.addTopic, s_TEXT_SIZE or s_MARGIN)
+        ScaleParams(error, S_PADDING or S_TEXT_SIZE)
+        ScaleParams(contactUs, S_PADDING or S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(retry, S_SIZE)
+        ScaleParams(R.id.topicList, S_PADDING)
+        ScaleParams(R.id.addTopic, S_TEXT_SIZE or S_MARGIN)
     }
 
     fun ContactUs(v: View) {
@@ -139,12 +139,12 @@ class DiscourseActivity: ZActivity() {
             postData.put("slugs", slugs)
 
             NetworkIO(
-                tag = "get topics",
-                url = "topic.php",
+                jobTitle = "get topics",
+                api = "topic.php",
                 method = "POST",
-                receiveType = NetworkIO.RETURN_BYTE_ARRAY,
-                postBodyData = postData,
-                onReceiveResponse = { success: Boolean, response: ByteArray ->
+                returnType = NetworkIO.RETURN_BYTE_ARRAY,
+                json = postData,
+                onFinish = { success: Boolean, response: ByteArray ->
                     HandleResponse(
                         success,
                         response.toString(Charsets.UTF_8)
@@ -244,12 +244,12 @@ class DiscourseActivity: ZActivity() {
             val holder = Holder(v)
             // Scaling runs once per created holder, not per bind, so recycled views are never
             // scaled twice.
-            act.ScaleParams(holder.root, act.s_PADDING)
-            act.ScaleParams(holder.title, act.s_PADDING or act.s_TEXT_SIZE)
-            act.ScaleParams(holder.posts, act.s_TEXT_SIZE or act.s_WIDTH)
-            act.ScaleParams(holder.lastPosted, act.s_TEXT_SIZE or act.s_WIDTH)
-            act.ScaleParams(holder.avatar, act.s_SIZE)
-            act.ScaleParams(holder.divider, act.s_HEIGHT or act.s_MARGIN)
+            act.ScaleParams(holder.root, act.S_PADDING)
+            act.ScaleParams(holder.title, act.S_PADDING or act.S_TEXT_SIZE)
+            act.ScaleParams(holder.posts, act.S_TEXT_SIZE or act.S_WIDTH)
+            act.ScaleParams(holder.lastPosted, act.S_TEXT_SIZE or act.S_WIDTH)
+            act.ScaleParams(holder.avatar, act.S_SIZE)
+            act.ScaleParams(holder.divider, act.S_HEIGHT or act.S_MARGIN)
 
             return holder
         }

@@ -28,7 +28,7 @@ class EmptyWordDatabaseMessageHandler(val activity: PlayerActivity) : (Message?)
             ELog.Log("word database is empty - request to load before visualization")
             // Asks for a database update, then re-checks after 2000 ms, repeating until the
             // database reports non-empty.
-            DatabaseManager.UpdateWordDatabase(ZActivity.WeakReferenceHandler(ZActivity.backgroundHandler))
+            DatabaseManager.UpdateWordDatabase(ZActivity.Companion.WeakReferenceHandler(ZActivity.BackgroundHandler))
             activity.handler.postDelayed(EmptyWordDatabaseRetryRunnable(this), 2000)
         }
     }

@@ -300,7 +300,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                     val zone = DateTimeZone.forID("Asia/Tehran")
                     val calendar = DateTime(timeLong, zone).toLocalDate()
                     val solar = SolarCalendar(calendar)
-                    itemHolder.date.text = StringFormatPersian.format(solar.date.toString(), ZApplication.isFarsi()) + " " + solar.getMonthStr(ZApplication.isFarsi())
+                    itemHolder.date.text = StringFormatPersian.format(solar.date.toString(), ZApplication.isFarsi) + " " + solar.getMonthStr(ZApplication.isFarsi)
                     itemHolder.title.text = "\u200f\u00bb " + inbox[position].title
                     if (inbox[position].seen) {
                         itemHolder.title.setTypeface(act.GetFont(), Typeface.NORMAL)
@@ -423,7 +423,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
 
                 val params = HashMap<String, String>()
                 params["request"] = "inbox"
-                NetworkIO("inbox", "inbox.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, params = params, onFinish = { result: Boolean, byteBuffer: ByteArray ->
+                NetworkIO("inbox", "inbox.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, getParameters = params, onFinish = { result: Boolean, byteBuffer: ByteArray ->
                     if (result) {
                         try {
                             UpdateInbox(String(byteBuffer), reference)
@@ -524,7 +524,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                 uneenInfoAvailable = true
                 val params = HashMap<String, String>()
                 params["request"] = "id-list"
-                NetworkIO("inbox unseen", "inbox.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, params = params, onFinish = { result: Boolean, byteBuffer: ByteArray ->
+                NetworkIO("inbox unseen", "inbox.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, getParameters = params, onFinish = { result: Boolean, byteBuffer: ByteArray ->
                     if (result) {
                         try {
                             val json = JSONArray(String(byteBuffer))

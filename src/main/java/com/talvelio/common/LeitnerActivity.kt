@@ -90,7 +90,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         // audioPlayerSrv is null and audio calls are skipped.
         override fun onServiceConnected(name: ComponentName, ibnd: IBinder) {
             ELog.Log("leitner service connected")
-            audioPlayerSrv = (ibnd as AudioPlayerService.AudioPlayerBinder).service
+            audioPlayerSrv = (ibnd as AudioPlayerService.AudioPlayerBinder).getService()
             audioPlayerSrv!!.SetListener(audioPlayerListener)
         }
 
@@ -121,7 +121,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         wordIndex = findViewById<View>(R.id.toolbar_left_text) as TextView
         wordIndex.visibility = View.VISIBLE
         wordIndex.setTextColor(GetThemeColor(R.attr.ColorTextSecondary))
-        if (ZApplication.isFarsi()) {
+        if (ZApplication.isFarsi) {
             wordIndex.setPadding(0, 9, 0, 0)
             ScaleParams(wordIndex, S_PADDING)
         }
@@ -242,10 +242,10 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             if (it!!.arg1 == it!!.arg2) {
                 when (sortMode) {
                     SortMode.SHUFFLE -> data.shuffle()
-                    SortMode.ALPHABETIC_ASCE -> data.sortBy { it.word!!.word }
-                    SortMode.ALPHABETIC_DESC -> data.sortByDescending { it.word!!.word }
-                    SortMode.SLOT_ASCE -> data.sortBy { it.word!!.stat }
-                    SortMode.SLOT_DESC -> data.sortByDescending { it.word!!.stat }
+                    SortMode.ALPHABETIC_ASCE -> data.sortWith(LeitnerWordAscComparator())
+                    SortMode.ALPHABETIC_DESC -> data.sortWith(LeitnerWordDescComparator())
+                    SortMode.SLOT_ASCE -> data.sortWith(LeitnerStatAscComparator())
+                    SortMode.SLOT_DESC -> data.sortWith(LeitnerStatDescComparator())
                     else -> {
                     }
                 }
@@ -306,25 +306,10 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
     }
 
     /**
-     * These callbacks may arrive off the main thread. The flag is set directly, but the button
-     * update is posted to the main-thread handler.
+     * These callbacks may arrive off the main thread, so the flag and the button update are
+     * posted to the main-thread handler.
      */
-    val onUtteranceListener: UtteranceProgressListener = object : UtteranceProgressListener() {
-        override fun onStart(utteranceId: String?) {
-            isTTSPlaying = true
-            handler.post { HandlePlayPauseChange() }
-        }
-
-        override fun onDone(utteranceId: String?) {
-            isTTSPlaying = false
-            handler.post { HandlePlayPauseChange() }
-        }
-
-        override fun onError(utteranceId: String?) {
-            isTTSPlaying = false
-            handler.post { HandlePlayPauseChange() }
-        }
-    }
+    val onUtteranceListener: UtteranceProgressListener = LeitnerUtteranceListener(this)
 
     fun Initialize() {
         // Today's statistics are refreshed before every word, so the counter next to the word
@@ -341,7 +326,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             else
                 empty.text = StringFormatPersian.format(
                     minTime,
-                    ZApplication.isFarsi()
+                    ZApplication.isFarsi
                 ) + " " + getResources().getString(R.string.all_leitner_reviewd)
 
             return
@@ -366,7 +351,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             index + 1,
             data.size
         )
-        toolbarTitle.text = StringFormatPersian.format(progress, ZApplication.isFarsi())
+        toolbarTitle.text = StringFormatPersian.format(progress, ZApplication.isFarsi)
 
 
         // The drawable is looked up by name from the current slot number, e.g. stat 3 gives
@@ -380,7 +365,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         val word = wordData.word
         // Only the first letter is upper-cased and the rest lower-cased. substring(0, 1) needs a
         // word of at least one character.
-        this.word!!.text = word!!.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase()
+        this.word!!.text = word!!.substring(0, 1).uppercase() + word.substring(1).lowercase()
 
         // Strips characters <= ' ' from both ends, the same rule as String.trim(). For example, "
         // ab " gives st=2 and ed=3, which leaves "ab". An all-blank string ends with st > ed and
@@ -608,7 +593,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         val dialogBuilder = MaterialDialog.Builder(this)
         val dialogView = layoutInflater.inflate(R.layout.leitner_dialog_remove, null)
 
-        if (!ZApplication.isFarsi()) {
+        if (!ZApplication.isFarsi) {
             //تصاویر رادیو دکمه ها به صورت دستی تنظیم می شود
             val moveToWhite = dialogView.findViewById<View>(R.id.move_to_white) as RadioButton
             val preserveStat = dialogView.findViewById<View>(R.id.preserve_stat) as RadioButton
@@ -641,7 +626,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             .positiveText(R.string.yes)
             .onPositive(object : MaterialDialog.SingleButtonCallback {
                 override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-                    val view1 = dialog.findViewById<View>(R.id.move_to_white) as RadioButton
+                    val view1 = dialog.findViewById(R.id.move_to_white) as RadioButton
                     if (view1.isChecked) {
                         wordData!!.stat = WordData.STAT_KNOWN
                         DatabaseManager.UpdateWord(wordData!!, null, true)
@@ -729,7 +714,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
 
                 if (path.length > 0) {
                     if (audioPlayerSrv != null)
-                        audioPlayerSrv!!.LoadAudio(path, null, null, null, null, 0, true, start, end)
+                        audioPlayerSrv!!.LoadAudio(path, sliceMode = true, startPos = start, endPos = end)
                     if (audioPlayerSrv != null) audioPlayerSrv!!.Play()
                 } else {
                     if (showToast)

@@ -55,7 +55,7 @@ class LoginActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
         CustomDrawable.SetButtonDrawable(this, findViewById(R.id.login), color, color)
         CustomDrawable.SetButtonDrawable(this, findViewById(R.id.signup), color, color)
 
-        findViewById<TextView>(R.id.version).text = ZApplication.getApkVersion()
+        findViewById<TextView>(R.id.version).text = ZApplication.apkVersion
 
         //Scale views
         ScaleParams(R.id.root, S_PADDING)
@@ -457,7 +457,7 @@ class LoginActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
 
         CustomDrawable.SetButtonDrawable(this, findViewById(R.id.login), color, color)
 
-        findViewById<TextView>(R.id.version).text = ZApplication.getApkVersion()
+        findViewById<TextView>(R.id.version).text = ZApplication.apkVersion
 
         //Scale views
         ScaleParams(R.id.root, S_MARGIN)

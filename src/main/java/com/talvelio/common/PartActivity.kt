@@ -46,6 +46,7 @@ import com.manage.SettingsManager
 import com.talvelio.common.util.CustomDrawable
 import com.talvelio.common.util.StringFormatPersian
 import com.talvelio.common.util.ZActivity
+import com.talvelio.common.util.ZActivity.Companion.WeakReferenceHandler
 import com.talvelio.common.util.ZApplication
 import com.talvelio.widget.NiceSpinner.NiceSpinner
 import java.util.Locale
@@ -67,7 +68,7 @@ class PartActivity : ZActivity() {
     private lateinit var parentHighlightCountText: TextView
     private var part: PartData.PartCommon? = null
     private var partInd: IntArray? = null
-    private lateinit var idSlugList: Array<Pair<Int, String>>
+    internal lateinit var idSlugList: Array<Pair<Int, String>>
     var progressDialog: MaterialDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -288,10 +289,10 @@ class PartActivity : ZActivity() {
                 chart.invalidate()
             }
         }
-        parentHighlightCountText.text = StringFormatPersian.format(info[2], ZApplication.isFarsi())
+        parentHighlightCountText.text = StringFormatPersian.format(info[2], ZApplication.isFarsi)
         // Integer percentage of words not yet known or highlighted. Example: [100, 30, 10] gives
         // 100 − 40×100/100 = 60%. max(1, …) keeps an empty part from dividing by zero.
-        parentUnseenRatioText.text = StringFormatPersian.format((100 - (info[1]+info[2])*100/Math.max(1, info[0]))  .toString() + "%", ZApplication.isFarsi())
+        parentUnseenRatioText.text = StringFormatPersian.format((100 - (info[1]+info[2])*100/Math.max(1, info[0]))  .toString() + "%", ZApplication.isFarsi)
     }
 
     fun HandleParentPartUserData(){
@@ -424,18 +425,15 @@ class PartActivity : ZActivity() {
             when (i) {
                 0 -> {
                     btn.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.rating_button))
-                    btn.text = StringFormatPersian.format("5★", ZApplication.isFarsi())
+                    btn.text = StringFormatPersian.format("5★", ZApplication.isFarsi)
                     val ratingTxt = getResources().getString(R.string.rateCount, 0)
-                    txt.setText(StringFormatPersian.format(ratingTxt, ZApplication.isFarsi()))
+                    txt.setText(StringFormatPersian.format(ratingTxt, ZApplication.isFarsi))
                     btn.setOnClickListener {
                         RatingDialog.ShowRatingDialog(this, idSlugList)
                     }
                     // The rating is filled in asynchronously. Until then the button shows 5★ with
                     // a count of 0.
-                    RatingDialog.GetRating(idSlugList) { rate, count ->
-                        btn.text = StringFormatPersian.format("$rate★", ZApplication.isFarsi())
-                        txt.setText(StringFormatPersian.format(getResources().getString(R.string.rateCount, count), ZApplication.isFarsi()))
-                    }
+                    RatingDialog.GetRating(idSlugList, RateStatUpdater(btn, txt, this))
                 }
                 1 -> {
                     btn.setBackgroundDrawable(
@@ -448,7 +446,7 @@ class PartActivity : ZActivity() {
                     // The bottom padding lifts the word count above the lower part of the circular
                     // drawable.
                     btn.setPadding(0, 0, 0, 30)
-                    btn.text = StringFormatPersian.format(part!!.numWords, ZApplication.isFarsi())
+                    btn.text = StringFormatPersian.format(part!!.numWords, ZApplication.isFarsi)
                     txt.setText(R.string.words)
                     HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_PART_WORD_COUNT, btn, btn)
                 }
@@ -458,7 +456,7 @@ class PartActivity : ZActivity() {
                     val hour = Math.floor(part!!.duration.toDouble() / 3600)
                     val min = Math.floor(part!!.duration.toDouble() / 60 % 60)
                     val sec = part!!.duration % 60
-                    btn.text = PartData.EncodeTime(part!!.duration, ZApplication.isFarsi())
+                    btn.text = PartData.EncodeTime(part!!.duration, ZApplication.isFarsi)
                     txt.setText(R.string.duration)
                     HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_PART_DURATION, btn, btn)
                 }
@@ -518,11 +516,7 @@ class PartActivity : ZActivity() {
 
     fun ShowMore(v: View, p:PartData.PartCommon){
         PopupMenu(this, v).apply {
-            setOnMenuItemClickListener { item ->
-                // each entry moves the part's resources to the storage at its position
-                MoveResources(p, item.order)
-                true
-            }
+            setOnMenuItemClickListener(ShowMoreMenuListener(this@PartActivity, p))
             menuInflater.inflate(R.menu.popup_part, menu)
             show()
         }
@@ -552,14 +546,8 @@ class PartActivity : ZActivity() {
      * thread.
      */
     fun MoveResources(part: PartData.PartCommon, uid: Int) {
-        fun SendMessage(handler: Handler, what: Int, obj: Any, arg1: Int, arg2: Int): Boolean =
-            handler.sendMessage(handler.obtainMessage(what, arg1, arg2, obj))
         val handler = WeakReferenceHandler(moveResourceHandler)
-        val th = Thread {
-            DatabaseManager.MoveResources(part, uid) { progress, total, name ->
-                SendMessage(handler, 0, name, progress, total)
-            }
-        }
+        val th = Thread(MoveResourcesTask(part, MessageSender, handler, uid))
         // Any previous progress dialog is closed first so that only one is referenced.
         progressDialog?.dismiss()
         progressDialog = MaterialDialog.Builder(this).title(R.string.move_resource).content("")
@@ -567,10 +555,7 @@ class PartActivity : ZActivity() {
             .progress(false, 1)
             .negativeText(R.string.cancel)
             .autoDismiss(false)
-            .onNegative { dialog, _ ->
-                th.interrupt()
-                dialog.dismiss()
-            }.show()
+            .onNegative(MoveResourcesCancelCallback(th)).show()
         progressDialog?.setProgress(0)
         th.start()
     }
@@ -739,9 +724,9 @@ class PartActivity : ZActivity() {
                         holder.listenTimeText.visibility = View.GONE
                         holder.listenTimeIcon.visibility = View.GONE
                     }
-                    holder.listenTimeText.text = StringFormatPersian.format(String.format(Locale.ENGLISH, "%.1f", part.listenTime), ZApplication.isFarsi())
-                    holder.highlightCountText.text = StringFormatPersian.format(info[2], ZApplication.isFarsi())
-                    holder.unseenRatioText.text = StringFormatPersian.format((100 - (info[1]+info[2])*100/Math.max(1, info[0])).toString() + "%", ZApplication.isFarsi())
+                    holder.listenTimeText.text = StringFormatPersian.format(String.format(Locale.ENGLISH, "%.1f", part.listenTime), ZApplication.isFarsi)
+                    holder.highlightCountText.text = StringFormatPersian.format(info[2], ZApplication.isFarsi)
+                    holder.unseenRatioText.text = StringFormatPersian.format((100 - (info[1]+info[2])*100/Math.max(1, info[0])).toString() + "%", ZApplication.isFarsi)
                     holder.more.setOnClickListener { act.ShowMore(it, part) }
                 }
             }
@@ -753,9 +738,9 @@ class PartActivity : ZActivity() {
             // itemCount is children + 1 for the header, so n is the index of the last child.
             val n = Math.max(0, itemCount - 2)
             val l = when(sortType){
-                // Sort type 1 orders children by lastVisit ascending, with ties kept in
+                // Sort type 1 orders children by lastVisit, most recent first, with ties kept in
                 // child-index order. Any other value keeps the original order.
-                1 -> (0..n).map { Pair(it, (act.part!!.children!![it] as PartData.PartCommon).lastVisit) }.sortedWith(compareBy({ it.second }, { it.first })).map { it.first }
+                1 -> (0..n).map { Pair(it, (act.part!!.children!![it] as PartData.PartCommon).lastVisit) }.sortedWith(compareBy(SortBySecondDescending, SortByFirst)).map { it.first }
                 else -> (0..n).toMutableList()
             }
             sortOrder.addAll(l)

@@ -134,7 +134,7 @@ class PlayerActivity : ZActivity() {
                 this.idSlugList = idSlugList as Array<Pair<Int, String>>
                 this.part = part as PartData.PartLesson
 
-                ELog.Log("PlayerActivity idSlugList:"+ this.idSlugList.joinToString (" , "){"$it"})
+                ELog.Log("PlayerActivity idSlugList:"+ this.idSlugList.joinToString (" , ", transform = CollectionEntryFormatter))
 
                 // The database answer can arrive after the user left. Continuing then would start
                 // loads for a finishing activity.
@@ -149,16 +149,10 @@ class PlayerActivity : ZActivity() {
     }
 
     /**
-     * Initialize runs only when the word database reports it is not empty. Otherwise loading stops
-     * here.
+     * Initialize runs only when the word database reports it is not empty. Otherwise the word
+     * database is updated and the check runs again.
      */
-    val emptyWordDatabaseHandler: (Message?) -> Unit = { message ->
-        if (message != null) {
-            wordDatabaseIsNotEmpty = message.obj as Boolean
-            if (wordDatabaseIsNotEmpty)
-                Initialize()
-        }
-    }
+    val emptyWordDatabaseHandler: (Message?) -> Unit = EmptyWordDatabaseMessageHandler(this)
 
     /**
      * Startup runs as a chain: GetCollection, then CheckEmptyWordDatabase, then Initialize, which
@@ -202,7 +196,7 @@ class PlayerActivity : ZActivity() {
 
         autoScroll = SettingsManager.userPreferences.getBoolean("pref_auto_scroll", true)
         autoScrollButton.isChecked = autoScroll
-        lessonText.hlWebView.setAutoScroll(autoScroll)
+        lessonText.hlWebView.autoScroll = autoScroll
         // Preference value "0" selects external storage. Any other value selects the SD card.
         defaultStorage = if (SettingsManager.userPreferences.getString("pref_storageLocation", "0") == "0")
             ResourceManager.Storage.EXTERNAL
@@ -270,7 +264,7 @@ class PlayerActivity : ZActivity() {
     }
 
     private fun InitializeViews() {
-        lessonText.hlWebView.setOnPageLoadComplete {
+        lessonText.hlWebView.onPageLoadComplete = {
             if (updateDialog != null) {
                 updateDialog!!.dismiss()
                 updateDialog = null
@@ -292,14 +286,14 @@ class PlayerActivity : ZActivity() {
             }
         }
 
-        lessonText.hlWebView.setOnExtraEvent {
+        lessonText.hlWebView.onExtraEvent = {
             when (it) {
                 0 -> DatabaseManager.SetAllWordKnown(lessonText.hlWebView.wordIds, WeakReferenceHandler(getWordLeitnerHandler))
                 1 -> OpenDiscourse()
             }
         }
 
-        lessonText.hlWebView.setOnWordSelect { lid, sid, jsSen ->
+        lessonText.hlWebView.onWordSelect = { lid, sid, jsSen ->
             if (PurchaseManager.GetCountLimitedFeaturesAvailablity()) {
                 val content = part.children!![currentContentInd] as PartData.PartContent
 
@@ -336,19 +330,13 @@ class PlayerActivity : ZActivity() {
 
         // The end of the lesson is reached when the scaled content height minus the scroll offset
         // equals the view height. The help shown there pauses playback.
-        lessonText.hlWebView.setOnScrollChangedCallback { _, _ ->
+        lessonText.hlWebView.onScrollChangedCallback = { _, _ ->
             if (mediaInit && textInit && partInit && Math.floor((lessonText.hlWebView.contentHeight * lessonText.hlWebView.scale).toDouble()).toInt() - lessonText.hlWebView.scrollY == lessonText.hlWebView.height)
                 if (HelpActivity.ShowHelp(this, HelpActivity.HELP_STAGE_MOVE_REMAINING_TO_KNOWN, lessonText, 200, 0.3f, false, HelpActivity.SHAPE_ARROW_DOWN))
                     Pause(null)
         }
 
-        lessonText.hlWebView.setOnAutoScrollNeedUpdateListener {
-            if (!autoScrollUpdateMessageShown)
-            {
-                autoScrollUpdateMessageShown = true
-                Toast.makeText(this, R.string.update_auto_scroll, Toast.LENGTH_SHORT).show()
-            }
-        }
+        lessonText.hlWebView.onAutoScrollNeedUpdateListener = AutoScrollUpdatePrompt(this)
 
         seekBar.progressDrawable = CustomDrawable.ProgressDrawable(GetThemeColor(R.attr.ColorSecondaryTrans), GetThemeColor(R.attr.colorAccent), 0)
         val thumbDrawable = ContextCompat.getDrawable(this, R.drawable.thumb)
@@ -445,7 +433,7 @@ class PlayerActivity : ZActivity() {
                 if (newContentInd != currentContentInd) {
                     // The current position is stored on the part before switching, so StartPlaying
                     // can seek the new content to the same point.
-                    part.setPlayerPos(playerPosition)
+                    part.playerPos = playerPosition
                     audioPlayerSrv?.Pause()
 
                     currentContentInd = newContentInd
@@ -507,22 +495,14 @@ class PlayerActivity : ZActivity() {
     }
 
     private fun ShowStorageError() {
-        runOnUiThread {
-           DialogBox(this, false)
-                   .SetMessage("Could not access external SD card\r\nPlease go to settings and change default storage location")
-                   .AddOption("settings", DialogBox.OKReceiver{
-                       startActivity(Intent(this, PreferenceActivity::class.java))
-                   })
-                   .AddOption("ok")
-                   .show()
-        }
+        runOnUiThread(StorageErrorDialogRunnable(this))
     }
 
     fun OnTextLoadingFinish(loadStat: EnumSet<LessonView.LoadStat>) {
         if (loadStat.contains(LessonView.LoadStat.DB_UPDATE_AVAILABLE))
         {
             ELog.Log("player request for database update")
-            DatabaseManager.UpdateWordDatabase(WeakReferenceHandler(backgroundHandler))
+            DatabaseManager.UpdateWordDatabase(WeakReferenceHandler(BackgroundHandler))
         }
 
         if (loadStat.contains(LessonView.LoadStat.UPDATE_AVAILABLE)) {
@@ -614,11 +594,11 @@ class PlayerActivity : ZActivity() {
             ELog.Log("text loading")
 
             val partVersion = part.version
-            val slugStr = idSlugList.joinToString("/") { "${it.second}" }
+            val slugStr = idSlugList.joinToString("/", transform = WigiTPathSelector)
             autoScrollUpdateMessageShown = false
 
 
-            thread { LoadTextThread(this, partVersion, slugStr) }
+            thread(block = LoadTextAction(this, partVersion, slugStr))
        }
     }
 
@@ -780,7 +760,7 @@ class PlayerActivity : ZActivity() {
             else {
                 val pair = message.obj as android.util.Pair<Int, PartVariableData?>
 
-                part.setPlayerPos(pair.second?.playerPos ?: 0L)
+                part.playerPos = pair.second?.playerPos ?: 0L
                 partInit = true
 
                 if (!hasError && textInit) {
@@ -804,7 +784,7 @@ class PlayerActivity : ZActivity() {
             ELog.Log("service connected")
 
             val binder = service as AudioPlayerService.AudioPlayerBinder
-            audioPlayerSrv = binder.service
+            audioPlayerSrv = binder.getService()
             audioPlayerSrv!!.SetListener(audioPlayerListener)
 
             // part may not be set yet when the service binds first. In that case Initialize calls
@@ -912,7 +892,7 @@ class PlayerActivity : ZActivity() {
             this.lastUserPlayingState = this.isPlaying
             audioPlayerSrv?.Pause()
 
-            findViewById<TextView>(R.id.word).text = word.word!!.toLowerCase().capitalize()
+            findViewById<TextView>(R.id.word).text = word.word!!.lowercase().capitalize()
             var cmnt = word.comment!!.trim { it <= ' ' }
             (findViewById<View>(R.id.comment) as TextView).text = cmnt
 
@@ -1024,7 +1004,7 @@ class PlayerActivity : ZActivity() {
                 wordLeitnerPack = wordLeitnerPackId.second!!
                 OpenWordPanel()
             } else {
-                lessonText.hlWebView.processWordLeitnerPack(wordLeitnerPackId.second!!)
+                lessonText.hlWebView.ProcessWordLeitnerPack(wordLeitnerPackId.second!!)
             }
         }
     }
@@ -1134,7 +1114,7 @@ class PlayerActivity : ZActivity() {
                     selectedWordId = -1
                     // Moving to white also stores the word as known. Otherwise only the Leitner
                     // entry is removed and the stat is kept.
-                    if (materialDialog.findViewById<RadioButton>(R.id.move_to_white).isChecked) {
+                    if ((materialDialog.findViewById(R.id.move_to_white) as RadioButton).isChecked) {
                         wordLeitnerPack.word!!.stat = WordData.STAT_KNOWN
                         DatabaseManager.UpdateWord(wordLeitnerPack.word!!, WeakReferenceHandler(getWordLeitnerHandler), true)
                     }
@@ -1156,7 +1136,7 @@ class PlayerActivity : ZActivity() {
             DatabaseManager.RemoveLeitner(wordLeitnerPack.word!!.id, true, WeakReferenceHandler(leitnerHandler))
         else {
             wordLeitnerPack.leitner!!.rightAns = wordLeitnerPack.leitner!!.rightAns + 1
-            wordLeitnerPack.leitner!!.SetCurrentDate()
+            wordLeitnerPack.leitner!!.setCurrentDate()
             DatabaseManager.UpdateLeitner(wordLeitnerPack.leitner!!, WeakReferenceHandler(leitnerHandler))
         }
 
@@ -1167,7 +1147,7 @@ class PlayerActivity : ZActivity() {
     fun Cross(v: View) {
         selectedWordId = -1
         wordLeitnerPack.leitner!!.wrongAns = wordLeitnerPack.leitner!!.wrongAns + 1
-        wordLeitnerPack.leitner!!.SetCurrentDate()
+        wordLeitnerPack.leitner!!.setCurrentDate()
         DatabaseManager.UpdateLeitner(wordLeitnerPack.leitner!!, WeakReferenceHandler(leitnerHandler))
 
         // The stat is lowered by at most one per wrong answer and never below STAT_UNKNOWN.
@@ -1254,13 +1234,13 @@ class PlayerActivity : ZActivity() {
         if (isPlaying) {
             but.setImageResource(R.drawable.pause)
             but.setOnClickListener { Pause(null) }
-            lessonText.hlWebView.setAutoScroll(autoScroll)
+            lessonText.hlWebView.autoScroll = autoScroll
             lessonText.hlWebView.SetCurrentAutoScroll(playerPosition)
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             but.setImageResource(R.drawable.play)
             but.setOnClickListener { Resume(null) }
-            lessonText.hlWebView.setAutoScroll(false)
+            lessonText.hlWebView.autoScroll = false
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
@@ -1336,7 +1316,7 @@ class PlayerActivity : ZActivity() {
         SettingsManager.userPreferences.edit().putBoolean("pref_auto_scroll", autoScroll).commit()
         // Auto-scroll applies only while playing. HandlePlayPauseChange reapplies the setting when
         // playback resumes.
-        lessonText.hlWebView.setAutoScroll(autoScroll && isPlaying)
+        lessonText.hlWebView.autoScroll = autoScroll && isPlaying
         lessonText.hlWebView.SetCurrentAutoScroll(playerPosition)
     }
 }

@@ -68,9 +68,9 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
         pagerAdapter = ScreenSlidePagerAdapter(this)
         pager.adapter = pagerAdapter
 
-        ScaleParams(error, s_PADDING or s_TEXT_SIZE)
-        ScaleParams(contactUs, s_PADDING or s_MARGIN or s_TEXT_SIZE)
-        ScaleParams(retry, s_SIZE)
+        ScaleParams(error, S_PADDING or S_TEXT_SIZE)
+        ScaleParams(contactUs, S_PADDING or S_MARGIN or S_TEXT_SIZE)
+        ScaleParams(retry, S_SIZE)
     }
 
     override fun onResume() {
@@ -279,7 +279,7 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
             }
         }
 
-        val root = dialog.findViewById<LinearLayout>(R.id.root)!!
+        val root = dialog.findViewById(R.id.root) as LinearLayout
         val title = root.findViewById<TextView>(R.id.title)
         val changeInformation = root.findViewById<TextView>(R.id.change_information)
         val variants = root.findViewById<LinearLayout>(R.id.variation)
@@ -331,10 +331,10 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
                 vr.default = true
             }
 
-            ScaleParams(variant, s_MARGIN)
-            ScaleParams(radioSelect, s_SIZE or s_MARGIN)
-            ScaleParams(duration, s_TEXT_SIZE)
-            ScaleParams(price, s_TEXT_SIZE)
+            ScaleParams(variant, S_MARGIN)
+            ScaleParams(radioSelect, S_SIZE or S_MARGIN)
+            ScaleParams(duration, S_TEXT_SIZE)
+            ScaleParams(price, S_TEXT_SIZE)
             variants.addView(variant)
         }
 
@@ -380,18 +380,18 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
         }
 
 
-        ScaleParams(root, s_PADDING)
-        ScaleParams(variants, s_MARGIN)
-        ScaleParams(title, s_TEXT_SIZE)
-        ScaleParams(changeInformation, s_TEXT_SIZE)
-        ScaleParams(purch, s_TEXT_SIZE or s_HEIGHT)
-        ScaleParams(support, s_MARGIN)
+        ScaleParams(root, S_PADDING)
+        ScaleParams(variants, S_MARGIN)
+        ScaleParams(title, S_TEXT_SIZE)
+        ScaleParams(changeInformation, S_TEXT_SIZE)
+        ScaleParams(purch, S_TEXT_SIZE or S_HEIGHT)
+        ScaleParams(support, S_MARGIN)
         val info = root.findViewById<View>(R.id.info)
-        ScaleParams(info, s_SIZE or s_MARGIN)
+        ScaleParams(info, S_SIZE or S_MARGIN)
         val saleSup = root.findViewById<View>(R.id.sale_support)
-        ScaleParams(saleSup, s_TEXT_SIZE or s_PADDING)
+        ScaleParams(saleSup, S_TEXT_SIZE or S_PADDING)
         val enamad = root.findViewById<View>(R.id.enamad)
-        ScaleParams(enamad, s_SIZE)
+        ScaleParams(enamad, S_SIZE)
         dialog.show()
     }
 
@@ -464,7 +464,7 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
                 theExcerpt.layoutParams = params
                 excerpt.addView(theExcerpt)
 
-                act.ScaleParams(theExcerpt, act.s_TEXT_SIZE or act.s_PADDING or act.s_MARGIN)
+                act.ScaleParams(theExcerpt, act.S_TEXT_SIZE or act.S_PADDING or act.S_MARGIN)
             }
 
             if (plans[position].active) {
@@ -524,11 +524,11 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
             }
 
             val main = layout.findViewById<View>(R.id.main)
-            act.ScaleParams(main, act.s_MARGIN)
-            act.ScaleParams(title, act.s_PADDING or act.s_TEXT_SIZE)
-            act.ScaleParams(image, act.s_PADDING or act.s_MARGIN)
-            act.ScaleParams(remaining, act.s_PADDING or act.s_TEXT_SIZE)
-            act.ScaleParams(purch, act.s_TEXT_SIZE)
+            act.ScaleParams(main, act.S_MARGIN)
+            act.ScaleParams(title, act.S_PADDING or act.S_TEXT_SIZE)
+            act.ScaleParams(image, act.S_PADDING or act.S_MARGIN)
+            act.ScaleParams(remaining, act.S_PADDING or act.S_TEXT_SIZE)
+            act.ScaleParams(purch, act.S_TEXT_SIZE)
 
 
             layout.invalidate()

@@ -16,9 +16,9 @@ internal class RateStatUpdater(val button: Button,
     override fun invoke(average: Float, statCount: Int) {
         button.text = String.format("%s\u2605", DecimalFormat("0.#").format(average))
         // The count text goes through the Persian formatter, which is applied according to
-        // ZApplication.isFarsi().
+        // ZApplication.isFarsi.
         textStat.text = StringFormatPersian.format(
-                activity.resources.getString(R.string.rateCount, statCount), ZApplication.isFarsi())
+                activity.resources.getString(R.string.rateCount, statCount), ZApplication.isFarsi)
     }
 
 }

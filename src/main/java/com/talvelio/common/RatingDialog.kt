@@ -191,7 +191,7 @@ object RatingDialog {
                                     "rating.php",
                                     "POST",
                                     NetworkIO.RETURN_BYTE_ARRAY,
-                                    filters = hashMapOf("request" to "post_user_rating"),
+                                    getParameters = hashMapOf("request" to "post_user_rating"),
                                     json = jsonBody,
                                     onFinish = postRating
                                 ).Start()
@@ -214,7 +214,7 @@ object RatingDialog {
                     "rating.php",
                     "POST",
                     NetworkIO.RETURN_BYTE_ARRAY,
-                    filters = hashMapOf("request" to "user_rating"),
+                    getParameters = hashMapOf("request" to "user_rating"),
                     onFinish = getRatingFinish
                 )
                 if (ids != null && ids.isNotEmpty()) {
@@ -227,7 +227,7 @@ object RatingDialog {
                     }
                     jsonBody.put("ids", idArr)
                     jsonBody.put("slugs", slugsArr)
-                    io.setJson(jsonBody)
+                    io.json = jsonBody
                 }
                 io.Start()
             } catch (e: Exception) {
@@ -298,7 +298,7 @@ object RatingDialog {
             "rating.php",
             "POST",
             NetworkIO.RETURN_BYTE_ARRAY,
-            filters = hashMapOf("request" to "user_rating"),
+            getParameters = hashMapOf("request" to "user_rating"),
             onFinish = { success: Boolean, result: ByteArray ->
                 if (success) {
                     try {
@@ -315,7 +315,7 @@ object RatingDialog {
                             SettingsManager.appPreferences.edit().putLong("should_ask_for_rate_on_date", newShowDate).commit()
                             // The date is stored before the alert, so later launches wait 14 days
                             // before asking again.
-                            ZActivity.BroadCastAlert(alertType = ZActivity.Companion.PredefinedAlert.USER_RATING)
+                            ZActivity.BroadCastAlert(predefinedAlert = ZActivity.Companion.PredefinedAlert.USER_RATING)
                         }
                     } catch (e: Exception) {
                         ELog.Log("*** app rating response json error ***")
@@ -337,7 +337,7 @@ object RatingDialog {
             "rating.php",
             "POST",
             NetworkIO.RETURN_BYTE_ARRAY,
-            filters = hashMapOf("request" to "total_rating"),
+            getParameters = hashMapOf("request" to "total_rating"),
             onFinish = { success: Boolean, result: ByteArray ->
                 if (success) {
                     try {
@@ -367,7 +367,7 @@ object RatingDialog {
             }
             jsonBody.put("ids", idArr)
             jsonBody.put("slugs", slugsArr)
-            io.setJson(jsonBody)
+            io.json = jsonBody
         }
         io.Start()
     }

@@ -71,13 +71,13 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 
 	private val minTimeSeries : Int     = 5
 	private var totalDays     : Int     = 1
-	private var hasProduct    : Boolean = false
+	internal var hasProduct    : Boolean = false
 	private var persian       : Boolean = false
 
 	private val NUM_PAGES = 6
 	private           var leitner   : IntArray = IntArray(5)
-	private lateinit  var pager     : ViewPager
-	private lateinit  var tabLayout : TabLayout
+	internal lateinit  var pager     : ViewPager
+	internal lateinit  var tabLayout : TabLayout
 	private lateinit  var loading   : ProgressBar
 	private lateinit  var pagerAdapter : ScreenSlidePagerAdapter
 	private lateinit  var statistics   : ArrayList<StatisticsData>
@@ -104,7 +104,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		hasProduct = PurchaseManager.HasProduct(PurchaseManager.PRODUCT_FEATURES, true)
-		persian = ZApplication.isFarsi()
+		persian = ZApplication.isFarsi
 
 		val layout = RelativeLayout(this)
 		layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -131,15 +131,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 		layout.addView(tabLayout, toolbarParams)
 
 		ScaleParams(tabLayout, S_HEIGHT)
-		tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-			override fun onTabSelected(tab: TabLayout.Tab) {
-				pager.currentItem = tab.position
-			}
-
-			override fun onTabUnselected(tab: TabLayout.Tab) {}
-
-			override fun onTabReselected(tab: TabLayout.Tab) {}
-		})
+		tabLayout.addOnTabSelectedListener(StatisticsTabListener(this))
 		for (i in 0 until NUM_PAGES) {
 			var str = "Unknown"
 			when (i) {
@@ -687,11 +679,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			}
 
 			val vto = slotsCont.viewTreeObserver
-			vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-				override fun onGlobalLayout() {
-					slotsCont.viewTreeObserver.removeOnGlobalLayoutListener(this)
-				}
-			})
+			vto.addOnGlobalLayoutListener(BarChartLayoutListener(slotsCont))
 
 
 			container.addView(root)
@@ -746,15 +734,15 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			val bestStreak: TextView = root.findViewById(R.id.bestStreak)
 			val currentStreak: TextView = root.findViewById(R.id.currentStreak)
 
-			chart.setTextSize(act.resources.getDimension(R.dimen.text_size_s) * act.GetTextScale())
-			chart.setTextColor(act.GetThemeColor(android.R.attr.textColor))
-			chart.setFarsi(act.persian)
-			chart.setDataMaxValue(60 * 60)
-			chart.setResolution(10)
-			chart.setNumVisibleMonth(6)
+			chart.textSize = act.resources.getDimension(R.dimen.text_size_s) * act.GetTextScale()
+			chart.textColor = act.GetThemeColor(android.R.attr.textColor)
+			chart.isFarsi = act.persian
+			chart.dataMaxValue = (60 * 60).toFloat()
+			chart.resolution = 10
+			chart.numVisibleMonth = 6
 
 			val goal      = DatabaseManager.GetStudyDurationGoal()
-			chart.setDataMinValue(goal)
+			chart.dataMinValue = goal.toFloat()
 
 			val data      = arrayOfNulls<CalendarChartData>(act.statistics.size)
 			var current   = 0
@@ -763,7 +751,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			for(i in data.indices) {
 				val listen  = act.statistics[i].listenSum
 				val date    = DateTime(act.statistics[i].date, DateTimeZone.forID("Asia/Tehran"))
-				data[i] = CalendarChartData(date, listen)
+				data[i] = CalendarChartData(date, listen.toFloat())
 
 				// A day counts toward a streak when listening reaches the goal. A miss ends the
 				// streak, except on the last day (today), so an unfinished today does not break
@@ -782,7 +770,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			// compared once more after the loop.
 			best = if(current > best) current else best
 
-			chart.SetDate(data)
+			chart.SetDate(data.requireNoNulls())
 
 			var str0    =  StringFormatPersian.format(best.toString(), act.persian)
 			val span    : Spannable = SpannableString(str0 + ' ' + act.resources.getString(R.string.days))

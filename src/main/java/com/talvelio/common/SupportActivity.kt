@@ -152,7 +152,7 @@ class SupportActivity : ZActivity()
                 webView.id = R.id.webview
                 val webSettings = webView.settings
                 webSettings.defaultFontSize = act.resources.getDimension(R.dimen.text_size_m).toInt()
-                act.ScaleParams(webView, act.s_TEXT_SIZE)
+                act.ScaleParams(webView, act.S_TEXT_SIZE)
                 WebHolder(webView)
             }
         }
@@ -306,10 +306,10 @@ class SupportActivity : ZActivity()
             "faq.php",
             "GET",
             NetworkIO.RETURN_FILE,
-            fileAddress
-        ) { _, _ ->
+            fileAddress,
+            onFinish = { _, _ ->
             InitializeSupportData()
-        }.Start()
+        }).Start()
     }
 
     private fun InitializeSupportData()

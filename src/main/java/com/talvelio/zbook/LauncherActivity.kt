@@ -23,7 +23,7 @@ class LauncherActivity : ZActivity(activityType = ZActivity.Companion.ActivityTy
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        EelException.setLuncherClass(LauncherActivity::class.java)
+        EelException.luncherClass = LauncherActivity::class.java
 
         // An intent carrying EXIT=true closes the task without logging or launching anything.
         if (intent.getBooleanExtra("EXIT", false)) {

@@ -56,6 +56,7 @@ import com.talvelio.common.SupportActivity
 import com.talvelio.common.util.CollectionExplorerHelper
 import com.talvelio.common.util.NetworkIO
 import com.talvelio.common.util.ZActivity
+import com.talvelio.common.util.ZActivity.Companion.WeakReferenceHandler
 import com.talvelio.common.util.ZApplication
 import com.talvelio.common.widget.CustomDrawableSnackbar
 
@@ -119,7 +120,7 @@ class MainActivity : ZActivity() {
         streak.text = "-"
         // In Farsi the counters get 9 px of top padding before scaling, so the digits line up with
         // the icons.
-        if (ZApplication.isFarsi()) {
+        if (ZApplication.isFarsi) {
             streak.setPadding(0, 9, 0, 0)
             wordIndex.setPadding(0, 9, 0, 0)
             ScaleParams(streak, S_PADDING)
@@ -401,7 +402,7 @@ class MainActivity : ZActivity() {
                         "avatar.php",
                         "POST",
                         NetworkIO.RETURN_BYTE_ARRAY,
-                        inputStreamData = Pair(input, mime),
+                        stream = Pair(input!!, mime ?: ""),
 
                         onFinish = lambda@ { ok, response ->
                             if (ok) {

@@ -186,7 +186,7 @@ object CustomDrawable {
         paint.isDither = true
         val canvas = Canvas(b)
         canvas.drawText(
-            StringFormatPersian.format(number, ZApplication.isFarsi()),
+            StringFormatPersian.format(number, ZApplication.isFarsi),
             (b.width * 9 / 20).toFloat(),
             (b.height * 5 / 12).toFloat(),
             paint

@@ -199,7 +199,7 @@ object FileManager {
                             // "/x/Android/data/pkg/files" becomes
                             // "$EXTERNAL_STORAGE/Android/data/pkg/files".
                             val externalPath = context.getExternalFilesDir(null)!!.absolutePath
-                            val lowerExternalPath = externalPath.toLowerCase()
+                            val lowerExternalPath = externalPath.lowercase()
                             if (lowerExternalPath.contains("android")) {
                                 val portion = externalPath.substring(lowerExternalPath.indexOf("android"), externalPath.length)
                                 val newPath = File(externalFile, portion)

@@ -35,7 +35,7 @@ class NetworkIO(
     var file: File? = null,
     var json: JSONObject? = null,
     var stream: Pair<InputStream, String>? = null,
-    var onCreateJson: (() -> JSONObject)? = null,
+    var onCreateJson: (() -> JSONObject?)? = null,
     var onCreateFile: (() -> File)? = null,
     var onPostProcessTask: ((ByteArray) -> Unit)? = null,
     var onProgress: ((Int, Int, String?) -> Unit)? = null,

@@ -851,7 +851,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         // The font is cached once in the companion object and shared by all activities. The Farsi
         // font is used only when the locale is Farsi.
         if (font == null) font = Typeface.createFromAsset(assets, "fonts/IRANSansMobile.ttf")
-        return if (ZApplication.isFarsi()) font!! else Typeface.SANS_SERIF
+        return if (ZApplication.isFarsi) font!! else Typeface.SANS_SERIF
     }
 
     fun GetProgressLayout(): RelativeLayout
@@ -918,7 +918,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         if (arg != SF_X) scale = scaleM
         if (arg == SF_Y) scale = scaleY
 
-        return if (ZApplication.isFarsi()) scale * 0.8f else scale * 0.8f
+        return if (ZApplication.isFarsi) scale * 0.8f else scale * 0.8f
     }
 
     fun ScaleParams(viewId: Int, arg: Long)

@@ -231,7 +231,7 @@ class ZApplication : Application() {
         @JvmOverloads
         fun GetApiUrl(dir: String, public: Boolean = false): String {
             val apiHttposId = if (public) R.array.apiHttp else R.array.apiHttps
-            return if (CODE_TEST == BuildConfig.LANGUAGE_CODE) {
+            return if (CODE_TEST == BuildConfig.APP_CODE) {
                 var devSelected = 1
                 if (SettingsManager.userPreferences.getBoolean("pref_developer_options", false)) {
                     val tempStr = SettingsManager.userPreferences.getString("pref_devApiSelect", devSelected.toString())
@@ -251,7 +251,7 @@ class ZApplication : Application() {
 
                 // get locale
                 @Suppress("DEPRECATION")
-                locale = Locale(languageCode.toLowerCase())
+                locale = Locale(languageCode.lowercase())
 
                 // fix language id
                 isFarsi = languageCode == LOCALE_FARSI

@@ -70,7 +70,7 @@ class HLWebView : WebView
 
     // lessens and words
     @Volatile var wordIds = intArrayOf()
-    @Volatile var words = HashMap<Int, DatabaseManager.Companion.WordLeitnerPack>()
+    @Volatile var words = HashMap<Int, DatabaseManager.Companion.WordLeitnerPack?>()
     private var hasBlue: Boolean = false
     private var pageLoaded = false
 

@@ -1,0 +1,16 @@
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+/** Stand-in for MPAndroidChart's BarData. */
+public class BarData extends ChartData<IBarDataSet> {
+    private float mBarWidth = 0.85f;
+
+    public BarData(IBarDataSet... dataSets) { super(dataSets); }
+    public BarData(List<IBarDataSet> dataSets) { super(dataSets); }
+
+    public float getBarWidth() { return mBarWidth; }
+    public void setBarWidth(float width) { mBarWidth = width; }
+}
