@@ -82,7 +82,7 @@ class AppHost {
 
     private fun write(activity: Activity) {
         val root = activity.window.decorView
-        val name = String.format("%02d-%s", ++shot, activity.javaClass.simpleName)
+        val name = String.format(java.util.Locale.ROOT, "%02d-%s", ++shot, activity.javaClass.simpleName)
         val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -101,6 +101,8 @@ class AppHost {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            // A phone's runtime always has a default handler for uncaught exceptions; so does this host.
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught in " + t.name); e.printStackTrace() }
             val server = StubServer.start(8765)
             val result = try { JUnitCore.runClasses(AppHost::class.java) } finally { server.stop() }
             result.failures.forEach { println(it.trace) }

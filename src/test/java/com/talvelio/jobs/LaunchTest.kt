@@ -1,0 +1,46 @@
+package com.talvelio.jobs
+
+import android.content.Intent
+import com.manage.SettingsManager
+import com.talvelio.common.LoginActivity
+import com.talvelio.zbook.LauncherActivity
+import com.talvelio.zbook.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 1: start and routing. */
+class LaunchTest : AppTest() {
+    @Test
+    fun withoutLoginTheLauncherAsksForOne() {
+        val launcher = start(LauncherActivity::class.java)
+        val login = shadowOf(launcher).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
+    }
+
+    @Test
+    fun withLoginTheLauncherOpensHome() {
+        logIn()
+        val launcher = start(LauncherActivity::class.java)
+        assertEquals(MainActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+        assertTrue(launcher.isFinishing)
+    }
+
+    @Test
+    fun exitClosesWithoutLaunching() {
+        val launcher = start(LauncherActivity::class.java, Intent().putExtra("EXIT", true))
+        assertTrue(launcher.isFinishing)
+        assertEquals(null, shadowOf(launcher).nextStartedActivity)
+    }
+
+    @Test
+    fun aCrashShowsTheErrorDialogOnTheNextStart() {
+        SettingsManager.appPreferences.edit().putBoolean("uncaught_exception_occur", true).commit()
+        val launcher = start(LauncherActivity::class.java)
+        settle(500)
+        assertTrue(ShadowDialog.getLatestDialog()!!.isShowing)
+        assertEquals(null, shadowOf(launcher).nextStartedActivity)
+    }
+}
