@@ -59,17 +59,14 @@ class AppHost {
     }
 
     private fun signUp(login: com.talvelio.common.LoginActivity, name: String) {
-        val res = login.resources
-        fun id(n: String) = res.getIdentifier(n, "id", login.packageName)
-        if (login.findViewById<View>(id("username")) == null) {
-            login.Signup(login.findViewById(id("signup")) ?: View(login))
-            settle()
-        }
-        login.findViewById<TextView>(id("username"))?.text = name
-        login.findViewById<TextView>(id("email"))?.text = "$name@example.com"
-        login.findViewById<TextView>(id("password"))?.text = "secret-$name"
+        // The sign-up form is LoginActivity's first screen (auth_signup_activity).
+        login.findViewById<TextView>(com.talvelio.common.R.id.username).text = name
+        login.findViewById<TextView>(com.talvelio.common.R.id.email).text = "$name@example.com"
+        login.findViewById<TextView>(com.talvelio.common.R.id.reemail).text = "$name@example.com"
+        login.findViewById<TextView>(com.talvelio.common.R.id.password).text = "secret-$name"
+        login.findViewById<View>(com.talvelio.common.R.id.radioButtonNo).performClick()
         write(login)
-        login.findViewById<View>(id("signup_button"))?.performClick()
+        login.findViewById<View>(com.talvelio.common.R.id.signup).performClick()
         settle()
     }
 

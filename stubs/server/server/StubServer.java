@@ -1,5 +1,5 @@
 // Stand-in for the app's web backend: the <name>.php calls that NetworkIO, UserAccountManager and the
-// WebViews make (collection, database, backup, purchase + the processOrder page, avatar, contactus,
+// WebViews make (collection, database, backup, purchase + the processOrder and sale_support pages, avatar, contactus,
 // inbox, topic, rating, faq, wordsearch, dictionary, pronunciation, signup, login, reset_password,
 // version) and the files its answers link to (lesson XML, media, thumbnails, avatars, dictionary
 // zips, forum pages).
@@ -78,6 +78,7 @@ public final class StubServer {
     private final Map<String, byte[]> media = new HashMap<>();
     private final Map<String, byte[]> dictZips = new HashMap<>();
     private String previewList;
+    private final Map<Integer, Map<String, Object>> previewItems = new LinkedHashMap<>();
 
     // state, seeded again by reset()
     private final Map<String, User> users = new LinkedHashMap<>();      // by lower-case email
@@ -90,6 +91,8 @@ public final class StubServer {
     private final Map<String, Map<String, Map<String, Object>>> ratings = new HashMap<>();
     private final List<Map<String, Object>> contact = new ArrayList<>();
     private int nextUserId, nextOrderId, uploads;
+    private Object appVersion, minimumVersion; // version.php: the latest and the lowest working version code
+    private Resp fault; // what every call gets instead of its answer, while a test says so
 
     private static final class User {
         int id;
@@ -204,6 +207,9 @@ public final class StubServer {
         for (Path p : files.values()) p.toFile().delete();
         files.clear();
         nextUserId = 1; nextOrderId = 1001; uploads = 0;
+        Map<String, Object> app = (Map<String, Object>) seed.get("app");
+        appVersion = app.get("version");
+        minimumVersion = app.get("minimum_version");
         for (Object o : list(seed.get("users"))) {
             Map<String, Object> u = (Map<String, Object>) o;
             addUser(str(u, "username"), str(u, "email"), str(u, "password"), false);
@@ -222,6 +228,18 @@ public final class StubServer {
     public synchronized void grantProduct(String email, String sku, int days) {
         grants.computeIfAbsent(email.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>())
                 .put(sku, System.currentTimeMillis() + days * 86_400_000L);
+    }
+
+    /** What version.php answers from now on (a test's own call); reset() restores the seeded versions. */
+    public synchronized void setAppVersion(int version, int minimum) {
+        appVersion = version;
+        minimumVersion = minimum;
+    }
+
+    /** From now on every call gets this answer (a test's own call): code 503 for a server that is down, or 200 with a
+     *  body that answers nothing; code 0 restores the service. */
+    public synchronized void answerAll(int code, String body) {
+        fault = code == 0 ? null : text(code, body);
     }
 
     /** Messages received by contactus.php, oldest first. */
@@ -297,6 +315,7 @@ public final class StubServer {
             Map<String, Object> item = brief(c);
             item.put("num_words", list(item.remove("word_list")).size());
             preview.add(item);
+            previewItems.put(id, item);
         }
         previewList = Json.write(map("collection_list", preview, "layouts", cs.get("layouts")));
 
@@ -401,7 +420,7 @@ public final class StubServer {
                 User u = email == null ? null : users.get(email.trim().toLowerCase(Locale.ROOT));
                 r.user = u != null && pwd != null && u.pwd.equals(sha(pwd)) ? u : null;
                 try {
-                    out = route(r);
+                    out = fault != null ? fault : route(r);
                 } catch (RuntimeException e) { // a malformed request
                     out = text(400, "bad request: " + e);
                 }
@@ -462,11 +481,10 @@ public final class StubServer {
             case "/login.php": return login(r);
             case "/reset_password.php": return resetPassword(r);
             case "/version.php": return version();
-            case "/update.php": {
-                Map<String, Object> app = (Map<String, Object>) seed.get("app");
-                return html(200, "Update", "<p>The latest version code is " + app.get("version")
-                        + "; the lowest that still works is " + app.get("minimum_version") + ".</p>");
-            }
+            case "/update.php":
+                return html(200, "Update", "<p>The latest version code is " + appVersion
+                        + "; the lowest that still works is " + minimumVersion + ".</p>");
+            case "/sale_support.php": return saleSupport(r);
             default: return text(404, "no such page: " + p);
         }
     }
@@ -481,6 +499,7 @@ public final class StubServer {
             return json(sums);
         }
         String id = r.q.get("id");
+        if (id == null && r.q.get("query") != null) return json(group(r.q.get("query")));
         if (id == null) return new Resp(200, "application/json; charset=utf-8", previewList.getBytes(StandardCharsets.UTF_8), false);
         int cid = Integer.parseInt(id.trim());
         if ("1".equals(r.q.get("brief"))) {
@@ -490,6 +509,18 @@ public final class StubServer {
         }
         byte[] gz = collectionGz.get(cid);
         return gz == null ? text(404, "no collection " + cid) : new Resp(200, "application/octet-stream", gz, true);
+    }
+
+    /** A custom group of the home layouts: the collections by the author or publisher it names, in the preview format. */
+    private Map<String, Object> group(String query) {
+        List<Object> items = new ArrayList<>(), ids = new ArrayList<>();
+        for (Map<String, Object> c : previewItems.values())
+            if (query.equalsIgnoreCase(str(c, "author")) || query.equalsIgnoreCase(str(c, "publisher"))) {
+                items.add(c);
+                ids.add(c.get("id"));
+            }
+        return map("collection_list", items, "layouts", items.isEmpty() ? List.of() : List.of(map("title", map("en", query, "fa", query),
+                "topology", 0, "row_count", 1, "thumb_size", List.of(0.25, 0.25), "collections", ids)));
     }
 
     private Resp backup(Req r) throws IOException {
@@ -822,8 +853,24 @@ public final class StubServer {
     }
 
     private Resp version() {
-        Map<String, Object> app = (Map<String, Object>) seed.get("app");
-        return json(map("version", app.get("version"), "minimum_version", app.get("minimum_version"), "url", base + "update.php"));
+        return json(map("version", appVersion, "minimum_version", minimumVersion, "url", base + "update.php"));
+    }
+
+    /** The sales support page (the app's sale_support_link): the plans and their prices, and where to ask. */
+    private Resp saleSupport(Req r) {
+        String lang = String.valueOf(r.q.getOrDefault("lang", "en"));
+        StringBuilder b = new StringBuilder("<p lang=\"").append(esc(lang)).append("\">Plans and prices:</p><ul>");
+        for (Object o : list(seed.get("plans"))) {
+            Map<String, Object> plan = (Map<String, Object>) o;
+            b.append("<li><b>").append(esc(str(plan, "title"))).append("</b>:");
+            for (Object v : list(plan.get("variation"))) {
+                Map<String, Object> m = (Map<String, Object>) v;
+                b.append(" ").append(m.get("interval")).append(" ").append(m.get("period")).append(" ")
+                        .append(m.containsKey("final_price") ? m.get("final_price") : m.get("price")).append(";");
+            }
+            b.append("</li>");
+        }
+        return html(200, "Sales support", b.append("</ul><p>Questions about a payment: <a href=\"mailto:sales@example.com\">sales@example.com</a>.</p>").toString());
     }
 
     // ---------------------------------------------------------------- files

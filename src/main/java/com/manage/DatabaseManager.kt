@@ -436,10 +436,10 @@ class DatabaseManager : ContentProvider() {
         /**
          * runs on its own thread, outside the task pools, so it is not halted for a newer app
          */
-        fun GetCollectionPreviewList(handler: Handler) {
+        fun GetCollectionPreviewList(handler: Handler, queryParam: String? = null) {
             collectionListFile = File(ZApplication.appContext.filesDir, "cpl")
             val parsPreviewFile = PreviewFileParser
-            thread(block = GetCollectionPreviewListAction(handler, parsPreviewFile))
+            thread(block = GetCollectionPreviewListAction(handler, parsPreviewFile, queryParam))
         }
 
         internal lateinit var collectionListFile: File

@@ -443,7 +443,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
             //more than a second into the current milestone restarts it, otherwise the previous one is played
             if(player!!.currentPosition - milestone!![lastMilestone] * 1000 > 1000)
                 SeekTo((milestone!![lastMilestone] * 1000).toLong())
-            else if(lastMilestone - 2 > 0)
+            else if(lastMilestone - 2 >= 0)
                 SeekTo((milestone!![lastMilestone - 2] * 1000).toLong())
         }
     }

@@ -54,6 +54,7 @@ class CollectionExplorerActivity : ZActivity()
             }
         }
 
+        explorer.queryParam = intent.getStringExtra("queryParam")
         retry.setOnClickListener {
             loading.visibility = View.VISIBLE
             error.visibility = View.GONE

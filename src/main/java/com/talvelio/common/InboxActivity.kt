@@ -349,9 +349,9 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                         // been cleared after this row was bound.
                         if (position < inbox.size) {
                             selectedItem = position
-                            // A full refresh redraws the rows; the row opened here is marked seen
-                            // just below.
-                            notifyDataSetChanged()
+                            // A full refresh rebuilds both pages, so the detail page shows this row;
+                            // the row opened here is marked seen just below.
+                            act.pagerAdapter.notifyDataSetChanged()
                             act.pager.setCurrentItem(1, true)
                             InboxActivity.SetInboxSeen(position)
                         }
@@ -440,6 +440,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                         serverConnectionProblem = true
                     }
                     loading = false
+                    reference?.get()?.ManageVisibility()
                 }).Start()
             }
         }

@@ -307,8 +307,8 @@ class MainActivity : ZActivity() {
     private fun InitializeDrawer() {
         val r = findViewById<RecyclerView>(R.id.drawerList)
         r.setLayoutManager(LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false))
-        findViewById<View>(R.id.drawerHeader).findViewById<TextView>(R.id.username).text = UserAccountManager.GetUserInfo().email
-        findViewById<View>(R.id.drawerHeader).findViewById<TextView>(R.id.user_email).text = UserAccountManager.GetUserInfo().username
+        findViewById<View>(R.id.drawerHeader).findViewById<TextView>(R.id.username).text = UserAccountManager.GetUserInfo().username
+        findViewById<View>(R.id.drawerHeader).findViewById<TextView>(R.id.user_email).text = UserAccountManager.GetUserInfo().email
         val adapter = DrawerAdapter(this)
         r.adapter = adapter
     }

@@ -33,6 +33,7 @@ class CollectionExplorerHelper(internal val act: ZActivity, private val collecti
     private var recentCollectionList: Map<Int, PartCommon> = emptyMap()
     private var collectionList: Map<Int, PartCommon> = emptyMap()
     private var visualizeLayoutList: List<CollectionLayout> = emptyList()
+    var queryParam: String? = null
 
     init
     {
@@ -44,7 +45,7 @@ class CollectionExplorerHelper(internal val act: ZActivity, private val collecti
     {
         // The handler is wrapped in a weak reference, so a result that arrives after the activity
         // is gone does not keep it alive.
-        DatabaseManager.GetCollectionPreviewList(ZActivity.Companion.WeakReferenceHandler(GetCollectionPreviewHandler))
+        DatabaseManager.GetCollectionPreviewList(ZActivity.Companion.WeakReferenceHandler(GetCollectionPreviewHandler), queryParam)
     }
 
     fun InitRecentCollections()

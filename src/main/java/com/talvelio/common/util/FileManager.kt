@@ -301,7 +301,9 @@ object FileManager {
                 // accept "/outside/file".
                 if (outPath != basePath && !outPath.startsWith(basePath.trimEnd(File.separatorChar) + File.separator))
                     throw IOException("Zip entry outside of target location: " + entry.name)
-                // Parent folders are not created here, and directory entries are opened as files.
+                // Parent folders are created; a directory entry only makes its folder.
+                outFile.parentFile?.mkdirs()
+                if (entry.isDirectory) { outFile.mkdirs(); continue }
                 it.getInputStream(entry).use {
                     inStream ->
                     FileOutputStream(outFile).use {
