@@ -1,6 +1,6 @@
 // The phone's media session service, which Robolectric leaves out: a MediaController reads the
 // metadata and playback state that its MediaSession set, and the media buttons it dispatches reach
-// that session's callback on the callback's handler.
+// that session as the service hands them on (MediaSession.dispatchMediaButton, from this app).
 package host
 
 import android.content.Intent
@@ -8,8 +8,10 @@ import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
-import android.os.Handler
+import android.media.session.MediaSessionManager
+import android.os.Process
 import android.view.KeyEvent
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -27,8 +29,6 @@ class ShadowMediaSessionHost : ShadowMediaSession() {
     lateinit var session: MediaSession
     var sessionMetadata: MediaMetadata? = null
     var sessionState: PlaybackState? = null
-    var sessionCallback: MediaSession.Callback? = null
-    var sessionHandler: Handler? = null
 
     @Implementation
     fun setMetadata(metadata: MediaMetadata?) {
@@ -42,14 +42,6 @@ class ShadowMediaSessionHost : ShadowMediaSession() {
         sessionState = state
         Register()
         reflector(SessionReflector::class.java, session).setPlaybackState(state)
-    }
-
-    @Implementation
-    fun setCallback(callback: MediaSession.Callback?, handler: Handler?) {
-        sessionCallback = callback
-        sessionHandler = handler ?: Handler()
-        Register()
-        reflector(SessionReflector::class.java, session).setCallback(callback, handler)
     }
 
     private fun Register() = synchronized(sessions) {
@@ -74,8 +66,7 @@ class ShadowMediaSessionHost : ShadowMediaSession() {
         @Direct
         fun setPlaybackState(state: PlaybackState?)
 
-        @Direct
-        fun setCallback(callback: MediaSession.Callback?, handler: Handler?)
+        fun dispatchMediaButton(caller: MediaSessionManager.RemoteUserInfo, intent: Intent)
     }
 }
 
@@ -94,9 +85,10 @@ class ShadowMediaControllerHost : ShadowMediaController() {
 
     @Implementation
     fun dispatchMediaButtonEvent(keyEvent: KeyEvent): Boolean {
-        val session = Session() ?: return false
-        val callback = session.sessionCallback ?: return false
-        session.sessionHandler!!.post { callback.onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent)) }
+        val session = Session()?.session ?: return false
+        reflector(ShadowMediaSessionHost.SessionReflector::class.java, session).dispatchMediaButton(
+                MediaSessionManager.RemoteUserInfo(RuntimeEnvironment.getApplication().packageName, Process.myPid(), Process.myUid()),
+                Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent))
         return true
     }
 }

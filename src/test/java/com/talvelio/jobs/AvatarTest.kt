@@ -2,7 +2,9 @@ package com.talvelio.jobs
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
+import android.content.ContentValues
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import android.view.View
 import android.widget.TextView
 import com.manage.SettingsManager
@@ -38,7 +40,10 @@ class AvatarTest : AppTest() {
         main.findViewById<View>(R.id.user_picture).performClick()
         val picker = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, picker.intent.action)
-        val uri = Uri.parse("content://media/external/images/media/7")
+        // the gallery's image: its row in the media store and its bytes
+        val uri = main.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            ContentValues().apply { put(MediaStore.Images.Media.MIME_TYPE, "image/png"); put(MediaStore.Images.Media.DISPLAY_NAME, "me.png") })!!
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
         shadowOf(main.contentResolver).registerInputStream(uri, ByteArrayInputStream(image))
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -50,7 +55,7 @@ class AvatarTest : AppTest() {
         pick(main, image)
         assertTrue(settle { prefs.getBoolean("user_avatar_defined", false) })
         val url = prefs.getString("user_avatar_url", "")!!
-        assertTrue(url.startsWith(server.baseUrl() + "files/avatar/"))
+        assertTrue(url.startsWith(server.baseUrl() + "files/avatar/") && url.endsWith(".png"))
         assertArrayEquals(image, URL(url).readBytes())
         assertEquals("", message(main))
     }

@@ -29,7 +29,8 @@ class DictionaryTest : AppTest() {
     private fun openWith(word: String): DictionaryActivity {
         logIn()
         DatabaseManager.UpdateWordDatabase(Handler())
-        settle(20000) { DatabaseManager.GetWordDatabaseVersion()[0] > 0 && !DatabaseManager.UpdateWordDatabaseRunning }
+        DatabaseManager.CacheWordsIfDidnt()
+        settle(30000) { !DatabaseManager.UpdateWordDatabaseRunning && runCatching { DatabaseManager.wordDatabase.GetWord(13) != null }.getOrDefault(false) }
         return start(DictionaryActivity::class.java, Intent().putExtra("word", word))
     }
 

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.talvelio.common.ContactUsActivity
 import com.talvelio.common.DiscourseActivity
 import com.talvelio.common.R
+import com.talvelio.common.util.StringFormatPersian
 import com.talvelio.common.util.ZApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ class ForumTest : AppTest() {
         val rows = laidOut(act.findViewById(R.id.topicList))
         // newest post first
         assertEquals(listOf("Tips for First Steps", "Where does Anna live?"), rows.map { it.findViewById<TextView>(R.id.title).text.toString() })
-        assertTrue(rows[1].findViewById<TextView>(R.id.posts).text.startsWith("2 "))
+        assertEquals(StringFormatPersian.format(2) + " " + act.getString(R.string.posts), rows[1].findViewById<TextView>(R.id.posts).text.toString())
 
         rows[1].performClick()
         assertEquals(server.baseUrl() + "forum.php?topic=1", shadowOf(act).nextStartedActivity.dataString)

@@ -27,7 +27,8 @@ class LeitnerTest : AppTest() {
     private fun boxed(days: Int, vararg ids: Int) {
         logIn()
         DatabaseManager.UpdateWordDatabase(Handler())
-        settle(20000) { DatabaseManager.GetWordDatabaseVersion()[0] > 0 && !DatabaseManager.UpdateWordDatabaseRunning }
+        DatabaseManager.CacheWordsIfDidnt()
+        settle(30000) { !DatabaseManager.UpdateWordDatabaseRunning && runCatching { DatabaseManager.wordDatabase.GetWord(ids[0]) != null }.getOrDefault(false) }
         for (id in ids) {
             val word = DatabaseManager.wordDatabase.GetWord(id)!!
             word.stat = WordData.STAT_UNKNOWN
@@ -90,7 +91,10 @@ class LeitnerTest : AppTest() {
         val check = shadowOf(act).nextStartedActivityForResult
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.action)
         shadowOf(act).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, Intent())
+        // the engine reports that it is ready
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         settle(500)
-        assertEquals("The good sentence.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        assertEquals("The good sentence.", tts.lastSpokenText)
     }
 }

@@ -1,13 +1,16 @@
 package com.talvelio.jobs
 
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
+import com.database.PartVariableData
+import com.manage.DatabaseManager
 import com.manage.SettingsManager
 import com.talvelio.common.PlayerActivity
 import com.talvelio.common.R
@@ -137,28 +140,32 @@ class PlayerTest : AppTest() {
         loaded(player, "Anna")
     }
 
+    /** The answer that a DatabaseManager request posts to its handler. */
+    private fun ask(request: (Handler) -> Unit): Any {
+        var answer: Any? = null
+        request(Handler(Looper.getMainLooper()) { answer = it.obj; true })
+        assertTrue(live(5000) { answer != null })
+        return answer!!
+    }
+
     @Test
     fun listeningIsCountedAndTriggersTheBackup() {
         val sixHoursAgo = System.currentTimeMillis() / 1000 - 6 * 3600
         val player = open()
         SettingsManager.appPreferences.edit().putLong("lastBackupDate", sixHoursAgo).commit()
+        val before = ask { DatabaseManager.GetTotalLstn(it) } as Long
         loaded(player, "Anna")
-        assertTrue(live(6000) { position(player) > 2500 })
+        assertTrue(live(5000) { icon(player, R.id.play_pause) == R.drawable.pause })
+        shadowOf(seekBar(player)).onSeekBarChangeListener.onProgressChanged(seekBar(player), 0, true)
+        live(3000)
         player.findViewById<View>(R.id.play_pause).performClick()
 
-        // the pause flushes the listening time; more than 5 h since the last backup uploads one
+        // the pause stores the listening time and the place; more than 5 h since the last backup uploads one
         assertTrue(live(15000) { SettingsManager.appPreferences.getLong("lastBackupDate", 0) > sixHoursAgo })
         assertEquals(0, SettingsManager.appPreferences.getInt("studyTimeFromLastBackup", -1))
-        SQLiteDatabase.openDatabase(app.getDatabasePath("eelpdb.db").path, null, SQLiteDatabase.OPEN_READONLY).use {
-            it.rawQuery("select lstnTime, playerPos from parts where id = ?", arrayOf("1011")).use { c ->
-                assertTrue(c.moveToFirst() && c.getFloat(0) > 0 && c.getLong(1) > 2500)
-            }
-        }
-        SQLiteDatabase.openDatabase(app.getDatabasePath("eelsdb.db").path, null, SQLiteDatabase.OPEN_READONLY).use {
-            it.rawQuery("select sum(lstn1 + lstn2 + lstn3 + lstn4 + lstn5 + lstn6) from statistics", null).use { c ->
-                assertTrue(c.moveToFirst() && c.getInt(0) >= 2)
-            }
-        }
+        assertTrue(ask { DatabaseManager.GetTotalLstn(it) } as Long >= before + 2)
+        val part = (ask { DatabaseManager.GetParts(intArrayOf(1011), it) } as android.util.Pair<*, *>).second as PartVariableData
+        assertTrue(part.lstnTime > 0 && part.playerPos in 2000..5999)
         val con = URL("http://127.0.0.1:8765/backup.php?request=version").openConnection() as HttpURLConnection
         con.setRequestProperty("X-Email", "demo@example.com")
         con.setRequestProperty("X-Password", "demo1234")

@@ -14,6 +14,7 @@ import com.manage.SettingsManager
 import com.talvelio.common.AboutActivity
 import com.talvelio.common.PartActivity
 import com.talvelio.common.R
+import com.talvelio.common.util.StringFormatPersian
 import com.talvelio.common.util.ZApplication
 import com.talvelio.common.widget.SmileBar
 import com.talvelio.zbook.MainActivity
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.DecimalFormat
 import java.time.Duration
 
 /** Job 16: rate a collection or the app, the totals, and the ask for a rating after enough listening. */
@@ -30,8 +32,11 @@ class RatingTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     private fun <T : View> MaterialDialog.view(id: Int): T = findViewById(id) as T
 
+    /** An average as the page shows it, in the app's locale. */
+    private fun stars(average: Double) = DecimalFormat("0.#").format(average) + "★"
+
     private fun collectionPage(): PartActivity {
-        val act = start(PartActivity::class.java, Intent(ZApplication.appContext, PartActivity::class.java).putExtra("collectionId", 1))
+        val act = start(PartActivity::class.java, Intent(ZApplication.appContext, PartActivity::class.java).putExtra("collectionId", 1).putExtra("showInfo", true))
         assertTrue(settle { act.findViewById<View>(R.id.baseLayout).visibility == View.VISIBLE })
         return act
     }
@@ -54,7 +59,7 @@ class RatingTest : AppTest() {
     fun rateACollectionFromItsPageAndSeeTheNewTotal() {
         logIn()
         val page = collectionPage()
-        assertTrue(settle { page.findViewById<Button>(R.id.imgBut0).text.toString() == "4★" })
+        assertTrue(settle { page.findViewById<Button>(R.id.imgBut0).text.toString() == stars(4.0) })
         page.findViewById<View>(R.id.imgBut0).performClick()
         val dialog = ratingDialog()
         dialog.view<SmileBar>(R.id.rating).rating = 5
@@ -63,8 +68,8 @@ class RatingTest : AppTest() {
         assertTrue(settle { !dialog.isShowing })
 
         val again = collectionPage()
-        assertTrue(settle { again.findViewById<Button>(R.id.imgBut0).text.toString() == "4.5★" })
-        assertEquals(again.getString(R.string.rateCount, 2), again.findViewById<TextView>(R.id.txtStat0).text.toString())
+        assertTrue(settle { again.findViewById<Button>(R.id.imgBut0).text.toString() == stars(4.5) })
+        assertEquals(StringFormatPersian.format(again.getString(R.string.rateCount, 2)), again.findViewById<TextView>(R.id.txtStat0).text.toString())
     }
 
     @Test

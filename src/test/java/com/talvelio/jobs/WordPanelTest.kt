@@ -1,6 +1,8 @@
 package com.talvelio.jobs
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.widget.DrawerLayout
@@ -30,8 +32,25 @@ import java.time.Duration
 
 /** Job 9: the word panel of the lesson player, behind the highlight quota. */
 class WordPanelTest : AppTest() {
+    /** As settle, with the device clock running as on a phone (delayed retries, drawer animations). */
+    private fun run(timeoutMs: Long = 10000, player: PlayerActivity? = null, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            // a frame, which moves the drawer's slide
+            player?.window?.decorView?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
     /** Opens lesson "Hello Anna" as PartActivity does, bound to the audio service as the system would bind it. */
     private fun openLesson(): PlayerActivity {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         logIn()
         val app = RuntimeEnvironment.getApplication()
         SettingsManager.userPreferences.edit().putString("pref_show_help", "0").commit()
@@ -41,25 +60,23 @@ class WordPanelTest : AppTest() {
         val player = start(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java)
             .putExtra("collectionId", 1).putExtra("partInd", intArrayOf(0, 0)))
         val page = shadowOf(player.lessonText.hlWebView)
-        assertTrue(settle(60000) { page.lastLoadDataWithBaseURL?.data?.contains("Anna") == true })
+        assertTrue(run(60000) { page.lastLoadDataWithBaseURL?.data?.contains("Anna") == true })
         page.webViewClient.onPageFinished(player.lessonText.hlWebView, "about:blank")
-        settle(500)
+        run(500)
         return player
     }
 
     /** A tap on a word of the lesson, as the page's script reports it ("Hello, my name is Anna." is sentence 0). */
     private fun select(player: PlayerActivity, wordId: Int) {
         player.lessonText.hlWebView.WebAppInterface().onWordSelect("$wordId", "0", " Hello, my name is Anna. ")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        settle(2000) { drawerOpen(player) }
+        run(3000, player) { drawerOpen(player) }
     }
 
     private fun drawerOpen(player: PlayerActivity) = player.findViewById<DrawerLayout>(R.id.word_drawer).isDrawerOpen(Gravity.START)
 
     private fun click(player: PlayerActivity, id: Int) {
         player.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        settle(1000)
+        run(1500, player)
     }
 
     @Test
