@@ -50,7 +50,6 @@ class WordPanelTest : AppTest() {
 
     /** Opens lesson "Hello Anna" as PartActivity does, bound to the audio service as the system would bind it. */
     private fun openLesson(): PlayerActivity {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         logIn()
         val app = RuntimeEnvironment.getApplication()
         SettingsManager.userPreferences.edit().putString("pref_show_help", "0").commit()
