@@ -1,6 +1,5 @@
 package com.talvelio.jobs
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -8,7 +7,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.manage.SettingsManager
-import com.talvelio.common.AudioPlayerService
 import com.talvelio.common.DiscourseActivity
 import com.talvelio.common.PartActivity
 import com.talvelio.common.PlayerActivity
@@ -19,7 +17,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -34,9 +31,7 @@ class LessonFlowTest : AppTest() {
         val app = RuntimeEnvironment.getApplication()
         val root = FileManager.getStorageDirectories(app)[0]
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(File(root, "contents/audio1012.mp3"))), ShadowMediaPlayer.MediaInfo(2000, 0))
-        val service = Robolectric.setupService(AudioPlayerService::class.java)
-        val intent = Intent(app, AudioPlayerService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, AudioPlayerService::class.java), service.onBind(intent))
+        bindAudioService()
         val player = start(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("collectionId", 1).putExtra("partInd", intArrayOf(0, 1)))
         // time passes as on a phone: the player re-checks the word database every 2 s while it downloads
         assertTrue(settle(30000) { later(); shadowOf(player.lessonText.hlWebView).lastLoadDataWithBaseURL != null })
