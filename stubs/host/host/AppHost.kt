@@ -19,12 +19,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.StubServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone's display: on Robolectric's default 320x470 mdpi one the app's own scaling shrinks labels.
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppHost {
 
     private val out = File(System.getProperty("host.out", "target/screens")).apply { mkdirs() }
@@ -65,6 +68,8 @@ class AppHost {
         login.findViewById<TextView>(com.talvelio.common.R.id.reemail).text = "$name@example.com"
         login.findViewById<TextView>(com.talvelio.common.R.id.password).text = "secret-$name"
         login.findViewById<View>(com.talvelio.common.R.id.radioButtonNo).performClick()
+        // the frames that float the hints above the typed text, as on a phone
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         write(login)
         login.findViewById<View>(com.talvelio.common.R.id.signup).performClick()
         settle()

@@ -149,8 +149,8 @@ class HelpActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR, ZActivity.Com
 
         // onboarding stages, in the order a learner meets them
         const val HELP_STAGE_OPEN_PART_LIST = 1
-        const val HELP_STAGE_SHOW_PART_DETAIL = 2
-        const val HELP_STAGE_OPEN_PART = 3
+        const val HELP_STAGE_OPEN_PART = 2
+        const val HELP_STAGE_SHOW_PART_DETAIL = 3
         const val HELP_STAGE_LISTEN_PROGRESS = 4
         const val HELP_STAGE_HIGHLIGHT_PROGRESS = 5
         const val HELP_STAGE_KNOWN_PROGRESS = 6

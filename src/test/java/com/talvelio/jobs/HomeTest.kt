@@ -69,6 +69,8 @@ class HomeTest : AppTest() {
         val daily = mix("Daily Talk", "گفتگوی روزانه")
         assertEquals(listOf(mix("Featured", "ویژه"), main.getString(R.string.recents), mix("Stories", "داستان‌ها"), mix("Authors", "نویسندگان")), rows.map { title(it) })
         assertEquals(listOf(mix("Short Stories", "داستان‌های کوتاه"), daily, mix("First Steps", "گام‌های نخست")), items(rows[2]).map { title(it) })
+        // the banner row's wide thumbnails show whole
+        items(rows[0]).forEach { assertTrue(it.findViewById<View>(R.id.thumbnail).right <= it.width) }
 
         val recent = items(rows[1]).single()
         assertEquals(daily, title(recent))

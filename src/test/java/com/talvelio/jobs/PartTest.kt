@@ -1,6 +1,8 @@
 package com.talvelio.jobs
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ListPopupWindow
 import android.widget.TextView
@@ -10,15 +12,18 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.manage.PurchaseManager
 import com.manage.ResourceManager
 import com.manage.SettingsManager
+import com.talvelio.common.HelpActivity
 import com.talvelio.common.PartActivity
 import com.talvelio.common.R
 import com.talvelio.common.util.ZApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import java.time.Duration
 
 /** Jobs 6 and 7: the collection / part page (with its licence gate) and a part's files menu. */
 class PartTest : AppTest() {
@@ -38,6 +43,27 @@ class PartTest : AppTest() {
         act.findViewById<View>(R.id.toolbar_left_button).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+    }
+
+    /** Lays [act] out as a phone's frame, lets the help's delay pass, and closes the help it started: that help's text. */
+    private fun helpShown(act: Activity): String {
+        act.window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val help = Robolectric.buildActivity(HelpActivity::class.java, shadowOf(act).nextStartedActivity).setup()
+        return help.get().findViewById<TextView>(R.id.helpText).text.toString().also { help.get().finish(); help.destroy() }
+    }
+
+    @Test
+    fun aNewLearnerMeetsEachOnboardingStageInOrder() {
+        logIn()
+        val collection = open(1, null, showInfo = true)
+        assertEquals(collection.getString(R.string.help_open_part_list), helpShown(collection))
+        collection.findViewById<View>(R.id.showChildrenList).performClick()
+        assertEquals(collection.getString(R.string.help_open_part), helpShown(collection))
+        laidOut(collection.findViewById(R.id.childrenList))[1].performClick()
+        val unit = next(collection) as PartActivity
+        assertTrue(settle { unit.findViewById<View>(R.id.baseLayout).visibility == View.VISIBLE })
+        assertEquals(collection.getString(R.string.help_show_part_detail), helpShown(unit))
     }
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
@@ -25,7 +26,10 @@ import java.time.Duration
 /** Jobs 18 and 19: support with the FAQ (server or bundled), the sales support page, contact us and sending the log. */
 class SupportTest : AppTest() {
     private fun support(): SupportActivity {
-        val act = start(SupportActivity::class.java, Intent(ZApplication.appContext, SupportActivity::class.java))
+        val controller = Robolectric.buildActivity(SupportActivity::class.java, Intent(ZApplication.appContext, SupportActivity::class.java)).create().start().resume()
+        // a phone's first frame comes before the FAQ's answer
+        val act = controller.get().apply { window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) } }
+        controller.visible()
         assertTrue(settle { act.findViewById<View>(R.id.supportList).visibility == View.VISIBLE })
         return act
     }

@@ -121,5 +121,9 @@ class WordPanelTest : AppTest() {
         assertTrue(settle { DatabaseManager.leitnerDatabase.GetLeitner(11) != null })
         assertEquals("Hello, my name is Anna.", DatabaseManager.leitnerDatabase.GetLeitner(11)!!.sentence)
         assertEquals(WordData.STAT_UNKNOWN, DatabaseManager.wordDatabase.GetWord(11)!!.stat)
+        // a boxed word that is not due yet: the time left, update and remove
+        select(player, 11)
+        assertTrue(settle { player.findViewById<View>(R.id.updateLeitner).isShown && player.findViewById<View>(R.id.removeLeitner).isShown })
+        assertTrue(player.findViewById<TextView>(R.id.leitnerTime).text.startsWith("Next review"))
     }
 }
