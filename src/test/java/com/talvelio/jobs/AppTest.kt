@@ -82,6 +82,9 @@ abstract class AppTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** Lays [act] out as a phone's frame (1080x1920). */
+    fun frame(act: Activity) = act.window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) }
+
     /** Binds the app's audio service for the activities that bind it (player, Leitner), as the system would. */
     fun bindAudioService() {
         val app = RuntimeEnvironment.getApplication()

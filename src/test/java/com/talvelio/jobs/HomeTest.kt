@@ -153,7 +153,7 @@ class HomeTest : AppTest() {
         assertEquals(String.format(locale, "%.2f", 3.75) + "\n\u25B2" + String.format(locale, "%.2f", 0.25), index.text.toString())
 
         // a long press explains the counter over it
-        main.window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) }
+        frame(main)
         streak.performLongClick()
         val help = next(main) as HelpActivity
         assertEquals(help.getString(R.string.help_streak), help.findViewById<TextView>(R.id.helpText).text.toString())

@@ -47,7 +47,7 @@ class PartTest : AppTest() {
 
     /** Lays [act] out as a phone's frame, lets the help's delay pass, and closes the help it started: that help's text. */
     private fun helpShown(act: Activity): String {
-        act.window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) }
+        frame(act)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         val help = Robolectric.buildActivity(HelpActivity::class.java, shadowOf(act).nextStartedActivity).setup()
         return help.get().findViewById<TextView>(R.id.helpText).text.toString().also { help.get().finish(); help.destroy() }

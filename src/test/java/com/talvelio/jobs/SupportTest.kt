@@ -28,7 +28,7 @@ class SupportTest : AppTest() {
     private fun support(): SupportActivity {
         val controller = Robolectric.buildActivity(SupportActivity::class.java, Intent(ZApplication.appContext, SupportActivity::class.java)).create().start().resume()
         // a phone's first frame comes before the FAQ's answer
-        val act = controller.get().apply { window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) } }
+        val act = controller.get().also { frame(it) }
         controller.visible()
         assertTrue(settle { act.findViewById<View>(R.id.supportList).visibility == View.VISIBLE })
         return act
