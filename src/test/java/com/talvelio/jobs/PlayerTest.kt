@@ -161,8 +161,9 @@ class PlayerTest : AppTest() {
         player.findViewById<View>(R.id.play_pause).performClick()
 
         // the pause stores the listening time and the place; more than 5 h since the last backup uploads one
-        assertTrue(live(15000) { SettingsManager.appPreferences.getLong("lastBackupDate", 0) > sixHoursAgo })
-        assertEquals(0, SettingsManager.appPreferences.getInt("studyTimeFromLastBackup", -1))
+        // (the backup's thread stores the date, then the study time)
+        assertTrue(live(15000) { SettingsManager.appPreferences.getLong("lastBackupDate", 0) > sixHoursAgo &&
+                SettingsManager.appPreferences.getInt("studyTimeFromLastBackup", -1) == 0 })
         assertTrue(ask { DatabaseManager.GetTotalLstn(it) } as Long >= before + 2)
         val part = (ask { DatabaseManager.GetParts(intArrayOf(1011), it) } as android.util.Pair<*, *>).second as PartVariableData
         assertTrue(part.lstnTime > 0 && part.playerPos in 2000..5999)
