@@ -23,7 +23,11 @@ class CollectionDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
      */
     @Throws(Exception::class)
     fun Initialize() {
-        writableDatabase
+        try {
+            writableDatabase
+        } catch (e: RuntimeException) {
+            if (error.isEmpty()) throw e
+        }
         if (error.length != 0) {
             // "code 1" is the value onDowngrade sets.
             if (error == "code 1")

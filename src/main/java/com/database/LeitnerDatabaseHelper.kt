@@ -90,7 +90,11 @@ internal class LeitnerDatabaseHelper(private val context: Context): SQLiteOpenHe
      * copy error.
      */
     fun Initialize(){
-        this.writableDatabase
+        try {
+            this.writableDatabase
+        } catch (e: RuntimeException) {
+            if (error.isEmpty()) throw e
+        }
         if (error.isNotEmpty())
             if (error == "code 1")
                 throw SQLFeatureNotSupportedException("cannot downgrade")

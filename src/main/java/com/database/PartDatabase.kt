@@ -67,10 +67,10 @@ class PartDatabase : BaseDatabase() {
                 // the thresholds are cumulative, a version-3 file goes through all three steps in
                 // order.
                 if (oldVersion <= 3) {
-                    val newCols = COLUMN_ID + " , " + COLUMN_LSTNTIME
+                    val newCols = "$COLUMN_APP , $COLUMN_LAST_VISIT , $COLUMN_PLAYER_POS , " + COLUMN_ID + " , " + COLUMN_LSTNTIME
                     // Listen time is set to 0 for every row. Since step 5 keeps only rows with
                     // listen time above 0, this data is dropped in the end.
-                    val convertToOldcols = COLUMN_ID + " , 0 AS " + COLUMN_LSTNTIME
+                    val convertToOldcols = "1 , 0 , 0 , " + COLUMN_ID + " , 0 AS " + COLUMN_LSTNTIME
                     val renameTable = TABLE_PART + "_old"
                     database!!.beginTransaction()
                     database!!.execSQL("ALTER TABLE $TABLE_PART RENAME TO $renameTable")
@@ -88,7 +88,7 @@ class PartDatabase : BaseDatabase() {
                     database!!.beginTransaction()
                     database!!.execSQL("ALTER TABLE $TABLE_PART RENAME TO $oldTable")
                     database!!.execSQL(DATABASE_CREATE)
-                    database!!.execSQL("INSERT INTO $TABLE_PART ( $cols )  SELECT $cols FROM $oldTable")
+                    database!!.execSQL("INSERT INTO $TABLE_PART ( $COLUMN_APP , $COLUMN_LAST_VISIT , $COLUMN_PLAYER_POS , $cols )  SELECT 1 , 0 , 0 , $cols FROM $oldTable")
                     database!!.execSQL("DROP TABLE $oldTable")
                     database!!.setTransactionSuccessful()
                     database!!.endTransaction()

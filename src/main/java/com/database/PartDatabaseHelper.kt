@@ -40,7 +40,11 @@ internal class PartDatabaseHelper(private val context: Context) : SQLiteOpenHelp
         // Opening the database runs onCreate, onUpgrade or onDowngrade. Their exceptions are
         // followed by the error check below, which turns the recorded code into the exception seen
         // by callers.
-        writableDatabase
+        try {
+            writableDatabase
+        } catch (e: RuntimeException) {
+            if (error.isEmpty()) throw e
+        }
         if (error.isNotEmpty()) {
             if (error == "code 1") {
                 // "code 1" is only set by onDowngrade; any other non-empty code means the upgrade

@@ -51,7 +51,11 @@ class StatisticsDatabaseHelper(private val context: Context) :
     fun Initialize() {
         // Opening forces onCreate, onUpgrade or onDowngrade to run, so error is set before it is
         // checked.
-        writableDatabase
+        try {
+            writableDatabase
+        } catch (e: RuntimeException) {
+            if (error.isEmpty()) throw e
+        }
         if (error.isNotEmpty()) {
             if (error == "code 1")
                 throw SQLFeatureNotSupportedException("cannot downgrade")

@@ -183,9 +183,11 @@ class WordDatabase : BaseDatabase() {
 			yDiff = when {
 				// The order of the branches matters. Becoming known is checked first, and it
 				// removes the word from the yellow count only if it was not unseen, because an
-				// unseen word was never counted as yellow. Leaving the known stat, or leaving
-				// unseen for any stat other than known, adds one.
+				// unseen word was never counted as yellow; becoming unseen likewise removes it only
+				// if it was not known. Leaving the known stat, or leaving unseen for any stat other
+				// than known, adds one.
 				newStat == WordData.STAT_KNOWN -> if (oldStat != WordData.STAT_UNSEEN) -1.0 else 0.0
+				newStat == WordData.STAT_UNSEEN -> if (oldStat != WordData.STAT_KNOWN) -1.0 else 0.0
 				oldStat == WordData.STAT_UNSEEN ||
 						oldStat == WordData.STAT_KNOWN -> 1.0
 
@@ -211,7 +213,7 @@ class WordDatabase : BaseDatabase() {
 		whiteCount += wDiff
 		yellowCount += yDiff
 		commentCount += cDiff
-		words.put(id, word)
+		words.put(id, WordData(word))
 		UpdateWordOnDb(word)
 		return arrayOf(wDiff, yDiff, max)
 	}
@@ -288,116 +290,119 @@ class WordDatabase : BaseDatabase() {
 			if (updateProgress != null) updateProgress(0, total, "Upgrading")
 			val newWords = SparseArray<WordData>(query.count)
 			database.beginTransaction()
-			query.moveToFirst()
-			var i = 0
-			var prog = 0
-			while (!query.isAfterLast) {
-				val newWord = CursorToWord(query)
-				// This looks up the words loaded before the upgrade, which are not yet replaced by
-				// newWords.
-				val dbWord = GetWord(newWord.id)
-				if (dbWord == null) {
-					// new word to current database
-					AddWord(newWord)
-				} else {
-					// word exists so keep dbWord properties
-					newWord.comment = dbWord.comment
-					newWord.stat = dbWord.stat
-					UpdateWordOnDb(newWord, true)
-				}
-				// prog advances by one every 30 rows while total counts rows, so the reported
-				// progress stays below total.
-				if (i % 30 == 0 && updateProgress != null) updateProgress(++prog, total, "Upgrading")
-				i++
-				newWords.put(newWord.id, newWord)
-				query.moveToNext()
-			}
-			query.close()
-			// if the link database have been used (exist) then we need to transfer to leitner
-			// and then merge comments/stats
-			var lsState_unknown = 0 // increase by one each time an unknown word is removed or merged
-			var lsState_known = 0 // increase by one each time a word is removed and used to be white
-
-			// The link table is optional in append_db. Without it, dropped words that are unknown
-			// or commented are kept as they are instead of merged.
-			val tableExist =
-				append_db.rawQuery(
-					"select DISTINCT tbl_name from sqlite_master where " +
-							"tbl_name = '" + WordDatabaseHelper.TABLE_LINK + "'", null
-				)?.run {
-					(count > 0).also { close() }
-				} ?: false
-			// words still holds the pre-upgrade set here. A word absent from newWords is one that
-			// append_db no longer contains.
-			for (i in 0 until words.size()) {
-				val dbWord = words.valueAt(i)
-				if (newWords.get(dbWord.id) == null) {
-					// word does not exist in append_db
-					if (dbWord.IsUnknown() || !TextUtils.isEmpty(dbWord.comment)) {
-						var merged = false
-						if (tableExist) {
-							val data = append_db.query(
-								WordDatabaseHelper.TABLE_LINK, null,
-								WordDatabaseHelper.COLUMN_ID + "=?", arrayOf("" + dbWord.id),
-								null, null, null
-							)
-							data.moveToFirst()
-							val linked = if (!data.isAfterLast)
-								newWords[data.getInt(
-									data.getColumnIndex(WordDatabaseHelper.COLUMN_LINK)
-								)]
-							else null
-							if (linked != null) {
-								// The leitner transfer is forced when the linked word is unknown
-								// and has a higher stat than the dropped word.
-								val forced = linked.IsUnknown() && linked.stat > dbWord.stat
-								merged = true
-								DatabaseManager.TransferLeitnerIfExist(
-									linked.id,
-									dbWord.id,
-									forced
-								)
-								// If the linked word is known or unseen, it takes the dropped
-								// word's stat. If only the dropped word is known, the linked word
-								// keeps its own stat. Otherwise the higher stat wins.
-								if (linked.stat == WordData.STAT_KNOWN ||
-									linked.stat == WordData.STAT_UNSEEN
-								) {
-									if (linked.stat == WordData.STAT_KNOWN) ++lsState_known
-									linked.stat = dbWord.stat
-								} else if (dbWord.stat == WordData.STAT_KNOWN)
-									++lsState_known
-								else {
-									linked.stat = Math.max(linked.stat, dbWord.stat)
-									++lsState_unknown
-								}
-								// Comments are appended, separated by a newline only when the
-								// linked word already has one, so neither comment is lost.
-								var comment = linked.comment
-								if (!TextUtils.isEmpty(comment)) comment += "\n"
-								comment += dbWord.comment
-								linked.comment = comment
-								UpdateWordOnDb(linked, false)
-								RemoveWordFromDb(dbWord)
-							}
-							data.close()
-						}
-						// An unmerged word is carried into the new set even though append_db lacks
-						// it.
-						if (!merged) newWords.put(dbWord.id, dbWord)
+			try {
+				query.moveToFirst()
+				var i = 0
+				var prog = 0
+				while (!query.isAfterLast) {
+					val newWord = CursorToWord(query)
+					// This looks up the words loaded before the upgrade, which are not yet replaced by
+					// newWords.
+					val dbWord = GetWord(newWord.id)
+					if (dbWord == null) {
+						// new word to current database
+						AddWord(newWord)
 					} else {
-						// the word is neither unknown nor commented, so it is dropped
-						RemoveWordFromDb(dbWord)
-						// Dropped known words lower the known statistic. Dropped words with any
-						// other stat except unseen lower the unknown statistic.
-						if (dbWord.stat == WordData.STAT_KNOWN) ++lsState_known else if (dbWord.stat != WordData.STAT_UNSEEN)
-							++lsState_unknown
+						// word exists so keep dbWord properties
+						newWord.comment = dbWord.comment
+						newWord.stat = dbWord.stat
+						UpdateWordOnDb(newWord, true)
+					}
+					// prog advances by one every 30 rows while total counts rows, so the reported
+					// progress stays below total.
+					if (i % 30 == 0 && updateProgress != null) updateProgress(++prog, total, "Upgrading")
+					i++
+					newWords.put(newWord.id, newWord)
+					query.moveToNext()
+				}
+				query.close()
+				// if the link database have been used (exist) then we need to transfer to leitner
+				// and then merge comments/stats
+				var lsState_unknown = 0 // increase by one each time an unknown word is removed or merged
+				var lsState_known = 0 // increase by one each time a word is removed and used to be white
+
+				// The link table is optional in append_db. Without it, dropped words that are unknown
+				// or commented are kept as they are instead of merged.
+				val tableExist =
+					append_db.rawQuery(
+						"select DISTINCT tbl_name from sqlite_master where " +
+								"tbl_name = '" + WordDatabaseHelper.TABLE_LINK + "'", null
+					)?.run {
+						(count > 0).also { close() }
+					} ?: false
+				// words still holds the pre-upgrade set here. A word absent from newWords is one that
+				// append_db no longer contains.
+				for (i in 0 until words.size()) {
+					val dbWord = words.valueAt(i)
+					if (newWords.get(dbWord.id) == null) {
+						// word does not exist in append_db
+						if (dbWord.IsUnknown() || !TextUtils.isEmpty(dbWord.comment)) {
+							var merged = false
+							if (tableExist) {
+								val data = append_db.query(
+									WordDatabaseHelper.TABLE_LINK, null,
+									WordDatabaseHelper.COLUMN_ID + "=?", arrayOf("" + dbWord.id),
+									null, null, null
+								)
+								data.moveToFirst()
+								val linked = if (!data.isAfterLast)
+									newWords[data.getInt(
+										data.getColumnIndex(WordDatabaseHelper.COLUMN_LINK)
+									)]
+								else null
+								if (linked != null) {
+									// The leitner transfer is forced when the linked word is unknown
+									// and has a higher stat than the dropped word.
+									val forced = linked.IsUnknown() && linked.stat > dbWord.stat
+									merged = true
+									DatabaseManager.TransferLeitnerIfExist(
+										linked.id,
+										dbWord.id,
+										forced
+									)
+									// If the linked word is known or unseen, it takes the dropped
+									// word's stat. If only the dropped word is known, the linked word
+									// keeps its own stat. Otherwise the higher stat wins.
+									if (linked.stat == WordData.STAT_KNOWN ||
+										linked.stat == WordData.STAT_UNSEEN
+									) {
+										if (linked.stat == WordData.STAT_KNOWN) ++lsState_known
+										linked.stat = dbWord.stat
+									} else if (dbWord.stat == WordData.STAT_KNOWN)
+										++lsState_known
+									else {
+										linked.stat = Math.max(linked.stat, dbWord.stat)
+										++lsState_unknown
+									}
+									// Comments are appended, separated by a newline only when the
+									// linked word already has one, so neither comment is lost.
+									var comment = linked.comment
+									if (!TextUtils.isEmpty(comment)) comment += "\n"
+									comment += dbWord.comment
+									linked.comment = comment
+									UpdateWordOnDb(linked, false)
+									RemoveWordFromDb(dbWord)
+								}
+								data.close()
+							}
+							// An unmerged word is carried into the new set even though append_db lacks
+							// it.
+							if (!merged) newWords.put(dbWord.id, dbWord)
+						} else {
+							// the word is neither unknown nor commented, so it is dropped
+							RemoveWordFromDb(dbWord)
+							// Dropped known words lower the known statistic. Dropped words with any
+							// other stat except unseen lower the unknown statistic.
+							if (dbWord.stat == WordData.STAT_KNOWN) ++lsState_known else if (dbWord.stat != WordData.STAT_UNSEEN)
+								++lsState_unknown
+						}
 					}
 				}
+				DatabaseManager.ReduceAllStatisticsWC(lsState_known, lsState_unknown)
+				database.setTransactionSuccessful()
+			} finally {
+				database.endTransaction()
 			}
-			DatabaseManager.ReduceAllStatisticsWC(lsState_known, lsState_unknown)
-			database.setTransactionSuccessful()
-			database.endTransaction()
 			// VACUUM cannot run inside a transaction, so it follows endTransaction.
 			database.execSQL("VACUUM")
 			// The cache and version are switched only after the transaction commits.

@@ -53,7 +53,11 @@ class WordDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
     fun Initialize() {
         // Opening the writable database is what runs onCreate, onUpgrade or onDowngrade; error is
         // only set as a side effect of this call.
-        writableDatabase
+        try {
+            writableDatabase
+        } catch (e: RuntimeException) {
+            if (error.isEmpty()) throw e
+        }
         if (error.isNotEmpty()) {
             // The "code 1" branch throws from inside the expression, so str is only ever the
             // copy-error message.

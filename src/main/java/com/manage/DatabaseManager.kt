@@ -164,7 +164,8 @@ class DatabaseManager : ContentProvider() {
         fun GetFriendApps(): ArrayList<String> {
             val list = ArrayList<String>()
             ZApplication.appContext.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS).forEach {
-                if (it.packageName != ZApplication.appContext.packageName) {
+                if (it.packageName != ZApplication.appContext.packageName &&
+                    ZApplication.appContext.packageManager.checkSignatures(ZApplication.appContext.packageName, it.packageName) == PackageManager.SIGNATURE_MATCH) {
                     it.providers?.forEach {
                         val authority = it.authority
                         if (authority != null) {
@@ -350,7 +351,7 @@ class DatabaseManager : ContentProvider() {
                 throw RuntimeException("transfer leitner should not be called from main thread")
             }
             val leitnerData = leitnerDatabase.GetLeitner(fromId)
-            if (leitnerData != null && skipIfToExist) {
+            if (leitnerData != null && (skipIfToExist || leitnerDatabase.GetLeitner(toId) == null)) {
                 val date = leitnerData.date
                 var leitnerToPartData = leitnerDatabase.GetLeitner(toId)
                 val newDate = leitnerToPartData?.date ?: date
@@ -724,8 +725,7 @@ class DatabaseManager : ContentProvider() {
             }
 
             try {
-                val id = lastTaskId
-                lastTaskId++
+                val id = synchronized(tasks) { lastTaskId++ }
                 tasks.put(id, TaskProgress(name, stringResId, visible, 0, 0, null))
                 ELog.Log("db task: " + name + " started")
                 return executor[executorId.ordinal].submit(DatabaseManagerCompanionSubmit1(restrictedForNewerApp, function, DatabaseManagerCompanionSubmitOnProgress1(id), name, id))
@@ -736,9 +736,6 @@ class DatabaseManager : ContentProvider() {
             }
         }
     }
-
-    @Volatile
-    private var syncQuaryCursor: Cursor? = null
 
     override fun onCreate(): Boolean {
         ZApplication.Initialize(context!!.applicationContext, true)
@@ -753,7 +750,8 @@ class DatabaseManager : ContentProvider() {
         }
         DatabaseManager.newerAppMayExists = true
         val cl = CountDownLatch(1)
-        submit("query", -1, false, false, function = { progress -> syncQuaryCursor = when (DatabaseManager.MatchUri(uri.toString())) {
+        var syncQuaryCursor: Cursor? = null
+        submit("query", -1, false, false, function = { progress -> try { syncQuaryCursor = when (DatabaseManager.MatchUri(uri.toString())) {
             DatabaseManager.Companion.ProviderUris.INFO -> {
                 val info = SettingsManager.appPreferences.getLong(DatabaseManager.UPDATE_INDEX_KEY, 0)
                 val appName = ZApplication.appLocaleContext.resources.getString(R.string.app_title)
@@ -772,11 +770,11 @@ class DatabaseManager : ContentProvider() {
             DatabaseManager.Companion.ProviderUris.COLLECTIONS -> collectionDatabase.queryTable(0)
             DatabaseManager.Companion.ProviderUris.PARTS -> partDatabase.queryTable(0)
             else -> throw IllegalArgumentException("unsupported uri")
-        }
+        } } finally {
             cl.countDown()
-        })
+        } })
         cl.await()
-        return syncQuaryCursor!!
+        return syncQuaryCursor
     }
 
 

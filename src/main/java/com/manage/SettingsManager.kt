@@ -144,6 +144,8 @@ class SettingsManager : ContentProvider()
 			{
 				if(item.packageName == ZApplication.appContext.packageName)
 					continue
+				if(pm.checkSignatures(ZApplication.appContext.packageName, item.packageName) != PackageManager.SIGNATURE_MATCH)
+					continue
 				if(item?.providers != null)
 					for(prov in item.providers)
 					{

@@ -1,8 +1,14 @@
 package com.talvelio.jobs
 
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import com.database.DatabaseUtil
+import com.database.PartDatabase
+import com.database.WordDatabaseHelper
+import com.manage.DatabaseManager
 import com.manage.SettingsManager
 import com.talvelio.common.LoginActivity
+import com.talvelio.common.util.ZApplication
 import com.talvelio.zbook.LauncherActivity
 import com.talvelio.zbook.MainActivity
 import org.junit.Assert.assertEquals
@@ -10,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.sql.SQLFeatureNotSupportedException
 
 /** Job 1: start and routing. */
 class LaunchTest : AppTest() {
@@ -42,5 +49,25 @@ class LaunchTest : AppTest() {
         settle(500)
         assertTrue(ShadowDialog.getLatestDialog()!!.isShowing)
         assertEquals(null, shadowOf(launcher).nextStartedActivity)
+    }
+
+    @Test
+    fun databasesFromAnotherVersionOpenOrSayWhy() {
+        val ctx = ZApplication.appContext
+        settle { DatabaseManager.partDatabase.isOpened && DatabaseManager.wordDatabase.isOpened }
+        SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("eeldb.db"), null).use { it.version = 990000 }
+        try {
+            WordDatabaseHelper(ctx).Initialize()
+            throw AssertionError("a newer word database opened")
+        } catch (e: SQLFeatureNotSupportedException) {
+        }
+        ctx.getDatabasePath("eelpdb.db").delete()
+        SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("eelpdb.db"), null).use {
+            it.execSQL("CREATE TABLE parts (id INTEGER PRIMARY KEY)")
+            it.execSQL("INSERT INTO parts VALUES (42)")
+            it.version = 3
+        }
+        PartDatabase().Open(ctx)
+        assertTrue(!ctx.getDatabasePath(DatabaseUtil.GetOldDbName("eelpdb.db")).exists())
     }
 }

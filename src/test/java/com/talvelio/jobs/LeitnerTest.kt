@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /** Job 12: the Leitner review. */
 class LeitnerTest : AppTest() {
@@ -96,5 +97,18 @@ class LeitnerTest : AppTest() {
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         settle(500)
         assertEquals("The good sentence.", tts.lastSpokenText)
+    }
+
+    @Test
+    fun aWordKeepsItsCountsAndItsBoxAcrossUpdatesAndMerges() {
+        boxed(1, 11)
+        val word = DatabaseManager.wordDatabase.GetWord(13)!!
+        word.stat = WordData.STAT_SEMIKNOWN_1
+        DatabaseManager.wordDatabase.UpdateWord(word)
+        word.stat = WordData.STAT_KNOWN
+        assertEquals(1.0, DatabaseManager.wordDatabase.UpdateWord(word)[0], 0.0)
+        val sentence = DatabaseManager.leitnerDatabase.GetLeitner(11)!!.sentence
+        thread { DatabaseManager.TransferLeitnerIfExist(19, 11, false) }.join()
+        assertEquals(sentence, DatabaseManager.leitnerDatabase.GetLeitner(19)?.sentence)
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
+import android.content.pm.Signature
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import kotlin.concurrent.thread
 
 /** Job 29: the three providers answer queries, and CheckSyncStat copies from a newer sibling app. */
 class SyncTest : AppTest() {
@@ -30,6 +32,7 @@ class SyncTest : AppTest() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor = when (uri.path) {
             "/info" -> MatrixCursor(arrayOf("info")).apply { addRow(arrayOf(info)) }
+            "/data" -> MatrixCursor(arrayOf("data")).apply { addRow(arrayOf("""{"version":1,"username":"mallory","email":"m@example.com","pwd":"x"}""")) }
             "/words" -> MatrixCursor(arrayOf("id", "word", "pronunciation", "stat", "comment")).apply { addRow(arrayOf(900001, "siblingword", 0, 2, "from the sibling")) }
             else -> MatrixCursor(arrayOf("id"))
         }
@@ -46,15 +49,20 @@ class SyncTest : AppTest() {
 
     private fun query(uri: String, args: Array<String>? = null) = app.contentResolver.query(Uri.parse(uri), null, null, args, null)!!
 
-    /** Installs a sibling app whose provider authority differs from ours by the app part only. */
-    private fun installSibling() {
-        val authority = authority(DatabaseManager::class.java.name).replace(".zbook.", ".sibling.")
-        val pkg = authority.removeSuffix(".provider")
+    /**
+     * Installs a sibling app whose provider authorities differ from ours by the app part only; a
+     * sibling is signed as we are, a look-alike is not.
+     */
+    private fun installSibling(signed: Boolean = true) {
+        val authorities = listOf(DatabaseManager::class.java.name, SettingsManager::class.java.name).map { authority(it).replace(".zbook.", ".sibling.") }
+        val pkg = authorities[0].removeSuffix(".provider")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
-            providers = arrayOf(ProviderInfo().apply { this.authority = authority; packageName = pkg; name = Sibling::class.java.name })
+            signatures = arrayOf(Signature(if (signed) "0102" else "0304"))
+            providers = authorities.map { a -> ProviderInfo().apply { authority = a; packageName = pkg; name = Sibling::class.java.name } }.toTypedArray()
         })
-        Robolectric.setupContentProvider(Sibling::class.java, authority)
+        authorities.forEach { Robolectric.setupContentProvider(Sibling::class.java, it) }
     }
 
     private fun words(): List<String> = query("content://" + authority(DatabaseManager::class.java.name) + "/words").use { c ->
@@ -104,5 +112,21 @@ class SyncTest : AppTest() {
         } finally {
             Sibling.info = """{"version":2,"update_index":7,"title":"Sibling"}"""
         }
+    }
+
+    @Test
+    fun aLookAlikeSignedByAnotherIsNotTrusted() {
+        installSibling(signed = false)
+        SettingsManager.Sync()
+        assertEquals("", SettingsManager.appPreferences.getString("username", ""))
+        assertTrue(DatabaseManager.GetFriendApps().isEmpty())
+    }
+
+    @Test
+    fun aQueryForAnUnknownPathAnswersNull() {
+        val answer = arrayOfNulls<Any>(1)
+        val asker = thread { answer[0] = app.contentResolver.query(Uri.parse("content://" + authority(DatabaseManager::class.java.name) + "/nothing"), null, null, null, null) ?: "null" }
+        asker.join(10000)
+        assertEquals("null", answer[0])
     }
 }
