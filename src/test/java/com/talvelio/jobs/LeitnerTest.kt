@@ -108,7 +108,7 @@ class LeitnerTest : AppTest() {
         word.stat = WordData.STAT_KNOWN
         assertEquals(1.0, DatabaseManager.wordDatabase.UpdateWord(word)[0], 0.0)
         val sentence = DatabaseManager.leitnerDatabase.GetLeitner(11)!!.sentence
-        thread { DatabaseManager.TransferLeitnerIfExist(19, 11, false) }.join()
-        assertEquals(sentence, DatabaseManager.leitnerDatabase.GetLeitner(19)?.sentence)
+        thread { DatabaseManager.TransferLeitnerIfExist(10, 11, false) }.join()
+        assertEquals(sentence, DatabaseManager.leitnerDatabase.GetLeitner(10)?.sentence)
     }
 }
