@@ -42,15 +42,16 @@ class EelException(val defaultUncaughtExceptionHandler: Thread.UncaughtException
 
         try {
             // Only when a launcher class is set is the activity restarted in a cleared task and
-            // the process exited with code 2; otherwise the default handler passed in is not
-            // invoked here.
+            // the process exited with code 2; otherwise the default handler passed in takes the
+            // exception.
             val cl = luncherClass
             if (cl != null) {
                 val i = Intent(ZApplication.appContext, cl)
                 i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 ZApplication.appContext.startActivity(i)
                 System.exit(2)
-            }
+            } else
+                defaultUncaughtExceptionHandler.uncaughtException(t, e)
         } catch (ee: Exception) {
             ELog.Log(EelException.GetErrorInfo(ee))
         }

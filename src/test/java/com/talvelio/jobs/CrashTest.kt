@@ -64,4 +64,13 @@ class CrashTest : AppTest() {
         assertFalse(crashed())
         assertEquals(LoginActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun withoutALauncherTheDefaultHandlerTakesTheCrash() {
+        EelException.luncherClass = null
+        var handed: Throwable? = null
+        val crash = IllegalStateException("boom")
+        EelException { _, e -> handed = e }.uncaughtException(Thread.currentThread(), crash)
+        assertEquals(crash, handed)
+    }
 }
