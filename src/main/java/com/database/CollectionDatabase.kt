@@ -49,6 +49,7 @@ class CollectionDatabase() : BaseDatabase() {
             oldDB.version
             database.version
             //TODO upgrade db
+            oldDB.close()
             collectionDb.delete()
         }
     }

@@ -111,6 +111,7 @@ object ELog {
      * Closes the writer so all text is read, then reopens in append mode to keep what was already
      * logged.
      */
+    @Synchronized
     @Throws(IOException::class)
     fun GetCurrentText(): String {
         Close()

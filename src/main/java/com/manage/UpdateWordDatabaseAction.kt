@@ -83,15 +83,16 @@ internal class UpdateWordDatabaseAction(
                                         // check new word database version should match request version from server
                                         val haveMatchVersion = database.version == fileVersion
 
-                                        // The lambda runs only when assertions are enabled and the
-                                        // versions differ; with assertions off a mismatch goes on
-                                        // to the update.
-                                        assert(haveMatchVersion) {
+                                        // A mismatch ends the job as failed, before the update.
+                                        if (!haveMatchVersion) {
                                             ELog.Log("*** WDB download and request version mismatch ***")
                                             jobManageAction(
                                                 80, 100, ZApplication.appLocaleContext.resources
                                                     .getString(R.string.failed), null
                                             )
+                                            database.close()
+                                            DatabaseManager.UpdateWordDatabaseRunning = false
+                                            return@downloaded
                                         }
 
                                         // Word caching is started from the UI thread before the
@@ -112,6 +113,7 @@ internal class UpdateWordDatabaseAction(
                                                         _progress * 100 / _total, 100, null, null
                                                     )
                                                 }
+                                                database.close()
                                                 // Cleared only after the new data is copied in, so
                                                 // no second update starts while this one runs.
                                                 DatabaseManager.UpdateWordDatabaseRunning = false
