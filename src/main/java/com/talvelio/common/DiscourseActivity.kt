@@ -273,10 +273,9 @@ class DiscourseActivity: ZActivity() {
                         StringFormatPersian.format(act.topics[position].posts) +
                         " " +
                         act.resources.getString(R.string.posts)
-                // Day and hour differences are taken against Tehran wall-clock time; lastPosted
-                // uses the device default zone, so day boundaries can shift by the zone offset.
+                // Day and hour differences are taken against Tehran wall-clock time, for both dates.
                 val now = DateTime.now(DateTimeZone.forID("Asia/Tehran"))
-                val lastPosted = DateTime(act.topics[position].lastPostedAt)
+                val lastPosted = DateTime(act.topics[position].lastPostedAt, now.zone)
                 // Counts calendar-date changes, not 24-hour spans: a post at 23:50 seen at 00:10
                 // the next day reads as 1 day.
                 val days =

@@ -413,7 +413,11 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
             noMoreData = false
         }
 
+        // the newest inbox screen, which a response in flight updates
+        private var activity: WeakReference<InboxActivity>? = null
+
         fun GetInbox(reference: WeakReference<InboxActivity>? = null) {
+            if (reference != null) activity = reference
             if (!noMoreData && !loading) {
                 // init
                 loading = true
@@ -426,7 +430,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                 NetworkIO("inbox", "inbox.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, getParameters = params, onFinish = { result: Boolean, byteBuffer: ByteArray ->
                     if (result) {
                         try {
-                            UpdateInbox(String(byteBuffer), reference)
+                            UpdateInbox(String(byteBuffer), activity)
                         } catch (e: Exception) {
                             ELog.Log("*** inbox json error ***")
                             ELog.Log(String(byteBuffer))
@@ -440,7 +444,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                         serverConnectionProblem = true
                     }
                     loading = false
-                    reference?.get()?.ManageVisibility()
+                    activity?.get()?.ManageVisibility()
                 }).Start()
             }
         }

@@ -303,7 +303,7 @@ class LoginActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                     val msg = ConcatMsgList(msgs)
                     reason.remove("name")
                     if (!TextUtils.isEmpty(msg))
-                        if (signup) {
+                        if (signup && nameLayout != null) {
                             nameLayout!!.isErrorEnabled = true
                             nameLayout!!.error = msg
                         } else
@@ -337,6 +337,7 @@ class LoginActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                     errMsg += "\n" + ConcatMsgList(reason.getJSONArray(keys.next()))
                 }
             } catch (e: JSONException) {
+                if (!success) errMsg = resources.getString(R.string.serverBadResponse)
                 loginUnknownFailCount++
                 ELog.Log("*** error in handle user manager ****")
                 ELog.Log("mode: " + (if (signup) "signup" else "login") + "user: " + username + "  email:" + email)

@@ -55,7 +55,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 	}
 
 	override fun onBuildPreferenceFragment(s: String?): PreferenceFragmentCompat {
-		return SettingsFragment.newInstance(s, "", false)
+		return SettingsFragment.newInstance(s, SettingsFragment.minuteString, SettingsFragment.sdCardAvailable)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,7 +93,19 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 			settingsFragment = supportFragmentManager.findFragmentByTag("Settings") as
 					SettingsFragment
 		}
+		// A troubleshoot run that outlived the previous screen goes on showing its dialogs here.
+		if (progressDialog != null) {
+			context = this
+			ShowProgressDialog()
+		}
+	}
 
+	override fun onDestroy() {
+		if (progressDialog != null) {
+			progressDialog?.dismiss()
+			context = null
+		}
+		super.onDestroy()
 
 	}
 
@@ -250,8 +262,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 			/**
 			 * These are shared by every fragment instance, so the values from the last
 			 * onCreatePreferences2 call apply to all of them. Nested screens built through
-			 * onBuildPreferenceFragment pass an empty minuteString, which overwrites the shared
-			 * value.
+			 * onBuildPreferenceFragment pass the shared values on.
 			 */
 			lateinit var minuteString : String; var sdCardAvailable = false
 			fun newInstance(root: String?, minuteString: String, sdCardAvailable : Boolean): SettingsFragment {
@@ -369,11 +380,11 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 					progressDialog = null
 
 					if (errorOccured) {
-						MaterialDialog.Builder(context!!).content(R.string.updateError)
-								.neutralText(R.string.ok).show()
+						context?.let { MaterialDialog.Builder(it).content(R.string.updateError)
+								.neutralText(R.string.ok).show() }
 					} else {
-						MaterialDialog.Builder(context!!).content(R.string.done)
-								.neutralText(R.string.ok).show()
+						context?.let { MaterialDialog.Builder(it).content(R.string.done)
+								.neutralText(R.string.ok).show() }
 					}
 				} else if (what == MessageType.ERROR.ordinal) {
 					errorOccured = true
@@ -383,8 +394,8 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 				} else if (what == MessageType.INTERRUPTED.ordinal) {
 					progressDialog?.dismiss()
 					progressDialog = null
-					MaterialDialog.Builder(context!!).content(R.string.canceled)
-							.neutralText(R.string.ok).show()
+					context?.let { MaterialDialog.Builder(it).content(R.string.canceled)
+							.neutralText(R.string.ok).show() }
 				} else
 					ELog.Log("ERROR 12356489238")
 			}

@@ -174,6 +174,7 @@ class SupportActivity : ZActivity()
                 {
                     val ta = act.obtainStyledAttributes(intArrayOf(R.attr.selectableItemBackground))
                     holder.root.background = ta.getDrawable(0)
+                    ta.recycle()
                     holder.root.setOnClickListener { act.onItemClick(position) }
                     holder.root.isClickable = true
                     holder.root.isFocusable = true
@@ -340,6 +341,7 @@ class SupportActivity : ZActivity()
                 while (inputStream.read(buffer) != -1)
                 {
                 }
+                inputStream.close()
 
                 val rawJSON = String(buffer)
                 jsonObject = JSONObject(rawJSON)

@@ -74,6 +74,18 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun aReasonForTheNameIsShownInTheDialog() {
+        val login = loginScreen()
+        type(login, R.id.username to "dave", R.id.email to "dave@example.com", R.id.reemail to "dave@example.com", R.id.password to "pw-dave")
+        login.findViewById<View>(R.id.radioButtonNo).performClick()
+        serverDown("""{"stat":false,"reason":{"name":["the name is too short"]}}""") {
+            login.findViewById<View>(R.id.signup).performClick()
+            assertTrue((dialog().customView as TextView).text.toString().contains("the name is too short"))
+        }
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
     fun logInWithABackupOffersTheRestore() {
         uploadBackup()
         val login = loginScreen()

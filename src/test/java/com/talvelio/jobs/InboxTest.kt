@@ -71,4 +71,15 @@ class InboxTest : AppTest() {
             assertEquals(inbox.getString(R.string.noConnection), problem.text.toString())
         }
     }
+
+    @Test
+    fun aScreenOpenedAgainWhileTheInboxLoadsGetsTheAnswer() {
+        logIn()
+        InboxActivity.ResetInbox()
+        serverDown {
+            start(InboxActivity::class.java).finish()
+            val again = start(InboxActivity::class.java)
+            assertTrue(settle { again.findViewById<View>(R.id.default_pager).visibility == View.INVISIBLE })
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.talvelio.jobs
 
+import android.content.ContextWrapper
 import android.support.v7.app.AlertDialog
 import android.support.v7.preference.ListPreference
 import android.support.v7.preference.PreferenceFragmentCompat
@@ -8,8 +9,10 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.manage.SettingsManager
 import com.talvelio.common.HelpActivity
+import com.talvelio.common.R
 import com.talvelio.common.SettingsActivity
 import com.talvelio.common.util.ZApplication
 import org.junit.Assert.assertEquals
@@ -82,5 +85,16 @@ class SettingsTest : AppTest() {
         assertEquals("1", prefs.getString("pref_appTheme", null))
         settle(300)
         assertEquals("Dark", summary(fragment(controller.get()), "pref_appTheme"))
+    }
+
+    @Test
+    fun aTroubleshootRunEndsOnTheScreenThatIsOpenThen() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        settle(300)
+        fragment(controller.get()).findPreference("troubleshoot_v7_0_0").performClick()
+        controller.recreate()
+        assertTrue(settle { (ShadowDialog.getLatestDialog() as MaterialDialog).contentView?.text.toString() == controller.get().getString(R.string.done) })
+        // the dialog is built on the screen that is open, not on the one that was destroyed
+        assertTrue(generateSequence(ShadowDialog.getLatestDialog().context) { (it as? ContextWrapper)?.baseContext }.any { it === controller.get() })
     }
 }
