@@ -14,6 +14,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Job 17: the inbox list, reading a message (seen) and the unseen badge on home. */
@@ -77,8 +78,8 @@ class InboxTest : AppTest() {
         logIn()
         InboxActivity.ResetInbox()
         serverDown {
-            start(InboxActivity::class.java).finish()
-            val again = start(InboxActivity::class.java)
+            Robolectric.buildActivity(InboxActivity::class.java).create().get().finish()
+            val again = Robolectric.buildActivity(InboxActivity::class.java).create().get()
             assertTrue(settle { again.findViewById<View>(R.id.default_pager).visibility == View.INVISIBLE })
         }
     }
