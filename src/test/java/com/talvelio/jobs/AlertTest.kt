@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -27,6 +28,14 @@ class AlertTest : AppTest() {
         assertEquals("A new collection is out.", dialog()!!.contentView!!.text.toString())
         dialog()!!.getActionButton(DialogAction.POSITIVE).performClick()
         assertEquals(server.baseUrl() + "forum.php?topic=2", shadowOf(act).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun anAlertReachesAScreenThatCameBack() {
+        Robolectric.buildActivity(AboutActivity::class.java).setup().pause().stop().restart().start().resume()
+        ZActivity.BroadCastAlert("News", "Back again.", server.baseUrl())
+        settle(300)
+        assertEquals("Back again.", dialog()?.contentView?.text.toString())
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
+import java.io.FilterInputStream
 import java.net.URL
 
 /** Job 28: the user's avatar on the home drawer's header, shown and uploaded (avatar.php). */
@@ -35,7 +36,7 @@ class AvatarTest : AppTest() {
         return main
     }
 
-    /** Taps the avatar and picks [image] in the gallery that opens. */
+    /** Taps the avatar and picks [image] in the gallery that opens; its stream, as a pipe's, tells only what has arrived. */
     private fun pick(main: MainActivity, image: ByteArray) {
         main.findViewById<View>(R.id.user_picture).performClick()
         val picker = shadowOf(main).nextStartedActivityForResult
@@ -44,7 +45,7 @@ class AvatarTest : AppTest() {
         val uri = main.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             ContentValues().apply { put(MediaStore.Images.Media.MIME_TYPE, "image/png"); put(MediaStore.Images.Media.DISPLAY_NAME, "me.png") })!!
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        shadowOf(main.contentResolver).registerInputStream(uri, ByteArrayInputStream(image))
+        shadowOf(main.contentResolver).registerInputStream(uri, object : FilterInputStream(ByteArrayInputStream(image)) { override fun available() = Math.min(super.available(), 512) })
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 

@@ -102,6 +102,19 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun recentsWithoutTheLayoutsStandAlone() {
+        DatabaseManager.AddCollectionToDb(PartData.PartCommon(JSONObject("""{"id":3,"title":{"en":"Daily Talk","fa":"گفتگوی روزانه"}}""")), false)
+        logIn()
+        File(ZApplication.appContext.filesDir, "cpl").delete()
+        serverDown {
+            val main = start(MainActivity::class.java)
+            val list = main.findViewById<RecyclerView>(R.id.collectionsRecyclerView)
+            assertTrue(settle { list.adapter?.itemCount == 1 })
+            assertEquals(main.getString(R.string.recents), title(laidOut(list).single()))
+        }
+    }
+
+    @Test
     fun aCustomGroupOpensTheCollectionsOfItsQuery() {
         val main = home()
         val group = items(laidOut(main.findViewById(R.id.collectionsRecyclerView)).last()).single()

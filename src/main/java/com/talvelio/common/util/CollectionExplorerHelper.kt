@@ -157,8 +157,9 @@ class CollectionExplorerHelper(internal val act: ZActivity, private val collecti
         {
             var type = GroupType.LINEAR
             var collectionIndex = position
-            // The recent collections row sits at position 1, after the first layout row
-            if (hasRecents && position == 1)
+            // The recent collections row sits at position 1, after the first layout row, or at 0
+            // while there are no layouts
+            if (hasRecents && position == Math.min(1, explorer.visualizeLayoutList.size))
                 type = GroupType.RECENT
             else
             {

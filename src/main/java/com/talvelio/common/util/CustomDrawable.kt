@@ -249,7 +249,7 @@ object CustomDrawable {
         file: String,
         reqWidth: Int,
         reqHeight: Int
-    ): Bitmap {
+    ): Bitmap? {
 
         // First decode with inJustDecodeBounds=true to check dimensions
         val options = BitmapFactory.Options()

@@ -105,7 +105,7 @@ class DataProvider : ContentProvider() {
                 "sdb"
             )
         )
-        for (f in context!!.filesDir.listFiles()) {
+        for (f in context!!.filesDir.listFiles().orEmpty()) {
             if (f.absolutePath.endsWith("xml")) {
                 matrixCursor.addRow(arrayOf<Any>(f.absolutePath, "xml"))
             }
@@ -114,7 +114,8 @@ class DataProvider : ContentProvider() {
             FileManager.getStorageDirectories(context!!)
         var i = 0
         while (i < storageDirectories.size && i < 2) {
-            for (f in File(storageDirectories[i]).listFiles()) {
+            // A missing or unreadable directory lists nothing.
+            for (f in File(storageDirectories[i]).listFiles().orEmpty()) {
                 matrixCursor.addRow(arrayOf<Any>(f.absolutePath, "res$i"))
             }
             i++

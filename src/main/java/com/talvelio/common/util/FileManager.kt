@@ -66,7 +66,7 @@ object FileManager {
                 if (file != null)
                     rv.add(file.absolutePath)
             }
-        } else {
+        } else if (files[0] != null) {
             // Device has emulated storage; external storage paths should have
             // userId burned into them.
             val path = files[0].absolutePath
@@ -150,10 +150,10 @@ object FileManager {
                 }
             }
         }
-        // An empty list is filled with the app's own external files dir, so index 0 always exists
-        // before the checks below.
+        // An empty list is filled with the app's own external files dir, or its internal one while
+        // no volume is mounted, so index 0 always exists before the checks below.
         if (rv.size == 0) {
-            val fallBack = context.getExternalFilesDir(null)!!.absolutePath
+            val fallBack = (context.getExternalFilesDir(null) ?: context.filesDir).absolutePath
             rv.add(fallBack)
             Log("Empty directory list adding $fallBack")
         }

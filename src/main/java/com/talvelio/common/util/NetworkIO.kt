@@ -8,6 +8,7 @@ import android.webkit.URLUtil
 import com.exception.ELog
 import com.exception.EelException
 import com.manage.UserAccountManager
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.EOFException
@@ -192,6 +193,12 @@ class NetworkIO(
 
                             if (onCreateFile != null)
                                 this.file = onCreateFile?.invoke()
+
+                            // A stream is read into memory once, so that its length is known and
+                            // every attempt sends it whole from its start.
+                            if (stream != null && stream!!.first !is ByteArrayInputStream)
+                                stream = Pair(stream!!.first.use { it.readBytes() }.inputStream(), stream!!.second)
+                            stream?.first?.reset()
                         }
                         catch (e: Exception)
                         {
@@ -357,6 +364,9 @@ class NetworkIO(
                             throw e
                         }
 
+                        // An error status fails the attempt also when no body was read.
+                        if (urlConnection.responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
+                            throw IOException("response " + urlConnection.responseCode)
                         stat = true
                         val statusLine = "network io successful %s job %s response %d\n"
                         // Reading responseCode here happens after the body is consumed, so for a

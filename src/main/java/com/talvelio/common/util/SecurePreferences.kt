@@ -257,8 +257,10 @@ class SecurePreferences(context: Context, name: String) : SharedPreferences {
         this.sharedPreferences.registerOnSharedPreferenceChangeListener(listener)
     }
     fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener, invokeChangeOnFirst: Boolean) {
-        if (!invokeChangeOnFirst)
-            registerOnSharedPreferenceChangeListener(listener)
+        registerOnSharedPreferenceChangeListener(listener)
+        // The listener is then told of every stored (hashed) key once.
+        if (invokeChangeOnFirst)
+            for (key in this.sharedPreferences.all.keys) listener.onSharedPreferenceChanged(this, key)
     }
     override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener)

@@ -509,9 +509,8 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
 
 		ELog.Log(this.javaClass.simpleName + " onstop")
 
-        // The receivers are registered in Initialize from onCreate but unregistered here in
-        // onStop. After stop and restart they stay unregistered until the activity is created
-        // again. Failures from unregistering are swallowed.
+        // The receivers are registered in Initialize from onCreate, unregistered here in onStop
+        // and registered again in onRestart. Failures from unregistering are swallowed.
         if (activityType != ActivityType.LAUNCHER)
         {
 			val localBroadcastManager = LocalBroadcastManager.getInstance(this)
@@ -522,6 +521,17 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
 			try{
 				localBroadcastManager.unregisterReceiver(outOfSyncReceiver)
 			}catch (e:Exception){}
+        }
+    }
+
+    override fun onRestart()
+    {
+        super.onRestart()
+        if (activityType != ActivityType.LAUNCHER)
+        {
+			val localBroadcastManager = LocalBroadcastManager.getInstance(this)
+			localBroadcastManager.registerReceiver(alertReceiver, IntentFilter(ZApplication.ACTION_ALERT))
+			localBroadcastManager.registerReceiver(outOfSyncReceiver, IntentFilter(ZApplication.ACTION_SYNC))
         }
     }
 

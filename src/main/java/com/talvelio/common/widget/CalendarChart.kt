@@ -247,9 +247,8 @@ class CalendarChart : View {
                     color = zeroColor
                 else {
                     // Index 0 is the zero color; indices 1..resolution-1 spread from minColor to
-                    // maxColor. With resolution 2 the divisor is 0, so index 1 gets 0/0 = NaN as
-                    // its fraction.
-                    val fraction = (index - 1).toFloat() / (resolution - 2)
+                    // maxColor. With resolution 2, index 1 alone gets minColor.
+                    val fraction = (index - 1).toFloat() / Math.max(resolution - 2, 1)
                     color = interpolateColor(minColor, maxColor, fraction)
                 }
                 style = Paint.Style.FILL
@@ -299,9 +298,10 @@ class CalendarChart : View {
 
     fun SetDate(data: Array<CalendarChartData>){
 
+        // Without data there is nothing to lay out.
+        if (data.isEmpty()) return
         val datas = CalendarChartData.sort(data)
 
-        // Throws on an empty array, since index size-1 is -1.
         val endDate = datas[datas.size - 1].dateTime.withTimeAtStartOfDay().toLocalDate()
         val startDate = datas[0].dateTime.withTimeAtStartOfDay().toLocalDate()
 

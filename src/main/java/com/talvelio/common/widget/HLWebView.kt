@@ -318,13 +318,13 @@ class HLWebView : WebView
         // Before the page loads, only the stored value changes, and LoadData applies it when it
         // builds the page.
         if(!pageLoaded) return
-        loadUrl("javascript:document.style.fontFamily  =  $textFont;" )
+        loadUrl("javascript:document.body.style.fontFamily = '$textFont';")
     }
     //========================================================================================
     fun SetLineHeight(f: Float) {
         lineSpacing = f
         if(!pageLoaded) return
-        loadUrl("javascript:document.style.lineHeight =  ${(135f * f).toInt()}%;")
+        loadUrl("javascript:document.body.style.lineHeight = '${(160f * f).toInt()}%';")
     }
     //========================================================================================
     fun SetScaleFactor(factor: Float) {
@@ -522,14 +522,23 @@ class HLWebView : WebView
         }
     }
     //=======================================================================================
+    private val scrollRangeCheck = Runnable { OnScrollRangeChangeListener() }
+
+    // One check runs per view, and none after the view is detached.
     private fun OnScrollRangeChangeListener() {
+        removeCallbacks(scrollRangeCheck)
         val range = computeVerticalScrollRange()
         if (range != previousScrollRange) {
             // scroll range has changed
             previousScrollRange = range
             InitializePosData()
         }
-        handler.postDelayed({ OnScrollRangeChangeListener() }, 500)
+        postDelayed(scrollRangeCheck, 500)
+    }
+
+    override fun onDetachedFromWindow() {
+        removeCallbacks(scrollRangeCheck)
+        super.onDetachedFromWindow()
     }
     //=======================================================================================
     private fun InitializePosData() {

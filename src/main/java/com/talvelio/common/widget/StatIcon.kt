@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
 import android.text.TextUtils
@@ -117,8 +116,8 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         // The background colour is read from the android:src attribute slot.
         backgroundColor = array.getColor(R.styleable.StatIcon_android_src, defaultBackgroundColor)
         textColor = array.getColor(R.styleable.StatIcon_android_textColor, defaultTextColor)
-        // This throws when android:text is not set, because getText returns null.
-        text = array.getText(R.styleable.StatIcon_android_text).toString()
+        // Without android:text the text is empty.
+        text = array.getText(R.styleable.StatIcon_android_text)?.toString() ?: ""
         icon = array.getDrawable(R.styleable.StatIcon_android_icon)
         radius = array.getDimension(R.styleable.StatIcon_android_radius, defaultRadius.toFloat())
         padding = array.getDimension(R.styleable.StatIcon_android_padding, 0f)
@@ -128,9 +127,10 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
      * Every property observer ends here, so any change rebuilds the paints before the redraw.
      */
     override fun invalidate() {
-        // Every invalidate rebuilds both paints, which resets textPaint to its default text size.
-        // onDraw therefore uses that reset size, not the size onMeasure computed.
+        // Every invalidate rebuilds both paints; the text size that onMeasure computed is kept.
+        val textSize = if (::textPaint.isInitialized) textPaint.textSize else null
         initPainters()
+        textSize?.let { textPaint.textSize = it }
         super.invalidate()
     }
 
@@ -159,16 +159,13 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         viewHeight = heightMeasureSpec
 
         val textWidth = initTextSize()
-        // The icon must be a non-null BitmapDrawable; anything else throws here during measuring.
-        val bd = icon as BitmapDrawable?
-        val bsrc = bd!!.bitmap
-// original height and width of the bitmap
-        val height = bsrc.height
+        // The icon's own size, for any kind of drawable; without an icon there is none.
+        val height = icon?.intrinsicHeight ?: 0
 
-        iconWidth = bd.bitmap.width
+        iconWidth = Math.max(icon?.intrinsicWidth ?: 0, 0)
 // scale the width to the available height, keeping the aspect ratio
-        iconWidth = iconWidth * (viewHeight - 2 * pad) / height
-        icon!!.setBounds(pad, pad, pad + iconWidth, viewHeight - pad)
+        if (height > 0) iconWidth = iconWidth * (viewHeight - 2 * pad) / height
+        icon?.setBounds(pad, pad, pad + iconWidth, viewHeight - pad)
 
         // An icon alone needs padding on its two outer sides. With text there is one more gap,
         // between the icon and the text.
@@ -197,11 +194,10 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         super.onDraw(canvas)
         backgroundBounds.set(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
         canvas.drawRoundRect(backgroundBounds, radius, radius, backgroundPaint)
-        icon!!.draw(canvas)
+        icon?.draw(canvas)
         if(!TextUtils.isEmpty(text)){
-            // This reassigns the observed property, so each draw calls requestLayout and
-            // invalidate again.
-            text = StringFormatPersian.format(text, isFarsi)
+            // The shown digits are formatted for drawing only; the observed property stays.
+            val text = StringFormatPersian.format(text, isFarsi)
             val ascent = Math.abs(textBounds.top)
             val descent = textBounds.bottom
             // The text starts after the icon and one padding gap, shifted by the bounds' left
