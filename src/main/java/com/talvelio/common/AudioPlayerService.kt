@@ -297,6 +297,9 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         this.lessonName = lessonName
         this.milestone = milestone
         this.idList = idList
+        // A stop removed the sync receiver; new audio listens for a sync again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(outOfSyncReceiver)
+        LocalBroadcastManager.getInstance(this).registerReceiver(outOfSyncReceiver, IntentFilter(ZApplication.ACTION_SYNC))
         this.courseLevel = courseLevel
         this.filePath = filePath
         this.sliceMode = sliceMode
@@ -477,6 +480,10 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
                 }
             },0L, ((endPos - startPos)/50).toLong())
         } else {
+            try {
+                unregisterReceiver(noisyReceiver)
+            } catch(e : Exception){}
+            registerReceiver(noisyReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
             startTime = SystemClock.elapsedRealtime()
             refresher?.cancel()
             refresher = Timer("periodic position message and saving", false)
@@ -502,9 +509,8 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
             refresher?.cancel()
             HandleTimeElaped(true)
             try {
-                // The noisy receiver is registered once in onCreate and removed at the first
-                // non-slice pause, so later unplugs are not caught. The try block absorbs the
-                // error when it is already unregistered.
+                // The noisy receiver is removed at a non-slice pause and registered again at the
+                // next play. The try block absorbs the error when it is already unregistered.
                 unregisterReceiver(noisyReceiver)
             } catch(e : Exception){}
             if (notificationIsVisible)
@@ -668,7 +674,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
                     // 198500 ms gives 0.
                     val newSeek = if ((player?.currentPosition ?: -1) >= duration * 0.99) 0.toLong() else player?.currentPosition ?: -1
                     ELog.Log("elapse time rounded ${elapsedTimeRounded/1000}")
-                    DatabaseManager.UpdateStatistics(idList!!, courseLevel, elapsedTimeRounded/1000,
+                    DatabaseManager.UpdateStatistics(idList ?: IntArray(0), courseLevel, elapsedTimeRounded/1000,
                             elapsedTimeRounded/duration, newSeek,null)
                 }
             }
@@ -676,7 +682,8 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     }
 
     internal fun HandleMilestones() {
-        val milestone = milestone!!
+        // Audio loaded without milestones has none to follow.
+        val milestone = milestone ?: return
         val oldMilestone = lastMilestone
         val now : Float = (player?.currentPosition ?: 0)/1000.0f
         // milestone is read as a flat array of pairs: even index is a start second, odd index is

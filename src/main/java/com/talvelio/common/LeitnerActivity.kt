@@ -131,7 +131,9 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         toolbarRightButton.setImageResource(R.drawable.search)
         toolbarRightButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                DictionaryActivity.Show(this@LeitnerActivity, wordData.word)
+                // Only a word on screen can be looked up.
+                if (index < data.size)
+                    DictionaryActivity.Show(this@LeitnerActivity, wordData.word)
             }
         })
 
@@ -140,7 +142,8 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         toolbarRightButton2.setImageResource(R.drawable.remove)
         toolbarRightButton2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                RemoveWord()
+                if (index < data.size)
+                    RemoveWord()
             }
         })
 
@@ -288,6 +291,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         super.onDestroy()
         if (audioPlayerSrv != null)
             audioPlayerSrv!!.SetListener(null)
+        unbindService(audioPlayerConnection)
     }
 
     enum class SentencePlayResult {
@@ -321,7 +325,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             findViewById<View>(R.id.leitnerActivity).visibility = View.GONE
             val empty = findViewById<View>(R.id.leitnerEmpty) as TextView
             empty.visibility = View.VISIBLE
-            if (data.size == 0 && minTime == Integer.MAX_VALUE)
+            if (minTime == Integer.MAX_VALUE)
                 empty.setText(R.string.no_leitner_words)
             else
                 empty.text = StringFormatPersian.format(

@@ -90,8 +90,9 @@ class PartActivity : ZActivity() {
         parentHighlightCountText.setTextColor(GetThemeColor(R.attr.ColorUnknownCount))
         // Icon widths are set from the stat bar height to keep each icon's aspect: 2:1 for the
         // unseen icon and 8:11 for the highlight icon.
-        parentUnseenRatioRoot.findViewById<ImageView>(R.id.statIcon).layoutParams.width = findViewById<View>(R.id.parentStatbar).layoutParams.height*2
-        parentHighlightCountRoot.findViewById<ImageView>(R.id.statIcon).layoutParams.width = findViewById<View>(R.id.parentStatbar).layoutParams.height*8/11
+        // The stat bar is scaled below, so the widths take the same scale.
+        parentUnseenRatioRoot.findViewById<ImageView>(R.id.statIcon).layoutParams.width = (findViewById<View>(R.id.parentStatbar).layoutParams.height*2*ZApplication.psy).toInt()
+        parentHighlightCountRoot.findViewById<ImageView>(R.id.statIcon).layoutParams.width = (findViewById<View>(R.id.parentStatbar).layoutParams.height*8/11*ZApplication.psy).toInt()
         childrenList = findViewById(R.id.childrenList)
         infoList = findViewById(R.id.infoList)
 
@@ -735,8 +736,9 @@ class PartActivity : ZActivity() {
         private fun Sort(){
             ELog.Log("********** sort *************")
             sortOrder.clear()
-            // itemCount is children + 1 for the header, so n is the index of the last child.
-            val n = Math.max(0, itemCount - 2)
+            // itemCount is children + 1 for the header, so n is the index of the last child, or -1
+            // without children.
+            val n = itemCount - 2
             val l = when(sortType){
                 // Sort type 1 orders children by lastVisit, most recent first, with ties kept in
                 // child-index order. Any other value keeps the original order.

@@ -465,7 +465,7 @@ class PlayerActivity : ZActivity() {
     }
 
     /**
-     * This reposts itself every refreshTime ms for the whole life of the activity. It only updates
+     * This reposts itself every refreshTime ms until the activity is destroyed. It only updates
      * the seek bar while a media download is running.
      */
     fun Refresher() {
@@ -761,6 +761,9 @@ class PlayerActivity : ZActivity() {
                 val pair = message.obj as android.util.Pair<Int, PartVariableData?>
 
                 part.playerPos = pair.second?.playerPos ?: 0L
+                // Like the text and media callbacks, the last of the three starts playback.
+                if (textInit && mediaInit)
+                    StartPlaying()
                 partInit = true
 
                 if (!hasError && textInit) {
@@ -1200,13 +1203,14 @@ class PlayerActivity : ZActivity() {
         }
 
         // The pending choice is cleared before UpdateWord, so the next drawer opening starts from
-        // NONE.
+        // NONE; UpdateWord reads the choice as it was.
+        val pressed = panelButtonPressed
         panelButtonPressed = PanelButton.NONE
 
         // Playback resumes only if it was playing when the panel opened and the word update was
         // accepted.
         if (resume && DatabaseManager.UpdateWord(wordLeitnerPack.word!!, WeakReferenceHandler(getWordLeitnerHandler),
-                        !(wordLeitnerPack.leitner == null && panelButtonPressed != PanelButton.LEITNER)) && lastUserPlayingState)
+                        !(wordLeitnerPack.leitner == null && pressed != PanelButton.LEITNER)) && lastUserPlayingState)
             Resume(null)
 
         findViewById<EditText>(R.id.comment).clearFocus()
@@ -1266,6 +1270,7 @@ class PlayerActivity : ZActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ELog.Log("destroying player activity")
+        handler.removeCallbacksAndMessages(null)
         if (audioPlayerSrv != null) {
             ELog.Log("player activity unbinding service")
             unbindService(audioPlayerConnection)

@@ -181,7 +181,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 		loading = ProgressBar(this)
 		val titleParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
 		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT)
-		setContentView(layout, titleParams)
+		layout.addView(loading, titleParams)
 
 		// Without the product, the view opens on the second tab instead of the calendar.
 		if (!hasProduct) {
@@ -516,10 +516,9 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			// zoom. For example, 300 days at zoom 2 gives round(300 / 2 / 15) = 10 days per
 			// plotted point.
 			val average = Math.max(1, Math.round(dp / zoomLevel / 15))
-			// Skips rebuilding while the block size is unchanged. averageWindow is stored only
-			// when the size is 3 or more, so sizes of 1 or 2 rebuild on every scale event.
+			// Skips rebuilding while the block size is unchanged.
 			if (average == averageWindow) return
-			if (average >= 3) averageWindow = average
+			averageWindow = average
 
 			set.clear()
 			var total  = 0f
@@ -556,7 +555,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 				// peaks round up to the next whole hour, or to the next whole minute when under an
 				// hour. For example, a peak of 5000 seconds gives 83 minutes, which is 1 hour, so
 				// the ceiling is 2 hours, or 7200 seconds.
-				if (maxVal < 30) {
+				if (maxVal < 20) {
 					chart.axisLeft.setAxisMaxValue(20f)
 				} else if (maxVal < 120) {
 					chart.axisLeft.setAxisMaxValue(120f)
