@@ -26,13 +26,13 @@ class AudioServiceTest : AppTest() {
     private val events = ArrayList<Pair<AudioPlayerMessageType, Any?>>()
     private fun last(type: AudioPlayerMessageType) = events.lastOrNull { it.first == type }?.second
 
-    /** The service as the player binds it, with a 6 s lesson loaded and playing. */
-    private fun playing(): AudioPlayerService {
+    /** The service as the player binds it, with a 6 s lesson loaded and playing; a plain audio has no [milestone] nor [ids]. */
+    private fun playing(milestone: FloatArray? = floatArrayOf(0f, 2.5f, 2.5f, 5.5f), ids: IntArray? = intArrayOf(1, 1001, 1011)): AudioPlayerService {
         val file = File(app.filesDir, "audio1011.mp3").apply { writeBytes(ByteArray(64)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(6000, 0))
         val service = Robolectric.setupService(AudioPlayerService::class.java)
         service.SetListener { type, obj -> events.add(type to obj) }
-        service.LoadAudio(file.path, "Hello Anna", "", floatArrayOf(0f, 2.5f, 2.5f, 5.5f), intArrayOf(1, 1001, 1011), 1)
+        service.LoadAudio(file.path, "Hello Anna", "", milestone, ids, 1)
         assertTrue(live(5000) { last(AudioPlayerMessageType.ON_INITIALIZED) == 6000L })
         service.Play()
         assertTrue(live(3000) { last(AudioPlayerMessageType.ON_PLAY_PAUSE) == true })
@@ -83,5 +83,26 @@ class AudioServiceTest : AppTest() {
         assertTrue(live(3000) { events.any { it.first == AudioPlayerMessageType.ON_STOP } })
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).size())
+    }
+
+    @Test
+    fun aPlainAudioPlaysAndPauses() {
+        val service = playing(null, null)
+        live(1000)
+        service.SeekTo(3000L)
+        service.Pause()
+        assertTrue(live(3000) { last(AudioPlayerMessageType.ON_PLAY_PAUSE) == false })
+    }
+
+    @Test
+    fun unpluggingTheHeadphonesPausesAlsoAfterAPause() {
+        val service = playing()
+        service.Pause()
+        assertTrue(live(3000) { last(AudioPlayerMessageType.ON_PLAY_PAUSE) == false })
+        service.Play()
+        assertTrue(live(3000) { last(AudioPlayerMessageType.ON_PLAY_PAUSE) == true })
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        assertTrue(live(3000) { last(AudioPlayerMessageType.ON_PLAY_PAUSE) == false })
+        service.Stop()
     }
 }

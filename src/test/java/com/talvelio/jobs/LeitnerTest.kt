@@ -15,7 +15,10 @@ import com.talvelio.common.LeitnerActivity
 import com.talvelio.common.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -110,5 +113,22 @@ class LeitnerTest : AppTest() {
         val sentence = DatabaseManager.leitnerDatabase.GetLeitner(11)!!.sentence
         thread { DatabaseManager.TransferLeitnerIfExist(10, 11, false) }.join()
         assertEquals(sentence, DatabaseManager.leitnerDatabase.GetLeitner(10)?.sentence)
+    }
+
+    @Test
+    fun anEmptyReviewOffersNoWordAndLetsTheServiceGo() {
+        logIn()
+        bindAudioService()
+        val intent = Intent().putExtra("sort_mode", LeitnerActivity.SortMode.SHUFFLE.ordinal).putExtra("ids", intArrayOf())
+        val controller = Robolectric.buildActivity(LeitnerActivity::class.java, intent).setup()
+        val act = controller.get()
+        settle { act.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.leitnerEmpty).visibility)
+        click(act, R.id.toolbar_right_button) // search
+        assertNull(shadowOf(act).nextStartedActivity)
+        click(act, R.id.toolbar_right_button2) // remove
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+        controller.pause().stop().destroy()
+        assertEquals(1, shadowOf(act.application).unboundServiceConnections.size)
     }
 }

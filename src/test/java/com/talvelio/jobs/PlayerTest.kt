@@ -19,6 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -32,6 +34,8 @@ class PlayerTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val root get() = File(FileManager.getStorageDirectories(app)[0])
 
+    private lateinit var controller: ActivityController<PlayerActivity>
+
     /** Opens lesson "Hello Anna" (collection 1, unit 1, lesson 1) as PartActivity does; its audio lasts 6 s. */
     private fun open(oldText: String? = null): PlayerActivity {
         listOf("text1011.bin", "audio1011.mp3", "video1011.mp4").forEach { File(root, "contents/$it").delete() }
@@ -40,7 +44,8 @@ class PlayerTest : AppTest() {
         SettingsManager.userPreferences.edit().putString("pref_show_help", "0").commit()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(File(root, "contents/audio1011.mp3"))), ShadowMediaPlayer.MediaInfo(6000, 0))
         bindAudioService()
-        return start(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("collectionId", 1).putExtra("partInd", intArrayOf(0, 0)))
+        controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("collectionId", 1).putExtra("partInd", intArrayOf(0, 0))).setup()
+        return controller.get()
     }
 
     /** Waits for the lesson page and the media, then reports the page loaded, as the WebView would. */
@@ -70,6 +75,14 @@ class PlayerTest : AppTest() {
         val paused = position(player)
         live(1500) { false }
         assertEquals(paused, position(player))
+    }
+
+    @Test
+    fun closingThePlayerEndsItsRefresher() {
+        val player = open()
+        loaded(player, "Anna")
+        controller.pause().stop().destroy()
+        assertFalse(player.handler.hasMessages(0))
     }
 
     @Test

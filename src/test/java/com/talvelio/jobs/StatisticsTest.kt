@@ -1,6 +1,8 @@
 package com.talvelio.jobs
 
 import android.view.View
+import android.widget.ProgressBar
+import android.view.ViewGroup
 import android.widget.TextView
 import com.github.mikephil.charting.charts.LineChart
 import com.manage.DatabaseManager
@@ -69,5 +71,12 @@ class StatisticsTest : AppTest() {
         act.tabLayout.getTabAt(5)!!.select()
         settle(300)
         assertEquals(5, act.pager.currentItem)
+    }
+
+    @Test
+    fun theSpinnerStandsInTheScreenWhileItLoads() {
+        logIn()
+        val layout = start(StatisticsActivity::class.java).findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertTrue((0 until layout.childCount).any { layout.getChildAt(it) is ProgressBar })
     }
 }
