@@ -48,7 +48,7 @@ class DiscourseActivity: ZActivity() {
     private lateinit var baseLayout: RelativeLayout
     private lateinit var addTopic: Button
 
-    private lateinit var topicRecylerView: RecyclerView
+    private lateinit var topicRecyclerView: RecyclerView
     private lateinit var topicAdapter: TopicListAdapter
     private val topics = ArrayList<Topic>()
 
@@ -87,11 +87,11 @@ class DiscourseActivity: ZActivity() {
             accentColor
         )
 
-        topicRecylerView = findViewById(R.id.topicList)
-        topicRecylerView.layoutManager =
+        topicRecyclerView = findViewById(R.id.topicList)
+        topicRecyclerView.layoutManager =
             LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
         topicAdapter = TopicListAdapter(this@DiscourseActivity)
-        topicRecylerView.adapter = topicAdapter
+        topicRecyclerView.adapter = topicAdapter
 
         ScaleParams(error, S_PADDING or S_TEXT_SIZE)
         ScaleParams(contactUs, S_PADDING or S_MARGIN or S_TEXT_SIZE)

@@ -406,7 +406,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
 
         var serverConnectionProblem = false
 
-        var uneenInfoAvailable = false
+        var unseenInfoAvailable = false
 
         fun ResetInbox() {
             inbox.clear()
@@ -521,12 +521,12 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
 
         fun isUnseenAvailable(act: ZActivity, inboxOnFinish: ((unseenAvailable: Boolean) -> Unit)) {
             // After one successful query, or while offline, the stored flag is reported without a
-            // request. uneenInfoAvailable is set before the request so concurrent calls do not
+            // request. unseenInfoAvailable is set before the request so concurrent calls do not
             // query again.
-            if (uneenInfoAvailable || !act.GetNetworkStat())
+            if (unseenInfoAvailable || !act.GetNetworkStat())
                 inboxOnFinish(unseenAvailable)
             else {
-                uneenInfoAvailable = true
+                unseenInfoAvailable = true
                 val params = HashMap<String, String>()
                 params["request"] = "id-list"
                 NetworkIO("inbox unseen", "inbox.php", "GET", NetworkIO.RETURN_BYTE_ARRAY, getParameters = params, onFinish = { result: Boolean, byteBuffer: ByteArray ->
@@ -557,7 +557,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                     } else {
                         // A failed request clears the flag so the next call retries. A JSON error
                         // leaves it set and never calls inboxOnFinish.
-                        uneenInfoAvailable = false
+                        unseenInfoAvailable = false
                     }
                 }).Start()
             }

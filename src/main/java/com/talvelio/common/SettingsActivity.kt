@@ -170,7 +170,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 
 			// This assumes the preference is a ListPreference. The summary is the entry whose
 			// value matches.
-			fun setPrefSummery(preference: Preference, value: Any) {
+			fun setPrefSummary(preference: Preference, value: Any) {
 				val stringValue = value.toString()
 
 				val listPreference = preference as ListPreference
@@ -179,10 +179,10 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 				preference.setSummary(listPreference.entries?.get(index).toString())
 			}
 
-			val themSelectPref: Preference = findPreference("pref_appTheme")
-			themSelectPref.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
+			val themeSelectPref: Preference = findPreference("pref_appTheme")
+			themeSelectPref.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
 				override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-					setPrefSummery(preference!!, newValue!!)
+					setPrefSummary(preference!!, newValue!!)
 					// Recreating the activity applies the new theme right away.
 					activity?.recreate()
 					return true
@@ -191,9 +191,9 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 			})
 
 			// Set the summary from the preference's current value.
-			val prefKey = themSelectPref.key
+			val prefKey = themeSelectPref.key
 			val value = SettingsManager.userPreferences.getString(prefKey, "")!!
-			setPrefSummery(themSelectPref, value)
+			setPrefSummary(themeSelectPref, value)
 
 			val ttsPref: Preference = findPreference("tts_engine_google")
 			ttsPref.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {

@@ -336,8 +336,8 @@ class SupportActivity : ZActivity()
                 // The bundled FAQ is read into a buffer sized by available().
                 val inputStream = resources.openRawResource(R.raw.faq)
 
-                val inputStreamLenght = inputStream.available()
-                val buffer = ByteArray(inputStreamLenght)
+                val inputStreamLength = inputStream.available()
+                val buffer = ByteArray(inputStreamLength)
                 while (inputStream.read(buffer) != -1)
                 {
                 }

@@ -66,7 +66,7 @@ import org.json.JSONObject
 
 class MainActivity : ZActivity() {
     private val GET_AVATAR = 23
-    private lateinit var collextionExplorerHelper: CollectionExplorerHelper
+    private lateinit var collectionExplorerHelper: CollectionExplorerHelper
     var snackbar: CustomDrawableSnackbar? = null
     var snackbarWillShow = false
     private lateinit var streak: TextView
@@ -148,7 +148,7 @@ class MainActivity : ZActivity() {
          * Init Recyclerview
          */
 
-        collextionExplorerHelper = CollectionExplorerHelper(this, findViewById<RecyclerView>(R.id.collectionsRecyclerView), true, fun(stat: CollectionExplorerHelper.CollectionExplorerStat){
+        collectionExplorerHelper = CollectionExplorerHelper(this, findViewById<RecyclerView>(R.id.collectionsRecyclerView), true, fun(stat: CollectionExplorerHelper.CollectionExplorerStat){
             when (stat) {
                 CollectionExplorerHelper.CollectionExplorerStat.OK -> {
                     findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
@@ -171,7 +171,7 @@ class MainActivity : ZActivity() {
             }
         })
 
-        collextionExplorerHelper.InitCollectionPreview()
+        collectionExplorerHelper.InitCollectionPreview()
 
         ScaleParams(findViewById<LinearLayout>(R.id.navigationLay), S_HEIGHT)
         ScaleParams(findViewById<TextView>(R.id.error), S_PADDING or S_TEXT_SIZE)
@@ -185,7 +185,7 @@ class MainActivity : ZActivity() {
 
     override fun onResume() {
         super.onResume()
-        collextionExplorerHelper.InitRecentCollections()
+        collectionExplorerHelper.InitRecentCollections()
         // Statistics are reloaded on every resume, so streak and word index reflect study done in
         // other screens.
         DatabaseManager.GetAllStatistics(WeakReferenceHandler(GetStatisticsHandler))
@@ -227,8 +227,8 @@ class MainActivity : ZActivity() {
         findViewById<TextView>(R.id.error).visibility = View.GONE
         findViewById<ImageButton>(R.id.retry).visibility = View.GONE
         findViewById<Button>(R.id.contactUs).visibility = View.GONE
-        collextionExplorerHelper.InitCollectionPreview()
-        collextionExplorerHelper.InitRecentCollections()
+        collectionExplorerHelper.InitCollectionPreview()
+        collectionExplorerHelper.InitRecentCollections()
     }
 
     /**
