@@ -459,7 +459,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                 val date = inboxObj.getLong("date")
 
                 var seen: Boolean
-                val seenInt: JSONObject
+                val seenEntry: JSONObject
                 // inboxStats is a JSON object stored in preferences. Its keys are message ids as
                 // strings and each value is {"seen": bool}. An id seen for the first time is saved
                 // as unseen, so later SetInboxSeen and id-list checks can find it.
@@ -470,9 +470,9 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                     // init
                     seen = false
                     // update
-                    seenInt = JSONObject()
-                    seenInt.put("seen", seen)
-                    inboxStat.put(id.toString(), seenInt)
+                    seenEntry = JSONObject()
+                    seenEntry.put("seen", seen)
+                    inboxStat.put(id.toString(), seenEntry)
                     SettingsManager.appPreferences.edit().putString("inboxStats", inboxStat.toString()).commit()
                 }
 

@@ -221,8 +221,8 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
     }
 
     companion object {
-        private const val multi1 = .05f
-        private const val multi2 = .05f
+        private const val pageMarginRatio = .05f
+        private const val pagerPaddingRatio = .05f
         internal var screenWidth = 0
     }
 
@@ -244,13 +244,13 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
         // All pages are kept alive at once, so neighbouring cards stay visible inside the padding.
         // With a single plan this is 0, and ViewPager raises values below 1 to 1.
         pager.offscreenPageLimit = theData.size - 1
-        val padding = (screenWidth * multi2).toInt()
+        val padding = (screenWidth * pagerPaddingRatio).toInt()
         pager.setPadding(padding, padding, padding, padding)
         // Drawing through the padding lets the neighbouring cards show in the 5% border around the
         // current page.
         pager.clipToPadding = false
         // The gap between pages is only needed when more than one card is shown side by side.
-        if (theData.size > 1) pager.pageMargin = (screenWidth * multi1).toInt()
+        if (theData.size > 1) pager.pageMargin = (screenWidth * pageMarginRatio).toInt()
 
         pagerAdapter.SetData(theData)
         pagerAdapter.notifyDataSetChanged()
@@ -374,9 +374,9 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
         support.isClickable = true
         support.setOnClickListener {
             val supportScheme = "en"
-            val headerIntent = Intent(this,  SupportActivity::class.java)
-            headerIntent.putExtra("webSupport", resources.getString(R.string.sale_support_link, supportScheme))
-            startActivity(headerIntent)
+            val supportIntent = Intent(this,  SupportActivity::class.java)
+            supportIntent.putExtra("webSupport", resources.getString(R.string.sale_support_link, supportScheme))
+            startActivity(supportIntent)
         }
 
 
