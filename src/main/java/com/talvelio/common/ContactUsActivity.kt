@@ -45,8 +45,8 @@ class ContactUsActivity : ZActivity() {
 
         // Initialize toolbar
         InitializeToolbar()
-        (findViewById<View>(R.id.toolbar_title) as TextView).setText(R.string.contact_us)
-        (findViewById<View>(R.id.toolbar_left_button)as ImageButton).setImageResource(R.drawable.ic_back)
+        findViewById<TextView>(R.id.toolbar_title).setText(R.string.contact_us)
+        findViewById<ImageButton>(R.id.toolbar_left_button).setImageResource(R.drawable.ic_back)
         findViewById<View>(R.id.toolbar_right_button).visibility = View.GONE
         findViewById<View>(R.id.toolbar_left_button).setOnClickListener({ onBackPressed() })
 

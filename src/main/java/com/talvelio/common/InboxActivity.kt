@@ -342,7 +342,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                         }
 
                     }
-                    (holder as ItemHolder).msg.text = builder.toString()
+                    holder.msg.text = builder.toString()
 
                     holder.root.setOnClickListener {
                         // The position is checked again at click time because the list may have

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Point
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
@@ -445,9 +444,8 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
                         .placeholder(R.drawable.placeholder)
                         .error(R.drawable.placeholder_error)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                // The cast is needed because Glide.with is given a FragmentActivity here. Results
-                // are cached on disk for both source and transformed images.
-                Glide.with(act as FragmentActivity).load(plans[position].image).apply(options).into(image)
+                // Results are cached on disk for both source and transformed images.
+                Glide.with(act).load(plans[position].image).apply(options).into(image)
             }
 
             for (excerpt_item in plans[position].excerpt) {

@@ -11,7 +11,6 @@ import android.support.v7.preference.Preference
 import android.support.v7.preference.PreferenceFragmentCompat
 import android.support.v7.preference.PreferenceFragmentCompat.OnPreferenceStartScreenCallback
 import android.support.v7.preference.PreferenceScreen
-import android.support.v7.widget.RecyclerView
 import android.util.TypedValue
 import android.view.View
 import android.widget.ImageButton
@@ -124,7 +123,7 @@ class SettingsActivity : ZActivity(), OnPreferenceStartScreenCallback, ReplaceFr
 			listView.setPadding(0, padding, 0, padding)
 
 			val decoration = PreferenceDividerDecoration(context!!)
-			listView.addItemDecoration(decoration.paddingDp(listView.context, 8f).drawBetweenCategories(false) as RecyclerView.ItemDecoration)
+			listView.addItemDecoration(decoration.paddingDp(listView.context, 8f).drawBetweenCategories(false))
 
 			setDivider(null)
 			listView.isFocusable = false

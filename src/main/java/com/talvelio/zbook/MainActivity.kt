@@ -297,8 +297,8 @@ class MainActivity : ZActivity() {
             var divider: View
 
             init {
-                icon = root.findViewById<View>(R.id.item_icon)!! as ImageView
-                text = root.findViewById<View>(R.id.item_text)!! as TextView
+                icon = root.findViewById<ImageView>(R.id.item_icon)!!
+                text = root.findViewById<TextView>(R.id.item_text)!!
                 divider = root.findViewById<View>(R.id.item_divider)!!
             }
         }
