@@ -286,32 +286,30 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                         root.addView(ProgressBar(act), layoutParams)
                     }
                     act.ScaleParams(root, act.S_PADDING)
-                    val holder = LoadingHolder(root)
-                    return holder
+                    return LoadingHolder(root)
                 }
             }
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 if (holder is ItemHolder) {
-                    val itemHolder = holder
                     // date is treated as epoch milliseconds, shown as the calendar day in Tehran
                     // time, then converted to the solar date.
                     val timeLong = inbox[position].date
                     val zone = DateTimeZone.forID("Asia/Tehran")
                     val calendar = DateTime(timeLong, zone).toLocalDate()
                     val solar = SolarCalendar(calendar)
-                    itemHolder.date.text = StringFormatPersian.format(solar.date.toString(), ZApplication.isFarsi) + " " + solar.getMonthStr(ZApplication.isFarsi)
-                    itemHolder.title.text = "\u200f\u00bb " + inbox[position].title
+                    holder.date.text = StringFormatPersian.format(solar.date.toString(), ZApplication.isFarsi) + " " + solar.getMonthStr(ZApplication.isFarsi)
+                    holder.title.text = "\u200f\u00bb " + inbox[position].title
                     if (inbox[position].seen) {
-                        itemHolder.title.setTypeface(act.GetFont(), Typeface.NORMAL)
-                        itemHolder.title.setTextColor(act.GetThemeColor(R.attr.ColorTextPale))
-                        itemHolder.msg.setTextColor(act.GetThemeColor(R.attr.ColorTextPale))
-                        itemHolder.date.setTextColor(act.GetThemeColor(R.attr.ColorTextPale))
+                        holder.title.setTypeface(act.GetFont(), Typeface.NORMAL)
+                        holder.title.setTextColor(act.GetThemeColor(R.attr.ColorTextPale))
+                        holder.msg.setTextColor(act.GetThemeColor(R.attr.ColorTextPale))
+                        holder.date.setTextColor(act.GetThemeColor(R.attr.ColorTextPale))
                     } else {
-                        itemHolder.title.setTypeface(act.GetFont(), Typeface.BOLD)
-                        itemHolder.title.setTextColor(act.GetThemeColor(android.R.attr.textColor))
-                        itemHolder.msg.setTextColor(act.GetThemeColor(android.R.attr.textColor))
-                        itemHolder.date.setTextColor(act.GetThemeColor(android.R.attr.textColor))
+                        holder.title.setTypeface(act.GetFont(), Typeface.BOLD)
+                        holder.title.setTextColor(act.GetThemeColor(android.R.attr.textColor))
+                        holder.msg.setTextColor(act.GetThemeColor(android.R.attr.textColor))
+                        holder.date.setTextColor(act.GetThemeColor(android.R.attr.textColor))
                     }
                     var desc: String
                     val builder = StringBuilder()
@@ -476,8 +474,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
                     SettingsManager.appPreferences.edit().putString("inboxStats", inboxStat.toString()).commit()
                 }
 
-                val temp = InboxActivity.InboxData(id, date, seen, title, msg)
-                inbox.add(temp)
+                inbox.add(InboxActivity.InboxData(id, date, seen, title, msg))
             }
             // The whole inbox arrives in one response, so after any successful parse, even of an
             // empty array, no more fetches are made until ResetInbox.

@@ -353,7 +353,6 @@ class LoginActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                     SettingsManager.appPreferences.edit().putString("pwd", pwd).commit()
                     setResult(ZActivity.RESULT_OK, Intent())
 
-                    val finalHasBackup = hasBackup
                     val func: () -> Unit = {
                         if (subscribe)
                             MaterialDialog.Builder(this).content(R.string.subscribe_done)
@@ -363,7 +362,7 @@ class LoginActivity : ZActivity(ZActivity.ToolbarStat.HIDE_TOOLBAR) {
                         else if (signup)
                             finish()
                         else {
-                            if (finalHasBackup) {
+                            if (hasBackup) {
                                 // load friend apps to check its size
                                 if (DatabaseManager.GetFriendApps().isEmpty()) {
                                     val warning = VectorDrawableCompat.create(resources, R.drawable.warning, theme)

@@ -254,11 +254,10 @@ class PurchaseActivity : ZActivity(ToolbarStat.SHOW_TOOLBAR_TAB_ONLY) {
         pagerAdapter.SetData(theData)
         pagerAdapter.notifyDataSetChanged()
 
-        val headerIntent = intent
-        if (headerIntent.hasExtra("plan")) {
+        if (intent.hasExtra("plan")) {
             val selectedPlan = theData
                     .indices
-                    .filter { headerIntent.getStringExtra("plan") == theData[it].sku }
+                    .filter { intent.getStringExtra("plan") == theData[it].sku }
             // When several plans share the requested sku, the last matching index wins. When none
             // match, the pager stays on page 0.
             selectedPlan.forEach { pager.currentItem = it }

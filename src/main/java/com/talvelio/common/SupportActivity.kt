@@ -52,7 +52,6 @@ class SupportActivity : ZActivity()
     {
         super.onCreate(bundle)
 
-        val intent = intent
         if (intent.hasExtra("webSupport"))
         {
             webSupport = intent.getStringExtra("webSupport")
@@ -157,12 +156,10 @@ class SupportActivity : ZActivity()
             }
         }
 
-        override fun onBindViewHolder(holder1: RecyclerView.ViewHolder, position: Int)
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int)
         {
-            if (holder1 is ListHolder)
+            if (holder is ListHolder)
             {
-                val holder = holder1
-
                 holder.divider!!.visibility = View.GONE
                 holder.text!!.visibility = View.VISIBLE
                 holder.icon!!.visibility = View.VISIBLE
@@ -209,7 +206,7 @@ class SupportActivity : ZActivity()
                     holder.icon!!.setImageResource(data!!.data[position].icon)
                 }
             }
-            else if (holder1 is WebHolder)
+            else if (holder is WebHolder)
             {
                 // The mask drops the alpha byte so CSS gets a six-digit colour. For example,
                 // 0xFF212121 becomes "#212121". Locale.ENGLISH keeps the hex digits ASCII under
@@ -226,7 +223,7 @@ class SupportActivity : ZActivity()
                 
                 // The content is inserted into the body as raw HTML, styled right-to-left with the
                 // bundled font from the assets folder.
-                holder1.web.loadDataWithBaseURL(null,
+                holder.web.loadDataWithBaseURL(null,
                     "<html><head><style>\n" +
                             ".image {border: 0;  display: block;  position: relative;  border-radius: 5px;  text-align: center;  margin-left: auto;  margin-right: auto;}\n" +
                             ".image img { max-width:90%; }\n" +

@@ -503,14 +503,13 @@ class MainActivity : ZActivity() {
                                 }
                                 else
                                     PlayerActivity::class.java
-                                val nIntent = Intent(this, cls).apply {
+                                Intent(this, cls).apply {
                                     putExtra("collectionId", collectionId)
                                     // The slice 0..num-1 is empty when num is 0, so the first
                                     // PartActivity gets an empty partInd and opens at the
                                     // collection root.
                                     putExtra("partInd", partInd.sliceArray(0..num-1))
                                 }
-                                nIntent
                             }
                         // The last intent in the array ends up on top, so the user lands in the
                         // player and each back press climbs one part level up.
