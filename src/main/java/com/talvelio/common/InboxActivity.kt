@@ -154,8 +154,7 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
 
         override fun instantiateItem(collection: ViewGroup, position: Int): Any {
             val inflater = LayoutInflater.from(act)
-            val layout: ViewGroup
-            layout = if (position == 0) {
+            val layout: ViewGroup = if (position == 0) {
                 GetInboxList(inflater, collection)
             } else {
                 GetInboxDetail(inflater, collection)

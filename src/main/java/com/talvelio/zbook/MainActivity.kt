@@ -466,8 +466,7 @@ class MainActivity : ZActivity() {
             val lastPlayerStatus = JSONObject(SettingsManager.appPreferences.getString("lastPlayerStatus", ""))
             val collectionId = lastPlayerStatus.getInt("collectionId")
             val partIndArr = lastPlayerStatus.getJSONArray("partInd")
-            val partInd: IntArray
-            partInd = IntArray(partIndArr.length())
+            val partInd = IntArray(partIndArr.length())
             for (i in partInd.indices)
                 partInd[i] = partIndArr.getInt(i)
             val lessonName = lastPlayerStatus.getString("lessonName")
