@@ -167,8 +167,8 @@ class InboxActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR) {
             collection.removeView(view as View)
         }
 
-        override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
-            return arg0 === arg1
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
+            return view === `object`
         }
 
         /**
