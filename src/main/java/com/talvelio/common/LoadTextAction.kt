@@ -6,7 +6,7 @@ import java.io.File
 import java.io.FileInputStream
 import javax.crypto.CipherInputStream
 
-class LoadTextAction(val activity: PlayerActivity, private val version: Int, private val wigiTPath: String): ()->Unit {
+class LoadTextAction(val activity: PlayerActivity, private val version: Int, private val wigitPath: String): ()->Unit {
     override fun invoke() {
         // Placeholder so the error log below has text if decryption fails early.
         activity.lessonTextStr = "empty lesson"
@@ -25,7 +25,7 @@ class LoadTextAction(val activity: PlayerActivity, private val version: Int, pri
             }
 
             // Parsing runs here, off the UI thread; only the result is posted.
-            val stat = activity.lessonText.SetData(activity.lessonTextStr!!, version, activity.isAudioLesson, wigiTPath)
+            val stat = activity.lessonText.SetData(activity.lessonTextStr!!, version, activity.isAudioLesson, wigitPath)
 
             activity.runOnUiThread(TextLoadedRunnable(this, stat))
         } catch (e: Exception) {

@@ -594,7 +594,7 @@ class PlayerActivity : ZActivity() {
             ELog.Log("text loading")
 
             val partVersion = part.version
-            val slugStr = idSlugList.joinToString("/", transform = WigiTPathSelector)
+            val slugStr = idSlugList.joinToString("/", transform = SlugSelector)
             autoScrollUpdateMessageShown = false
 
 

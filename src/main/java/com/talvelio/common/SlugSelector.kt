@@ -1,9 +1,9 @@
 package com.talvelio.common
 
 /**
- * Picks the path string, the second element of the pair.
+ * Picks the slug, the second element of an (id, slug) pair.
  */
-object WigiTPathSelector : (kotlin.Pair<Int, String>)->String {
+object SlugSelector : (kotlin.Pair<Int, String>)->String {
 
     override fun invoke(pair: Pair<Int, String>): String {
         return pair.second
