@@ -59,7 +59,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     private lateinit var audioManager: AudioManager
     private lateinit var focusRequest: AudioFocusRequest
     private lateinit var mediaSessionCompat: MediaSessionCompat
-    private val plyabackstateBuilder = PlaybackStateCompat.Builder()
+    private val playbackStateBuilder = PlaybackStateCompat.Builder()
     private lateinit var handler: Handler
     private lateinit var filePath: String
     private var listener: ((AudioPlayerMessageType, Any?) -> Unit)? = null
@@ -492,7 +492,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
                     handler.post{
                         listener?.invoke(AudioPlayerMessageType.ON_TIME_CHANGE, player?.currentPosition ?: 0)
                         SetMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING)
-                        HandleTimeElaped()
+                        HandleTimeElapsed()
                         HandleMilestones()
                     }
                 }
@@ -507,7 +507,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     private fun OnPause() {
         if (!sliceMode){
             refresher?.cancel()
-            HandleTimeElaped(true)
+            HandleTimeElapsed(true)
             try {
                 // The noisy receiver is removed at a non-slice pause and registered again at the
                 // next play. The try block absorbs the error when it is already unregistered.
@@ -657,7 +657,7 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
         override fun onReceive(context: Context, intent: Intent) { player?.playWhenReady = false }
     }
 
-    fun HandleTimeElaped(forced : Boolean = false){
+    fun HandleTimeElapsed(forced : Boolean = false){
         handler.post {
             // Wall time since the last call is added up while playing. The total is flushed to
             // statistics once it passes 15 s, or on a forced flush at pause. A flush resets the
@@ -713,17 +713,17 @@ class AudioPlayerService : Service(), AudioManager.OnAudioFocusChangeListener, P
     internal fun SetMediaPlaybackState(state: Int) {
         when (state) {
             PlaybackStateCompat.STATE_PLAYING ->
-                plyabackstateBuilder.setActions(playbackstateDefaultActions or PlaybackStateCompat.ACTION_PAUSE)
+                playbackStateBuilder.setActions(playbackstateDefaultActions or PlaybackStateCompat.ACTION_PAUSE)
             PlaybackStateCompat.STATE_PAUSED ->
-                plyabackstateBuilder.setActions(playbackstateDefaultActions or PlaybackStateCompat.ACTION_PLAY)
+                playbackStateBuilder.setActions(playbackstateDefaultActions or PlaybackStateCompat.ACTION_PLAY)
             else ->
-                plyabackstateBuilder.setActions(playbackstateDefaultActions)
+                playbackStateBuilder.setActions(playbackstateDefaultActions)
         }
         // A playback speed of 1 only while playing lets controllers extrapolate the position
         // between updates.
-        plyabackstateBuilder.setState (state, player?.contentPosition ?: -1,
+        playbackStateBuilder.setState (state, player?.contentPosition ?: -1,
                 if (state == PlaybackStateCompat.STATE_PLAYING) 1f else 0f)
-        mediaSessionCompat.setPlaybackState(plyabackstateBuilder.build())
+        mediaSessionCompat.setPlaybackState(playbackStateBuilder.build())
     }
 
     internal fun ShowNotification (playState: Boolean) {
