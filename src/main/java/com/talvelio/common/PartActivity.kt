@@ -245,7 +245,7 @@ class PartActivity : ZActivity() {
         // An empty license means the part is free. Otherwise the purchase must be present.
         val unlocked = part!!.license.isEmpty() || PurchaseManager.HasProduct(part!!.license, true)
         if(unlocked && !currentListIsInfo){
-            ShowChidrenList()
+            ShowChildrenList()
             if(HelpActivity.IsBeforeStage(HelpActivity.HELP_STAGE_SHOW_PART_DETAIL)){
                 HelpActivity.ShowHelp(this, HelpActivity.HELP_STAGE_SHOW_PART_DETAIL, toolbarRightBut, 200, 0.8F)
             }
@@ -504,12 +504,12 @@ class PartActivity : ZActivity() {
     }
 
     fun ShowChildrenList(v: View) {
-        ShowChidrenList()
+        ShowChildrenList()
     }
 
     fun ToggleList() {
         if(currentListIsInfo){
-            ShowChidrenList()
+            ShowChildrenList()
         }else{
             ShowInfoList()
         }
@@ -523,7 +523,7 @@ class PartActivity : ZActivity() {
         }
     }
 
-    private fun ShowChidrenList(){
+    private fun ShowChildrenList(){
         val unlocked = part!!.license.isEmpty() || PurchaseManager.HasProduct(part!!.license, true)
         if(unlocked) {
             if (part is PartData.PartCollection)
@@ -542,13 +542,13 @@ class PartActivity : ZActivity() {
     }
 
     /**
-     * Moves the part's resources to the storage chosen by uid. The work runs on a separate thread,
+     * Moves the part's resources to the given storage. The work runs on a separate thread,
      * and progress is posted back through the handler, so the dialog is updated on the main
      * thread.
      */
-    fun MoveResources(part: PartData.PartCommon, uid: Int) {
+    fun MoveResources(part: PartData.PartCommon, storage: Int) {
         val handler = WeakReferenceHandler(moveResourceHandler)
-        val th = Thread(MoveResourcesTask(part, MessageSender, handler, uid))
+        val th = Thread(MoveResourcesTask(part, MessageSender, handler, storage))
         // Any previous progress dialog is closed first so that only one is referenced.
         progressDialog?.dismiss()
         progressDialog = MaterialDialog.Builder(this).title(R.string.move_resource).content("")
