@@ -88,9 +88,9 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
 
         // The player listener is registered only once the binder arrives. Until then
         // audioPlayerSrv is null and audio calls are skipped.
-        override fun onServiceConnected(name: ComponentName, ibnd: IBinder) {
+        override fun onServiceConnected(name: ComponentName, service: IBinder) {
             ELog.Log("leitner service connected")
-            audioPlayerSrv = (ibnd as AudioPlayerService.AudioPlayerBinder).getService()
+            audioPlayerSrv = (service as AudioPlayerService.AudioPlayerBinder).getService()
             audioPlayerSrv!!.SetListener(audioPlayerListener)
         }
 
@@ -630,8 +630,8 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             .positiveText(R.string.yes)
             .onPositive(object : MaterialDialog.SingleButtonCallback {
                 override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-                    val view1 = dialog.findViewById(R.id.move_to_white) as RadioButton
-                    if (view1.isChecked) {
+                    val moveToWhite = dialog.findViewById(R.id.move_to_white) as RadioButton
+                    if (moveToWhite.isChecked) {
                         wordData!!.stat = WordData.STAT_KNOWN
                         DatabaseManager.UpdateWord(wordData!!, null, true)
                     }
@@ -815,21 +815,21 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             // go in the params. The newer overload takes the id as an argument. Both use the
             // sentence text as the id and the music stream.
             if (Build.VERSION.SDK_INT < 21) {
-                val myHashAlarm = HashMap<String, String>()
-                myHashAlarm.put(
+                val params = HashMap<String, String>()
+                params.put(
                     TextToSpeech.Engine.KEY_PARAM_STREAM,
                     AudioManager.STREAM_MUSIC.toString()
                 )
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, sentence)
-                tts?.speak(sentence, TextToSpeech.QUEUE_FLUSH, myHashAlarm)
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, sentence)
+                tts?.speak(sentence, TextToSpeech.QUEUE_FLUSH, params)
             } else {
-                val myHashAlarm = Bundle()
-                myHashAlarm.putString(
+                val params = Bundle()
+                params.putString(
                     TextToSpeech.Engine.KEY_PARAM_STREAM,
                     AudioManager.STREAM_MUSIC.toString()
                 )
                 tts?.speak(
-                    sentence, TextToSpeech.QUEUE_FLUSH, myHashAlarm, sentence
+                    sentence, TextToSpeech.QUEUE_FLUSH, params, sentence
                 )
             }
         }

@@ -1171,16 +1171,16 @@ class PlayerActivity : ZActivity() {
         var resume = false
 
         val text = findViewById<EditText>(R.id.comment).text.toString()
-        var t1 = text.trim()
+        var comment = text.trim()
 
         // Writing a comment on an unseen word promotes it to unknown. A known choice below can
         // still override this.
-        if (!t1.isEmpty()) {
+        if (!comment.isEmpty()) {
             if( wordLeitnerPack.word!!.stat == WordData.STAT_UNSEEN )
                 wordLeitnerPack.word!!.stat = WordData.STAT_UNKNOWN
         }
 
-        wordLeitnerPack.word!!.comment = t1
+        wordLeitnerPack.word!!.comment = comment
 
         when (panelButtonPressed) {
             PanelButton.KNOWN -> {
@@ -1287,7 +1287,7 @@ class PlayerActivity : ZActivity() {
         } else onBackPressed(true)
     }
 
-    fun onBackPressed(shouldExist: Boolean) {
+    fun onBackPressed(shouldExit: Boolean) {
         ELog.Log("player activity on back")
         // Confirmation is asked only once the player is fully loaded. Otherwise back exits
         // straight away.
