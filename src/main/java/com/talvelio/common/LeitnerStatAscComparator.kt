@@ -4,14 +4,13 @@ import com.manage.DatabaseManager.Companion.WordLeitnerPack
 import java.util.Comparator
 
 /**
- * Orders packs by stat, ascending. Elements must be WordLeitnerPack with a non-null word, else the
- * cast or !! throws.
+ * Orders packs by stat, ascending. Each pack must have a non-null word, else !! throws.
  */
-class LeitnerStatAscComparator<T> : Comparator<T> {
-    override fun compare(left: T, right: T): Int {
+class LeitnerStatAscComparator : Comparator<WordLeitnerPack> {
+    override fun compare(left: WordLeitnerPack, right: WordLeitnerPack): Int {
         return compareValues(
-            (left as WordLeitnerPack).word!!.stat,
-            (right as WordLeitnerPack).word!!.stat
+            left.word!!.stat,
+            right.word!!.stat
         )
     }
 }

@@ -6,15 +6,14 @@ import java.util.Comparator
 /**
  * sort desc
  */
-class LeitnerStatDescComparator<T> : Comparator<T> {
+class LeitnerStatDescComparator : Comparator<WordLeitnerPack> {
     /**
-     * Descending by stat: right is compared to left. Non-WordLeitnerPack elements or a null word
-     * throw.
+     * Descending by stat: right is compared to left. A null word throws.
      */
-    override fun compare(left: T, right: T): Int {
+    override fun compare(left: WordLeitnerPack, right: WordLeitnerPack): Int {
         return compareValues(
-            (right as WordLeitnerPack).word!!.stat,
-            (left as WordLeitnerPack).word!!.stat
+            right.word!!.stat,
+            left.word!!.stat
         )
     }
 }

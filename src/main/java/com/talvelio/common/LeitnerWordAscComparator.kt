@@ -4,14 +4,14 @@ import com.manage.DatabaseManager.Companion.WordLeitnerPack
 import java.util.Comparator
 
 /**
- * Orders packs by their word text, ascending. Elements must be WordLeitnerPack with a non-null
- * word, else the cast or !! throws.
+ * Orders packs by their word text, ascending. Each pack must have a non-null word, else !!
+ * throws.
  */
-class LeitnerWordAscComparator<T> : Comparator<T> {
-    override fun compare(left: T, right: T): Int {
+class LeitnerWordAscComparator : Comparator<WordLeitnerPack> {
+    override fun compare(left: WordLeitnerPack, right: WordLeitnerPack): Int {
         return compareValues(
-            (left as WordLeitnerPack).word!!.word,
-            (right as WordLeitnerPack).word!!.word
+            left.word!!.word,
+            right.word!!.word
         )
     }
 }

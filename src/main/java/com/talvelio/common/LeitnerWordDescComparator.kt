@@ -7,11 +7,11 @@ import java.util.Comparator
  * Descending by word text: right is compared to left, so swapping the arguments back would sort
  * ascending.
  */
-class LeitnerWordDescComparator<T> : Comparator<T> {
-    override fun compare(left: T, right: T): Int {
+class LeitnerWordDescComparator : Comparator<WordLeitnerPack> {
+    override fun compare(left: WordLeitnerPack, right: WordLeitnerPack): Int {
         return compareValues(
-            (right as WordLeitnerPack).word!!.word,
-            (left as WordLeitnerPack).word!!.word
+            right.word!!.word,
+            left.word!!.word
         )
     }
 }
