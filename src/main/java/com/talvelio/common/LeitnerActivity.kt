@@ -109,16 +109,16 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         val toolbar = findViewById<View>(R.id.toolbar)
         toolbar.setBackgroundColor(GetThemeColor(R.attr.colorAccent))
 
-        toolbarTitle = findViewById<View>(R.id.toolbar_title) as TextView
+        toolbarTitle = findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.visibility = View.VISIBLE
         toolbarTitle.setTextColor(GetThemeColor(R.attr.ColorTextSecondary))
         toolbarTitle.text = ""
 
-        val toolbarLeftButton = findViewById<View>(R.id.toolbar_left_button) as ImageButton
+        val toolbarLeftButton = findViewById<ImageButton>(R.id.toolbar_left_button)
         toolbarLeftButton.visibility = View.VISIBLE
         toolbarLeftButton.setImageResource(R.drawable.word_index_stroked)
 
-        wordIndex = findViewById<View>(R.id.toolbar_left_text) as TextView
+        wordIndex = findViewById<TextView>(R.id.toolbar_left_text)
         wordIndex.visibility = View.VISIBLE
         wordIndex.setTextColor(GetThemeColor(R.attr.ColorTextSecondary))
         if (ZApplication.isFarsi) {
@@ -126,7 +126,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             ScaleParams(wordIndex, S_PADDING)
         }
 
-        val toolbarRightButton = findViewById<View>(R.id.toolbar_right_button) as ImageButton
+        val toolbarRightButton = findViewById<ImageButton>(R.id.toolbar_right_button)
         toolbarRightButton.visibility = View.VISIBLE
         toolbarRightButton.setImageResource(R.drawable.search)
         toolbarRightButton.setOnClickListener(object : View.OnClickListener {
@@ -137,7 +137,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             }
         })
 
-        val toolbarRightButton2 = findViewById<View>(R.id.toolbar_right_button2) as ImageButton
+        val toolbarRightButton2 = findViewById<ImageButton>(R.id.toolbar_right_button2)
         toolbarRightButton2.visibility = View.VISIBLE
         toolbarRightButton2.setImageResource(R.drawable.remove)
         toolbarRightButton2.setOnClickListener(object : View.OnClickListener {
@@ -156,9 +156,9 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         divider.setBackgroundColor(GetThemeColor(R.attr.ColorTextSecondary))
         divider.visibility = View.VISIBLE
 
-        word = findViewById<View>(R.id.word) as TextView
-        sentence = findViewById<View>(R.id.sentence) as TextView
-        leitnerPos = findViewById<View>(R.id.leitnerPos) as ImageView
+        word = findViewById<TextView>(R.id.word)
+        sentence = findViewById<TextView>(R.id.sentence)
+        leitnerPos = findViewById<ImageView>(R.id.leitnerPos)
 
         WordInformationManager.InitializeDescriptionToolbar(this, true, false)
 
@@ -211,7 +211,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         audioPlayerIntent = Intent(this, AudioPlayerService::class.java)
         bindService(audioPlayerIntent, audioPlayerConnection, Context.BIND_AUTO_CREATE)
 
-        loading = findViewById<View>(R.id.progress) as CircleProgressBar
+        loading = findViewById<CircleProgressBar>(R.id.progress)
         loading.setText(null)
         loading.setBottomText(getResources().getString(R.string.loading))
 
@@ -238,11 +238,11 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
                 minTime = time
 
             loading.SetProgress(it!!.arg1)
-            loading.setMax(it!!.arg2)
+            loading.setMax(it.arg2)
 
             // The list is sorted and the first word shown only once the last word has arrived
             // (arg1 == arg2). Sorting earlier would be undone by later additions.
-            if (it!!.arg1 == it!!.arg2) {
+            if (it.arg1 == it.arg2) {
                 when (sortMode) {
                     SortMode.SHUFFLE -> data.shuffle()
                     SortMode.ALPHABETIC_ASCE -> data.sortWith(LeitnerWordAscComparator())
@@ -323,7 +323,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         // an empty list show the empty screen instead of reading data[index].
         if (data.size == 0 || index >= data.size) {
             findViewById<View>(R.id.leitnerActivity).visibility = View.GONE
-            val empty = findViewById<View>(R.id.leitnerEmpty) as TextView
+            val empty = findViewById<TextView>(R.id.leitnerEmpty)
             empty.visibility = View.VISIBLE
             if (minTime == Integer.MAX_VALUE)
                 empty.setText(R.string.no_leitner_words)
@@ -369,7 +369,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         val word = wordData.word
         // Only the first letter is upper-cased and the rest lower-cased. substring(0, 1) needs a
         // word of at least one character.
-        this.word!!.text = word!!.substring(0, 1).uppercase() + word.substring(1).lowercase()
+        this.word.text = word!!.substring(0, 1).uppercase() + word.substring(1).lowercase()
 
         // Strips characters <= ' ' from both ends, the same rule as String.trim(). For example, "
         // ab " gives st=2 and ed=3, which leaves "ab". An all-blank string ends with st > ed and
@@ -397,7 +397,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         // area is never blank.
         if (sentence.length == 0) sentence =
             getResources().getString(R.string.no_sentence_available)
-        this.sentence!!.text = sentence
+        this.sentence.text = sentence
 
         var comment = wordData.comment
         trim = false
@@ -419,7 +419,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         }
         comment = comment.subSequence(st, ed + 1).toString()
 
-        val tvc = findViewById<View>(R.id.comment) as TextView
+        val tvc = findViewById<TextView>(R.id.comment)
         tvc.setText(comment)
 
         // "0" auto-plays the US pronunciation and "1" the UK one, each only if that recording
@@ -444,20 +444,20 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
     fun ShowMore(v: View) {
         v.setOnClickListener(null)
 
-        val wordBaseSize = word!!.textSize
-        val wordBasePaddingL = word!!.paddingLeft
-        val wordBasePaddingT = word!!.paddingTop
+        val wordBaseSize = word.textSize
+        val wordBasePaddingL = word.paddingLeft
+        val wordBasePaddingT = word.paddingTop
 
         val animator1 = ValueAnimator.ofFloat(1f, 0.8f)
         animator1.duration = 400
 
         animator1.addUpdateListener { animation ->
             val v = animation.animatedValue as Float
-            word!!.setTextSize(
+            word.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 v * wordBaseSize
             )
-            word!!.setPadding(
+            word.setPadding(
                 (v * wordBasePaddingL).toInt(),
                 (v * wordBasePaddingT).toInt(),
                 0, 0
@@ -471,7 +471,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         )
         animator2.duration = 400
 
-        animator2.addUpdateListener { animation -> word!!.setTextColor(animation.animatedValue as Int) }
+        animator2.addUpdateListener { animation -> word.setTextColor(animation.animatedValue as Int) }
         animator2.start()
 
         val layout = findViewById<View>(R.id.detailedLayout)
@@ -504,7 +504,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
     }
 
     fun Tick(v: View) {
-        var comment = (findViewById<View>(R.id.comment) as EditText).text.toString()
+        var comment = findViewById<EditText>(R.id.comment).text.toString()
 
         var trim = false
         var st = 0
@@ -525,17 +525,17 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         }
         comment = comment.subSequence(st, ed + 1).toString()
 
-        wordData!!.comment = comment
-        wordData!!.stat = wordData!!.stat + 1
-        DatabaseManager.UpdateWord(wordData!!, null, true)
+        wordData.comment = comment
+        wordData.stat = wordData.stat + 1
+        DatabaseManager.UpdateWord(wordData, null, true)
         // A correct answer moves the word up one slot. Reaching STAT_KNOWN takes it out of the
         // Leitner box entirely, so there is no next review time to count.
-        if (wordData!!.stat == WordData.STAT_KNOWN)
-            DatabaseManager.RemoveLeitner(wordData!!.id, true, null)
+        if (wordData.stat == WordData.STAT_KNOWN)
+            DatabaseManager.RemoveLeitner(wordData.id, true, null)
         else {
-            leitnerData!!.rightAns = leitnerData!!.rightAns + 1
-            leitnerData!!.setCurrentDate()
-            DatabaseManager.UpdateLeitner(leitnerData!!, null)
+            leitnerData.rightAns = leitnerData.rightAns + 1
+            leitnerData.setCurrentDate()
+            DatabaseManager.UpdateLeitner(leitnerData, null)
 
             // The remaining time is read after setCurrentDate, so it reflects the newly scheduled
             // review of this word.
@@ -546,7 +546,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
     }
 
     fun Cross(v: View) {
-        var comment = (findViewById<View>(R.id.comment) as EditText).text.toString()
+        var comment = findViewById<EditText>(R.id.comment).text.toString()
 
         var trim = false
         var st = 0
@@ -567,16 +567,16 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
         }
         comment = comment.subSequence(st, ed + 1).toString()
 
-        wordData!!.comment = comment
+        wordData.comment = comment
         // The slot goes down by one but never below STAT_UNKNOWN. Wrong answers always stay in the
         // box and are rescheduled.
-        if (wordData!!.stat > WordData.STAT_UNKNOWN)
-            wordData!!.stat = wordData!!.stat - 1
-        DatabaseManager.UpdateWord(wordData!!, null, true)
+        if (wordData.stat > WordData.STAT_UNKNOWN)
+            wordData.stat = wordData.stat - 1
+        DatabaseManager.UpdateWord(wordData, null, true)
 
-        leitnerData!!.wrongAns = leitnerData!!.wrongAns + 1
-        leitnerData!!.setCurrentDate()
-        DatabaseManager.UpdateLeitner(leitnerData!!, null)
+        leitnerData.wrongAns = leitnerData.wrongAns + 1
+        leitnerData.setCurrentDate()
+        DatabaseManager.UpdateLeitner(leitnerData, null)
 
         val time = DatabaseManager.LeitnerRemainingTime(data[index])
         if (time < minTime) minTime = time
@@ -599,8 +599,8 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
 
         if (!ZApplication.isFarsi) {
             //تصاویر رادیو دکمه ها به صورت دستی تنظیم می شود
-            val moveToWhite = dialogView.findViewById<View>(R.id.move_to_white) as RadioButton
-            val preserveStat = dialogView.findViewById<View>(R.id.preserve_stat) as RadioButton
+            val moveToWhite = dialogView.findViewById<RadioButton>(R.id.move_to_white)
+            val preserveStat = dialogView.findViewById<RadioButton>(R.id.preserve_stat)
 
             val unchecked = ContextCompat.getDrawable(this, android.R.drawable.btn_radio)
             val checked = ContextCompat.getDrawable(this, android.R.drawable.btn_radio)
@@ -632,11 +632,11 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
                 override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                     val moveToWhite = dialog.findViewById(R.id.move_to_white) as RadioButton
                     if (moveToWhite.isChecked) {
-                        wordData!!.stat = WordData.STAT_KNOWN
-                        DatabaseManager.UpdateWord(wordData!!, null, true)
+                        wordData.stat = WordData.STAT_KNOWN
+                        DatabaseManager.UpdateWord(wordData, null, true)
                     }
 
-                    DatabaseManager.RemoveLeitner(leitnerData!!.wordId, false, null)
+                    DatabaseManager.RemoveLeitner(leitnerData.wordId, false, null)
 
                     // Next is not called here because removing the word shifts the following word
                     // into the current index. Initialize then shows it, or shows the empty screen
@@ -650,7 +650,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
     }
 
     fun Pronounc(v: View) {
-        WordInformationManager.Pronounce(this, wordData!!, v.id == R.id.pronunciationUS)
+        WordInformationManager.Pronounce(this, wordData, v.id == R.id.pronunciationUS)
     }
 
     /**
@@ -703,9 +703,9 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
      * startPos and endPos, plus an optional appNum. A missing appNum counts as -1.
      */
     private fun PlaySentenceAudio(showToast: Boolean): Boolean {
-        if (!TextUtils.isEmpty(leitnerData!!.address))
+        if (!TextUtils.isEmpty(leitnerData.address))
             try {
-                val json = JSONObject(leitnerData!!.address)
+                val json = JSONObject(leitnerData.address)
                 val audio = json.getString("audioName")
                 var app = -1
                 if (json.has("appNum")) app = json.getInt("appNum")
@@ -736,8 +736,8 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
                 ELog.Log(EelException.GetErrorInfo(e))
                 // Unparseable address JSON is cleared and saved. Later calls then go straight to
                 // the "not available" branch without parsing again.
-                leitnerData!!.address = ""
-                DatabaseManager.UpdateLeitner(leitnerData!!, null)
+                leitnerData.address = ""
+                DatabaseManager.UpdateLeitner(leitnerData, null)
                 if (showToast) Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show()
                 return false
             } catch (e: Exception) {
@@ -789,7 +789,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             else
                 tts?.setLanguage(Locale.UK)
 
-            var sentence = leitnerData!!.sentence
+            var sentence = leitnerData.sentence
             var trim = false
             var st = 0
             var ed = sentence!!.length - 1
@@ -910,7 +910,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
      * neither is.
      */
     internal fun HandlePlayPauseChange() {
-        val playButton = findViewById<View>(R.id.playSentence) as ImageButton
+        val playButton = findViewById<ImageButton>(R.id.playSentence)
         if (!isAudioPlaying && !isTTSPlaying)
             playButton.setImageResource(R.drawable.play)
         else

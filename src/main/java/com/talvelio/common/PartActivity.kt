@@ -183,7 +183,7 @@ class PartActivity : ZActivity() {
         val (p, idSlugs) = ProcessGetCollection(message, partInd, loading, error, retry, contactUs)
         if (p != null) {
             part = p
-            idSlugList = idSlugs as Array<Pair<Int, String>>
+            idSlugList = idSlugs!!
             ELog.Log("PartActivity idSlugList:" + idSlugList.joinToString(separator = " , ", transform = { "${it.first}:${it.second}" }))
             InitializeViews()
         }

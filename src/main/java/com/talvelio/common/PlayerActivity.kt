@@ -131,7 +131,7 @@ class PlayerActivity : ZActivity() {
             try {
                 // An unexpected payload type fails these casts and shows an error with no retry
                 // button, only the contact option.
-                this.idSlugList = idSlugList as Array<Pair<Int, String>>
+                this.idSlugList = idSlugList!!
                 this.part = part as PartData.PartLesson
 
                 ELog.Log("PlayerActivity idSlugList:"+ this.idSlugList.joinToString (" , ", transform = CollectionEntryFormatter))
@@ -409,7 +409,7 @@ class PlayerActivity : ZActivity() {
         ScaleParams(R.id.leitnerCross, S_WIDTH)
         ScaleParams(R.id.leitnerDoYouKnow, S_TEXT_SIZE)
 
-        (findViewById<View>(R.id.word) as TextView).setTypeface(Typeface.createFromAsset(assets, "fonts/IRANSansMobile_Black.ttf"), Typeface.BOLD)
+        findViewById<TextView>(R.id.word).setTypeface(Typeface.createFromAsset(assets, "fonts/IRANSansMobile_Black.ttf"), Typeface.BOLD)
         bindService(Intent(this, AudioPlayerService::class.java), audioPlayerConnection, Context.BIND_AUTO_CREATE)
     }
 
@@ -897,7 +897,7 @@ class PlayerActivity : ZActivity() {
 
             findViewById<TextView>(R.id.word).text = word.word!!.lowercase().capitalize()
             var cmnt = word.comment!!.trim { it <= ' ' }
-            (findViewById<View>(R.id.comment) as TextView).text = cmnt
+            findViewById<TextView>(R.id.comment).text = cmnt
 
             wordDrawer.openDrawer(Gravity.START)
             UpdateDrawerViews()
@@ -947,7 +947,7 @@ class PlayerActivity : ZActivity() {
         // The drawable is looked up by name, so a "word_stat" + stat drawable must exist for every
         // stat value.
         val statId = resources.getIdentifier("word_stat" + word.stat, "drawable", packageName)
-        (findViewById<View>(R.id.leitnerPos) as ImageView).setImageResource(statId)
+        findViewById<ImageView>(R.id.leitnerPos).setImageResource(statId)
         findViewById<View>(R.id.pronunciationUS).visibility = if (word.HasUsPronounce()) View.VISIBLE else View.INVISIBLE
         findViewById<View>(R.id.pronunciationUK).visibility = if (word.HasUkPronounce()) View.VISIBLE else View.INVISIBLE
 
