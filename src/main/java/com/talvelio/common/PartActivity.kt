@@ -110,7 +110,6 @@ class PartActivity : ZActivity() {
         findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setContentScrimColor(GetThemeColor(R.attr.ColorBars))
         // The header image is half the display width tall.
         headerImage.layoutParams.height = ZApplication.displayX/2
-        val intent = intent
         // The collection is always loaded first, then partInd selects the part inside it. A
         // missing partInd is passed through as null.
         collectionId = intent.getIntExtra("collectionId", 0)
@@ -332,8 +331,7 @@ class PartActivity : ZActivity() {
         // hence the division by density.
         chart.setExtraOffsets(0f, 0f, 0f, 20 * GetTextScale() / ZApplication.density)
 
-        val yx = chart.xAxis
-        yx.setTextSize(this.resources.getDimension(R.dimen.text_size_s) * GetTextScale() / ZApplication.density)
+        chart.xAxis.setTextSize(this.resources.getDimension(R.dimen.text_size_s) * GetTextScale() / ZApplication.density)
         chart.xAxis.typeface = GetFont()
         chart.xAxis.setTextColor(GetThemeColor(android.R.attr.textColor))
         chart.xAxis.position = XAxis.XAxisPosition.BOTTOM
@@ -380,16 +378,14 @@ class PartActivity : ZActivity() {
             BarEntry(4f, dificulty.sentence),//sentence
             BarEntry(3f, dificulty.pace) //pace
         )
-        val set1: BarDataSet
-        set1 = BarDataSet(yVals1, "")
+        val set1 = BarDataSet(yVals1, "")
         set1.setColor(GetThemeColor(R.attr.ColorGraph))
         set1.setBarShadowColor(GetThemeColor(R.attr.ColorBars))
         set1.setHighlightEnabled(false)
         val yVals2 = arrayListOf(
             BarEntry(2f, dificulty.total) //total
         )
-        val set2: BarDataSet
-        set2 = BarDataSet(yVals2, "")
+        val set2 = BarDataSet(yVals2, "")
         set2.setColor(GetThemeColor(R.attr.ColorGraphTotal))
         set2.setBarShadowColor(GetThemeColor(R.attr.ColorBars))
         set2.setHighlightEnabled(false)
@@ -404,8 +400,7 @@ class PartActivity : ZActivity() {
         val yVals3 = arrayListOf(
             BarEntry(0.5f, fitness)
         )
-        val set3: BarDataSet
-        set3 = BarDataSet(yVals3, "")
+        val set3 = BarDataSet(yVals3, "")
         set3.setColor(GetThemeColor(R.attr.ColorUserKnowledge))
         set3.setBarShadowColor(GetThemeColor(R.attr.ColorBars))
         set3.setHighlightEnabled(false)
@@ -454,9 +449,6 @@ class PartActivity : ZActivity() {
                 2 -> {
                     btn.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.duration_button))
                     btn.setPadding(0, 0, 0, 0)
-                    val hour = Math.floor(part!!.duration.toDouble() / 3600)
-                    val min = Math.floor(part!!.duration.toDouble() / 60 % 60)
-                    val sec = part!!.duration % 60
                     btn.text = PartData.EncodeTime(part!!.duration, ZApplication.isFarsi)
                     txt.setText(R.string.duration)
                     HelpActivity.ShowItemHelp(this, HelpActivity.HELP_ITEM_PART_DURATION, btn, btn)
@@ -679,20 +671,19 @@ class PartActivity : ZActivity() {
             }
         }
 
-        override fun onBindViewHolder(v: RecyclerView.ViewHolder, pos: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
             // Sorting is done lazily on the first bind after the sort type changes. This happens
             // after the spinner selection, which calls notifyDataSetChanged.
             if(previousSortType != sortType) {
                 previousSortType = sortType
                 Sort()
             }
-            when (v) {
+            when (holder) {
                 is ItemHolder ->{
                     // Position 0 is the header row, so item positions are shifted by one into
                     // sortOrder.
                     val ind = sortOrder[pos - 1]
                     val part = act.part!!.children!![ind] as PartData.PartCommon
-                    val holder = v
                     if(ind == 0){
                         HelpActivity.ShowHelp(act, HelpActivity.HELP_STAGE_OPEN_PART, holder.root, 200, 0.8F)
                         val views = arrayOf(holder.highlightCountRoot, holder.listenTimeRoot, holder.unseenRatioRoot)

@@ -171,7 +171,6 @@ class PlayerActivity : ZActivity() {
         contactUs = findViewById(R.id.contactUs)
 
         //get collection
-        val intent = getIntent()
         collectionId = intent.getIntExtra("collectionId", 0)
         partInd = intent.getIntArrayExtra("partInd")
 
@@ -554,8 +553,6 @@ class PlayerActivity : ZActivity() {
     }
 
     private fun LoadText() {
-        var availableBitmap: Int
-
         // Text already loaded, for example after a content switch, only reveals the views once
         // part data is also present.
         if (textInit) {
@@ -566,7 +563,7 @@ class PlayerActivity : ZActivity() {
             return
         }
 
-        availableBitmap = ResourceManager.ResourceAvailable(part, currentContentInd)[PartData.INDEX_TEXT]
+        val availableBitmap = ResourceManager.ResourceAvailable(part, currentContentInd)[PartData.INDEX_TEXT]
 
         // A zero availability flag means the text file is absent. On success the download callback
         // calls LoadText again to load from disk.
@@ -616,13 +613,11 @@ class PlayerActivity : ZActivity() {
     }
 
     fun LoadMedia() {
-        var availableBitmap: Int
-
         if (mediaInit || isFinishing)
             return
 
         val content = part.children!![currentContentInd] as PartData.PartContent
-        availableBitmap = ResourceManager.ResourceAvailable(part, currentContentInd)[PartData.INDEX_MEDIA]
+        val availableBitmap = ResourceManager.ResourceAvailable(part, currentContentInd)[PartData.INDEX_MEDIA]
 
         // A missing media file is downloaded first. The seek bar and controls stay hidden until
         // StartPlaying shows them again.

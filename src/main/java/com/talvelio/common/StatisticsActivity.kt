@@ -307,7 +307,6 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			val hour = seconds / 3600
 			val min = seconds % 3600 / 60
 			val sec = seconds % 60
-			val str0 = "" + value
 			val str = if (hour != 0)
 				"" + hour + "h" + (if (min != 0) " " + min + "m" else "")
 			else if (min != 0) {
@@ -321,7 +320,6 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			val hour = seconds / 3600
 			val min = seconds % 3600 / 60
 			val sec = seconds % 60
-			val str0 = "" + value
 			val str = if (hour != 0)
 				"" + hour + ("hour ") + (if (min != 0) " " + min + ("minute") else "")
 			else if (min != 0) {
