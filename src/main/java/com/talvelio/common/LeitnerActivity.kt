@@ -814,7 +814,7 @@ class LeitnerActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR),
             // Before API 21 only the HashMap overload of speak exists, and the utterance id must
             // go in the params. The newer overload takes the id as an argument. Both use the
             // sentence text as the id and the music stream.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 val params = HashMap<String, String>()
                 params.put(
                     TextToSpeech.Engine.KEY_PARAM_STREAM,

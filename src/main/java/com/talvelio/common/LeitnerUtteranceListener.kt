@@ -1,6 +1,7 @@
 package com.talvelio.common
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.speech.tts.UtteranceProgressListener
 import com.exception.ELog
 
@@ -31,7 +32,7 @@ class LeitnerUtteranceListener(activity: LeitnerActivity) :
      * This overload with an error code is only called on API 21 and up; older devices use the
      * one-argument onError.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onError(utteranceId: String, errorCode: Int) {
         ELog.Log("*** tts error ***")
         ELog.Log("*** tts error 2 ***")

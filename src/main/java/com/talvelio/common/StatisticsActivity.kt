@@ -3,6 +3,7 @@ package com.talvelio.common
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.os.Bundle
 import android.os.Message
 import android.support.design.widget.TabLayout
@@ -434,7 +435,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			set.circleRadius = 10f * ZApplication.psm / ZApplication.density
 			set.circleHoleRadius = 5f * ZApplication.psm / ZApplication.density
 
-			if (Utils.getSDKInt() >= 18) {
+			if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// fill drawable only supported on api level 18 and above
 				val drawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(color, color, zeroAlphaColor))
 				drawable.cornerRadius = 0f
@@ -568,7 +569,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 						chart.axisLeft.setAxisMaxValue(temp.toFloat())
 					}
 				}
-			} else if (index == 2) { // Words
+			} else if (index == StatisticsData.INDEX_WCY2W) { // Words
 				if (maxVal >= 2)
 					chart.axisLeft.setLabelCount(6, true) else chart.axisLeft.setLabelCount(4, true)
 				chart.axisLeft.setAxisMaxValue(maxVal)

@@ -1,5 +1,6 @@
 package com.talvelio.common
 
+import android.graphics.Color
 import android.os.Handler
 import android.support.design.widget.TabLayout
 import android.widget.TextView
@@ -14,7 +15,7 @@ class StatisticsTabListener(val activity: StatisticsActivity) : TabLayout.OnTabS
         // Every tab must have a TextView as its custom view, or this cast throws.
         val txt = tab.customView as TextView
         txt.setTextColor(activity.GetThemeColor(R.attr.ColorTextPale))
-        txt.setBackgroundColor(0)
+        txt.setBackgroundColor(Color.TRANSPARENT)
     }
 
     override fun onTabSelected(tab: TabLayout.Tab) {
