@@ -3,11 +3,11 @@ package com.manage
 import com.exception.ELog
 import com.exception.EelException
 
-class DatabaseManagerCompanionSubmit1(private val willModifyDb : Boolean,
-									  private val runnable : ((Int, Int, String?, Boolean?) -> Unit) -> Any?,
-									  private val onProgress : (Int, Int, String?, Boolean?) -> Unit,
-									  private val task : String,
-									  private val id : Int) : Runnable
+class DatabaseTaskRunnable(private val willModifyDb : Boolean,
+						   private val runnable : ((Int, Int, String?, Boolean?) -> Unit) -> Any?,
+						   private val onProgress : (Int, Int, String?, Boolean?) -> Unit,
+						   private val task : String,
+						   private val id : Int) : Runnable
 {
 	override fun run()
 	{
