@@ -728,7 +728,7 @@ class DatabaseManager : ContentProvider() {
                 val id = synchronized(tasks) { lastTaskId++ }
                 tasks.put(id, TaskProgress(name, stringResId, visible, 0, 0, null))
                 ELog.Log("db task: " + name + " started")
-                return executor[executorId.ordinal].submit(DatabaseTaskRunnable(restrictedForNewerApp, function, DatabaseManagerCompanionSubmitOnProgress1(id), name, id))
+                return executor[executorId.ordinal].submit(DatabaseTaskRunnable(restrictedForNewerApp, function, TaskProgressUpdater(id), name, id))
             } catch (ex: Exception) {
                 ELog.Log("*** database manager fatal error ***")
                 ELog.Log(EelException.GetErrorInfo(ex))

@@ -1,6 +1,6 @@
 package com.manage
 
-class DatabaseManagerCompanionSubmitOnProgress1(private val id : Int) : ((Int, Int, String?, Boolean?) -> Unit)
+class TaskProgressUpdater(private val id : Int) : ((Int, Int, String?, Boolean?) -> Unit)
 {
 	override fun invoke(step : Int, stepCount : Int, task : String?, flag : Boolean?)
 	{
