@@ -531,7 +531,7 @@ class DatabaseManager : ContentProvider() {
         internal var uploadingBackupFuture: Future<*>? = null
         fun UploadBackup(handler: Handler?, daily: Boolean = false): Future<*>? {
             if (uploadingBackupFuture == null) {
-                uploadingBackupFuture = submit("uploading backup", R.string.backup, true, false, Pool.LPR_DOWNLOAD, function = DatabaseManagerCompanionUploadBackup1(daily, handler))
+                uploadingBackupFuture = submit("uploading backup", R.string.backup, true, false, Pool.LPR_DOWNLOAD, function = UploadBackupAction(daily, handler))
             }
             return uploadingBackupFuture
         }

@@ -4,7 +4,7 @@ import android.os.Handler
 import com.exception.ELog
 import com.talvelio.common.util.NetworkIO
 
-class DatabaseManagerCompanionUploadBackup1(private val manualBackup : Boolean, private val handler : Handler?) : (((Int, Int, String?, Boolean?) -> Unit) -> Unit)
+class UploadBackupAction(private val manualBackup : Boolean, private val handler : Handler?) : (((Int, Int, String?, Boolean?) -> Unit) -> Unit)
 {
 	override fun invoke(onProgress: (Int, Int, String?, Boolean?) -> Unit)
 	{
