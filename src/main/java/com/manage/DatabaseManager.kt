@@ -529,9 +529,9 @@ class DatabaseManager : ContentProvider() {
         }
 
         internal var uploadingBackupFuture: Future<*>? = null
-        fun UploadBackup(handler: Handler?, daily: Boolean = false): Future<*>? {
+        fun UploadBackup(handler: Handler?, manual: Boolean = false): Future<*>? {
             if (uploadingBackupFuture == null) {
-                uploadingBackupFuture = submit("uploading backup", R.string.backup, true, false, Pool.LPR_DOWNLOAD, function = UploadBackupAction(daily, handler))
+                uploadingBackupFuture = submit("uploading backup", R.string.backup, true, false, Pool.LPR_DOWNLOAD, function = UploadBackupAction(manual, handler))
             }
             return uploadingBackupFuture
         }
