@@ -396,13 +396,13 @@ class DatabaseManager : ContentProvider() {
 
         private val roundingTime = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f)
 
-        fun UpdateStatistics(partIDs: IntArray, selfPractice: Int, timeToAdd: Float, increaseCount: Float, date: Long, handler: Handler?) {
+        fun UpdateStatistics(partIDs: IntArray, selfPractice: Int, timeToAdd: Float, increaseCount: Float, playerPos: Long, handler: Handler?) {
             val selfPract = Math.max(0, Math.min(selfPractice, 5))
             var time = timeToAdd + roundingTime[selfPract]
             roundingTime[selfPract] = time % 1f
             val timeInt = Math.floor(time.toDouble()).toInt()
             val updateHandler = Handler()
-            submit("update statistics", -1, false, true, function = UpdateStatisticsAction(selfPract, timeInt, partIDs, increaseCount, date, time, handler, updateHandler))
+            submit("update statistics", -1, false, true, function = UpdateStatisticsAction(selfPract, timeInt, partIDs, increaseCount, playerPos, time, handler, updateHandler))
         }
 
         fun ReduceAllStatisticsWC(to: Int, from: Int) {
