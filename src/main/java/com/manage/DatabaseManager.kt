@@ -445,8 +445,8 @@ class DatabaseManager : ContentProvider() {
 
         internal lateinit var collectionListFile: File
 
-        fun AddCollectionToDb(collection: PartData.PartCommon, overwrite: Boolean = true) {
-            submit("adding collection to db", -1, false, true, function = AddCollectionToDbAction(collection, overwrite))
+        fun AddCollectionToDb(collection: PartData.PartCommon, updateOnly: Boolean = true) {
+            submit("adding collection to db", -1, false, true, function = AddCollectionToDbAction(collection, updateOnly))
         }
 
         fun RemoveCollection(partId: Int) {
