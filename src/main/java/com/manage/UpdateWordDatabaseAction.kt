@@ -35,11 +35,11 @@ internal class UpdateWordDatabaseAction(
                             JSONObject(String(reply))
                         val fileVersion = response.getInt("version")
 
-                        // Result 1 means the server copy is newer, 2 means the local schema must
-                        // be upgraded first; anything else needs no download.
+                        // WDB_UPDATE means the server copy is newer, WDB_UPGRADE means the local
+                        // schema must be upgraded first; anything else needs no download.
                         when (DatabaseManager.UpdateWordDatabaseRequired(fileVersion)) {
                             // a newer database is available on the server
-                            1 -> {
+                            DatabaseManager.WDB_UPDATE -> {
                                 // The download goes to a separate "new_" file so the live word
                                 // database stays untouched until the copy is applied.
                                 val tempPath =
@@ -124,7 +124,7 @@ internal class UpdateWordDatabaseAction(
                             }
 
                             // the local database has to be upgraded before it can be updated
-                            2 -> {
+                            DatabaseManager.WDB_UPGRADE -> {
                                 ELog.Log("Word database need to be upgraded first  local ver: " + DatabaseManager.wordDatabase
                                     .GetVersion() + "  server ver:" + fileVersion)
                                 // The UI is asked to run the upgrade; no download happens in this
