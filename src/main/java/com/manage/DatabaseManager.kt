@@ -756,7 +756,7 @@ class DatabaseManager : ContentProvider() {
                 val info = SettingsManager.appPreferences.getLong(DatabaseManager.UPDATE_INDEX_KEY, 0)
                 val appName = ZApplication.appLocaleContext.resources.getString(R.string.app_title)
                 val json = JSONObject()
-                json.put("version", 2)
+                json.put("version", PROVIDER_VERSION)
                 json.put("update_index", info)
                 json.put("title", appName)
                 val cursor = MatrixCursor(arrayOf("info"), 1)

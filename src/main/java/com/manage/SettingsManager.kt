@@ -113,7 +113,7 @@ class SettingsManager : ContentProvider()
 								{
 									val json = JSONObject(strOriginal)
 									val version = Integer.parseInt(json.getString("version"))
-									if(version == 1)
+									if(version == PROVIDER_VERSION)
 									{
 										val username = json.getString("username")
 										if(username.isNotEmpty())
