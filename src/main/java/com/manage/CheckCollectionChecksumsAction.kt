@@ -15,7 +15,7 @@ internal class CheckCollectionChecksumsAction(private val handler: Handler) :
     override fun invoke(toCheck: Map<Int, String>): Future<*>? {
         return DatabaseManager.submit(
             "checking collection's checksum", -1, false, false, DatabaseManager.Pool.LPR_DOWNLOAD
-        ) { jobManageAction ->
+        ) { _ ->
             val params = JSONObject()
             val ids = JSONArray()
             // The request body carries only the keys; with an empty map the server still gets an

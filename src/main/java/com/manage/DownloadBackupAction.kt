@@ -11,11 +11,11 @@ import com.talvelio.common.util.ZApplication
 import java.io.File
 
 class DownloadBackupAction(private val handler: Handler) : (ProgressCallback) -> Unit {
-    override fun invoke(onResult: ProgressCallback) {
-        // Each progress step is reported twice: to the submitted task as a success, and to the
+    override fun invoke(onProgress: ProgressCallback) {
+        // Each progress step is reported twice: to the submitted task as visible, and to the
         // handler as a RESTORE_PROGRESS message.
         val progressCallback: (Int, Int, String?) -> Unit = { progress: Int, progressMax: Int, msg: String? ->
-            onResult(progress, progressMax, msg, true)
+            onProgress(progress, progressMax, msg, true)
             SendMessage(handler, MessageType.RESTORE_PROGRESS, obj = "downloading", arg1 = progress, arg2 = progressMax)
         }
         // The downloaded bytes are decoded with the platform default charset before they are
@@ -23,7 +23,7 @@ class DownloadBackupAction(private val handler: Handler) : (ProgressCallback) ->
         val resultCallback: (Boolean, ByteArray) -> Unit = { success: Boolean, rs: ByteArray ->
             if (success) {
                 // The restore reports to the handler of this action, not to the submitted task's progress callback
-                submit(name = "unpacking backup", stringResId = R.string.restore, visible = true, restrictedForNewerApp = true, function = { onProgress: ProgressCallback ->
+                submit(name = "unpacking backup", stringResId = R.string.restore, visible = true, restrictedForNewerApp = true, function = { _: ProgressCallback ->
                     RestoreBackup(String(rs), handler)
                 })
             } else

@@ -6,10 +6,10 @@ import com.manage.DatabaseManager.Companion.statisticsDatabase
 import com.manage.DatabaseManager.MessageType
 
 /**
- * Reads every statistics record and hands the whole list to the handler; onResult is never called.
+ * Reads every statistics record and hands the whole list to the handler; onProgress is never called.
  */
-class GetAllStatisticsAction(private val handler: Handler) : ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit) -> Unit {
-    override fun invoke(onResult: ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit)) {
+class GetAllStatisticsAction(private val handler: Handler) : ((progress: Int, progressMax: Int, msg: String, visible: Boolean) -> Unit) -> Unit {
+    override fun invoke(onProgress: ((progress: Int, progressMax: Int, msg: String, visible: Boolean) -> Unit)) {
         // Runs on the calling thread, so the statistics query blocks that thread.
         val functionResult = statisticsDatabase.GetAllStatistics()
         SendMessage(handler, MessageType.STATISTICS_LIST, obj = functionResult)

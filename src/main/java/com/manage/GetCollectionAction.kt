@@ -12,8 +12,8 @@ import com.talvelio.common.util.ZApplication
 import java.io.File
 import java.io.FileInputStream
 
-class GetCollectionAction(private val id: Int, private val handler: Handler, private val poster: Handler) : ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit) -> Unit {
-    override fun invoke(onResult: ((progress: Int, progressMax: Int, msg: String, success: Boolean) -> Unit)) {
+class GetCollectionAction(private val id: Int, private val handler: Handler, private val poster: Handler) : ((progress: Int, progressMax: Int, msg: String, visible: Boolean) -> Unit) -> Unit {
+    override fun invoke(onProgress: ((progress: Int, progressMax: Int, msg: String, visible: Boolean) -> Unit)) {
         // Becomes true only when the cached file parsed and was sent; any failure leaves it false.
         var hasCollection = false
         val file = File(ZApplication.appContext.filesDir, "c$id")

@@ -7,7 +7,7 @@ class SetAllWordKnownCallback(
     private val ids: IntArray,
     private val handler: Handler
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
-    override fun invoke(it: (Int, Int, String?, Boolean?) -> Unit) {
+    override fun invoke(progress: (Int, Int, String?, Boolean?) -> Unit) {
         var knownWC = 0.0
         val size = ids.size
         var i = 0

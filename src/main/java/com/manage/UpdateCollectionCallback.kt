@@ -6,7 +6,7 @@ class UpdateCollectionCallback(
     val h: Handler,
     private val checkCollectionChecksums: (checksums: Map<Int, String>) -> Any?
 ) : (((Int, Int, String?, Boolean?) -> Unit)) -> Any {
-    override fun invoke(p1: ((Int, Int, String?, Boolean?) -> Unit)): Any {
+    override fun invoke(progress: ((Int, Int, String?, Boolean?) -> Unit)): Any {
         val checksums = DatabaseManager.collectionDatabase.GetChecksums()
         // If there are no checksums, the running flag is cleared here because no response will
         // arrive to clear it.

@@ -11,7 +11,7 @@ internal class UpdateLeitnerAction(
     private val leitner: LeitnerData,
     private val handler: Handler?
 ) : (ProgressCallback) -> Unit {
-    override fun invoke(jobManageAction: ProgressCallback) {
+    override fun invoke(onProgress: ProgressCallback) {
         DatabaseManager.leitnerDatabase.UpdateLeitner(leitner)
         // The message is skipped when no handler was given; the database write still happens.
         if (handler != null) DatabaseManager.SendMessage(

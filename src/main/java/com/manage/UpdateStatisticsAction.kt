@@ -17,7 +17,7 @@ internal class UpdateStatisticsAction(
     private val handler: Handler?,
     private val uiHandler: Handler
 ) : (ProgressCallback) -> Unit {
-    override fun invoke(jobManageAction: ProgressCallback) {
+    override fun invoke(onProgress: ProgressCallback) {
         val statisticsData = DatabaseManager.GetOrCreateStatistics()
         if (statisticsData != null) {
             statisticsData.setListen(

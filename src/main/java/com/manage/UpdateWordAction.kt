@@ -7,7 +7,7 @@ internal class UpdateWordAction(
     private val word: WordData,
     private val handler: Handler?
 ) : (ProgressCallback) -> Unit {
-    override fun invoke(jobManageAction: ProgressCallback) {
+    override fun invoke(onProgress: ProgressCallback) {
         // counts[2] is taken from the array UpdateWord returns, while the white and yellow counts
         // are read from the database fields it leaves behind.
         val counts = DatabaseManager.wordDatabase.UpdateWord(word)

@@ -19,7 +19,7 @@ internal class UpdateWordDatabaseAction(
      * Every exit path, success, failure or exception, must clear UpdateWordDatabaseRunning, or
      * later update requests stay blocked.
      */
-    override fun invoke(jobManageAction: ProgressCallback) {
+    override fun invoke(onProgress: ProgressCallback) {
         val params: MutableMap<String, Any> = HashMap()
         params["request"] = "version"
         NetworkIO(
@@ -30,7 +30,7 @@ internal class UpdateWordDatabaseAction(
                     if (success) {
                         // Getting the server version counts as the first 20% of progress; the
                         // download fills 20 to 80.
-                        jobManageAction(20, 100, null, true)
+                        onProgress(20, 100, null, true)
                         val response =
                             JSONObject(String(reply))
                         val fileVersion = response.getInt("version")
@@ -54,7 +54,7 @@ internal class UpdateWordDatabaseAction(
                                     NetworkIO.RETURN_FILE,
                                     outputFilePath = tempPath,
                                     onProgress = { done: Int, total: Int, msg: String? ->
-                                        jobManageAction.invoke(
+                                        onProgress.invoke(
                                             20 + 60 * done / total, 100, null, null
                                         )
                                     },
@@ -64,7 +64,7 @@ internal class UpdateWordDatabaseAction(
                                             // On failure the reply bytes hold the error text, so
                                             // they are logged as-is.
                                             ELog.Log(String(content))
-                                            jobManageAction(
+                                            onProgress(
                                                 80, 100, ZApplication.appLocaleContext.resources
                                                     .getString(R.string.failed), null
                                             )
@@ -86,7 +86,7 @@ internal class UpdateWordDatabaseAction(
                                         // A mismatch ends the job as failed, before the update.
                                         if (!haveMatchVersion) {
                                             ELog.Log("*** WDB download and request version mismatch ***")
-                                            jobManageAction(
+                                            onProgress(
                                                 80, 100, ZApplication.appLocaleContext.resources
                                                     .getString(R.string.failed), null
                                             )
