@@ -52,7 +52,7 @@ abstract class BaseDatabase() {
      * binary and every other column goes in as a string. An empty cursor leaves the table empty.
      * Initialize runs after the copy in every case.
      */
-    fun OverwriteData(table: String, cursor: Cursor, newDbVersion: (Int, Int, String?) -> Unit) {
+    fun OverwriteData(table: String, cursor: Cursor, updateProgress: (Int, Int, String?) -> Unit) {
         database.execSQL("DELETE FROM $table")
         val values = ContentValues()
         if (cursor.moveToFirst()) {
@@ -73,12 +73,12 @@ abstract class BaseDatabase() {
                 database.insert(table, null, values)
             } while (cursor.moveToNext())
         }
-        Initialize(newDbVersion)
+        Initialize(updateProgress)
     }
 
     abstract fun Open(context: Context)
 
-    abstract fun Initialize(newDbVersion: ((Int, Int, String?) -> Unit)?)
+    abstract fun Initialize(updateProgress: ((Int, Int, String?) -> Unit)?)
 
     abstract fun erase()
 

@@ -18,7 +18,7 @@ class CollectionDatabase() : BaseDatabase() {
     private lateinit var dbHelper: CollectionDatabaseHelper
 
 
-    override fun Initialize(newDbVersion: ((Int, Int, String?) -> Unit)?) {
+    override fun Initialize(updateProgress: ((Int, Int, String?) -> Unit)?) {
         //dbhelper already initialized
     }
 

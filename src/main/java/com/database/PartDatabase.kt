@@ -23,7 +23,7 @@ import org.json.JSONObject
 class PartDatabase : BaseDatabase() {
     private lateinit var dbHelper: PartDatabaseHelper
 
-    override fun Initialize(function: ((currentVersion: Int, dbOldversion: Int, dbPath: String?) -> Unit)?) {
+    override fun Initialize(updateProgress: ((current: Int, total: Int, why: String?) -> Unit)?) {
     }
 
     /**

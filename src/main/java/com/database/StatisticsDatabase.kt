@@ -187,7 +187,7 @@ class StatisticsDatabase : BaseDatabase() {
         file.delete()
     }
 
-    override fun Initialize(function: ((Int, Int, String?) -> Unit)?) {}
+    override fun Initialize(updateProgress: ((Int, Int, String?) -> Unit)?) {}
 
     companion object {
         fun GetDBName(): String {
