@@ -82,5 +82,5 @@ abstract class BaseDatabase() {
 
     abstract fun erase()
 
-    abstract fun queryTable(collectionId: Int): Cursor
+    abstract fun queryTable(tableIndex: Int): Cursor
 }

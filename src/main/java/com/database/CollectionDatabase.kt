@@ -135,9 +135,9 @@ class CollectionDatabase() : BaseDatabase() {
     }
 
     /**
-     * collectionId is ignored; the whole table is returned.
+     * tableIndex is ignored; the whole table is returned.
      */
-    public override fun queryTable(collectionId: Int): Cursor {
+    public override fun queryTable(tableIndex: Int): Cursor {
         return queryTable(CollectionDatabaseHelper.TABLE_COLLECTION)
     }
 

@@ -290,9 +290,9 @@ class LeitnerDatabase : BaseDatabase() {
         super.erase(LeitnerDatabaseHelper.TABLE_STORE)
     }
 
-    override fun queryTable(moduleId: Int): Cursor {
-        // Any non-zero module id selects the store table; only zero selects the main table.
-        if(moduleId != 0)
+    override fun queryTable(tableIndex: Int): Cursor {
+        // Any non-zero table index selects the store table; only zero selects the main table.
+        if(tableIndex != 0)
             return super.queryTable(LeitnerDatabaseHelper.TABLE_STORE)
         else
             return super.queryTable(LeitnerDatabaseHelper.TABLE_LEITNER)

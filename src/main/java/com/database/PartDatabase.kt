@@ -246,7 +246,7 @@ class PartDatabase : BaseDatabase() {
         super.erase(TABLE_PART)
     }
 
-    override fun queryTable(id: Int): Cursor {
+    override fun queryTable(tableIndex: Int): Cursor {
         return super.queryTable(TABLE_PART)
     }
 

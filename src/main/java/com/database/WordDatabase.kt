@@ -415,7 +415,7 @@ class WordDatabase : BaseDatabase() {
 		return words.size() == 0
 	}
 
-	override fun queryTable(cursor: Int): Cursor {
+	override fun queryTable(tableIndex: Int): Cursor {
 		return super.queryTable(WordDatabaseHelper.TABLE_WORD)
 	}
 
