@@ -62,7 +62,7 @@ class PartDatabase : BaseDatabase() {
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS
             )
             val oldVersion = old.version
-            if (oldVersion < database!!.version) {
+            if (oldVersion < database.version) {
                 // Each step rebuilds the table from a renamed copy inside a transaction. Because
                 // the thresholds are cumulative, a version-3 file goes through all three steps in
                 // order.
@@ -72,26 +72,26 @@ class PartDatabase : BaseDatabase() {
                     // listen time above 0, this data is dropped in the end.
                     val convertToOldcols = "1 , 0 , 0 , " + COLUMN_ID + " , 0 AS " + COLUMN_LSTNTIME
                     val renameTable = TABLE_PART + "_old"
-                    database!!.beginTransaction()
-                    database!!.execSQL("ALTER TABLE $TABLE_PART RENAME TO $renameTable")
-                    database!!.execSQL(DATABASE_CREATE)
-                    database!!.execSQL(
+                    database.beginTransaction()
+                    database.execSQL("ALTER TABLE $TABLE_PART RENAME TO $renameTable")
+                    database.execSQL(DATABASE_CREATE)
+                    database.execSQL(
                         "INSERT INTO $TABLE_PART ( $newCols )  SELECT $convertToOldcols FROM $renameTable"
                     )
-                    database!!.execSQL("DROP TABLE $renameTable")
-                    database!!.setTransactionSuccessful()
-                    database!!.endTransaction()
+                    database.execSQL("DROP TABLE $renameTable")
+                    database.setTransactionSuccessful()
+                    database.endTransaction()
                 }
                 if (oldVersion <= 4) {
                     val cols = COLUMN_ID + " , " + COLUMN_LSTNTIME
                     val oldTable = "$TABLE_PART" + "_old"
-                    database!!.beginTransaction()
-                    database!!.execSQL("ALTER TABLE $TABLE_PART RENAME TO $oldTable")
-                    database!!.execSQL(DATABASE_CREATE)
-                    database!!.execSQL("INSERT INTO $TABLE_PART ( $COLUMN_APP , $COLUMN_LAST_VISIT , $COLUMN_PLAYER_POS , $cols )  SELECT 1 , 0 , 0 , $cols FROM $oldTable")
-                    database!!.execSQL("DROP TABLE $oldTable")
-                    database!!.setTransactionSuccessful()
-                    database!!.endTransaction()
+                    database.beginTransaction()
+                    database.execSQL("ALTER TABLE $TABLE_PART RENAME TO $oldTable")
+                    database.execSQL(DATABASE_CREATE)
+                    database.execSQL("INSERT INTO $TABLE_PART ( $COLUMN_APP , $COLUMN_LAST_VISIT , $COLUMN_PLAYER_POS , $cols )  SELECT 1 , 0 , 0 , $cols FROM $oldTable")
+                    database.execSQL("DROP TABLE $oldTable")
+                    database.setTransactionSuccessful()
+                    database.endTransaction()
                 }
                 // Ids must be gathered before the rebuild, because the WHERE filter below may drop
                 // those rows. For example, id 42000 gives collection 42, which is fetched again as
@@ -100,7 +100,7 @@ class PartDatabase : BaseDatabase() {
                     //add col app num
                     //keep only parts with listen time
                     //ids that are multiples of 1000 mark collections whose briefs are fetched again
-                    val c = database!!.query(
+                    val c = database.query(
                         TABLE_PART, null, null,
                         null, null, null, null
                     )
@@ -120,18 +120,18 @@ class PartDatabase : BaseDatabase() {
                     )
                     val newCols = arrayOf(COLUMN_APP, COLUMN_LAST_VISIT, COLUMN_PLAYER_POS, COLUMN_ID, COLUMN_LSTNTIME)
                     val renameTable = "$TABLE_PART" + "_old "
-                    database!!.beginTransaction()
-                    database!!.execSQL("ALTER TABLE $TABLE_PART RENAME TO $renameTable")
-                    database!!.execSQL(DATABASE_CREATE)
-                    database!!.execSQL(
+                    database.beginTransaction()
+                    database.execSQL("ALTER TABLE $TABLE_PART RENAME TO $renameTable")
+                    database.execSQL(DATABASE_CREATE)
+                    database.execSQL(
                         "INSERT INTO $TABLE_PART ( " + "${newCols.joinToString(" , ")}"
                                 + " ) SELECT "
                                 + donotselect.joinToString(" , ")
                                 + " FROM $renameTable WHERE $COLUMN_LSTNTIME > 0"
                     )
-                    database!!.execSQL("DROP TABLE $renameTable")
-                    database!!.setTransactionSuccessful()
-                    database!!.endTransaction()
+                    database.execSQL("DROP TABLE $renameTable")
+                    database.setTransactionSuccessful()
+                    database.endTransaction()
                     // The collection briefs are fetched asynchronously, one request per
                     // collection, and only when login data is available. A failed request is
                     // skipped, and a bad response is only logged.
@@ -168,7 +168,7 @@ class PartDatabase : BaseDatabase() {
     }
 
     fun GetPart(id: Int): PartVariableData? {
-        val cursor = database!!.rawQuery(
+        val cursor = database.rawQuery(
             "SELECT * FROM $TABLE_PART WHERE $COLUMN_ID=?",
             arrayOf(id.toString())
         )
@@ -193,12 +193,12 @@ class PartDatabase : BaseDatabase() {
         val selectionArgs = parts?.joinToString(",")
         var i = 0
         val foundId = ArrayList<Int>(parts?.size ?: 0)
-        val cursor = if (parts == null) database!!.rawQuery(
+        val cursor = if (parts == null) database.rawQuery(
             "SELECT * FROM $TABLE_PART WHERE $COLUMN_APP = ?",
             arrayOf(ZApplication.appNum.toString())
         )
         else
-            database!!.rawQuery(
+            database.rawQuery(
                 "SELECT * FROM $TABLE_PART WHERE $COLUMN_APP = ? AND $COLUMN_ID IN( $selectionArgs )",
                 arrayOf(ZApplication.appNum.toString())
             )
@@ -229,7 +229,7 @@ class PartDatabase : BaseDatabase() {
     fun UpdatePart(part: PartVariableData) {
         // REPLACE overwrites any row with a conflicting key, so this call inserts or updates the
         // row, tagged with the current app number.
-        database!!.execSQL(
+        database.execSQL(
             "REPLACE INTO $TABLE_PART ($COLUMN_APP, $COLUMN_ID, $COLUMN_LSTNTIME, $COLUMN_LAST_VISIT, $COLUMN_PLAYER_POS) " +
                     "values (?,?,?,?,?)", arrayOf(
                 ZApplication.appNum.toString(), part.id.toString(), part.lstnTime.toString(),
@@ -239,7 +239,7 @@ class PartDatabase : BaseDatabase() {
     }
 
     fun GetVersion(): Int {
-        return database!!.version
+        return database.version
     }
 
     override fun erase() {
