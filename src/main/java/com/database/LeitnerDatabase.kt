@@ -70,7 +70,7 @@ class LeitnerDatabase : BaseDatabase() {
                 if(oldVersion <= 1){
                     val inputStream = context.assets.open("v7_0_0_files_map.csv")
 
-                    val push = inputStream.bufferedReader()
+                    val audioNameMap = inputStream.bufferedReader()
                             .readLines().map {
                                 val values = it.split(",")
                                 if (values.size < 2)
@@ -97,8 +97,8 @@ class LeitnerDatabase : BaseDatabase() {
                                 // rows in the same transaction.
                                 val jObj = JSONObject(leitnerObj.address)
                                 val audioName = jObj.getString("audioName")
-                                if (push.containsKey(audioName)) {
-                                    val newAudioName = push[audioName]
+                                if (audioNameMap.containsKey(audioName)) {
+                                    val newAudioName = audioNameMap[audioName]
                                     try {
                                         // Rewrites the audio path to the mapped name under
                                         // ResourceManager.DIR_CONTENTS; a row whose audioName is

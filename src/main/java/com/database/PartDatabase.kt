@@ -114,7 +114,7 @@ class PartDatabase : BaseDatabase() {
                     c.close()
                     // Rows are copied in positional order, so they get app 1, last visit 0 and
                     // player position 0, while id and listen time are carried over.
-                    val donotselect = arrayOf(
+                    val selectCols = arrayOf(
                         "1 AS $COLUMN_APP", "0 AS $COLUMN_LAST_VISIT", "0 AS $COLUMN_PLAYER_POS",
                         COLUMN_ID, COLUMN_LSTNTIME
                     )
@@ -126,7 +126,7 @@ class PartDatabase : BaseDatabase() {
                     database.execSQL(
                         "INSERT INTO $TABLE_PART ( " + "${newCols.joinToString(" , ")}"
                                 + " ) SELECT "
-                                + donotselect.joinToString(" , ")
+                                + selectCols.joinToString(" , ")
                                 + " FROM $renameTable WHERE $COLUMN_LSTNTIME > 0"
                     )
                     database.execSQL("DROP TABLE $renameTable")

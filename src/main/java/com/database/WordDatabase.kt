@@ -170,7 +170,7 @@ class WordDatabase : BaseDatabase() {
 		}
 		val oldStat = dbWord.stat
 		val newStat = word.stat
-		var max = 0.0
+		var leitnerScore = 0.0
 		if (oldStat != newStat) {
 			wDiff = when {
 				// a known word is no longer known
@@ -199,7 +199,7 @@ class WordDatabase : BaseDatabase() {
 				lsMan = if (newStat == WordData.STAT_KNOWN) {
 					if (oldStat == WordData.STAT_UNSEEN) 0.0 else 1.0
 				} else Math.pow(2.0, newStat.toDouble() - 6)
-				max += lsMan
+				leitnerScore += lsMan
 			}
 		} else {
 			// stat has not changed
@@ -215,7 +215,7 @@ class WordDatabase : BaseDatabase() {
 		commentCount += cDiff
 		words.put(id, WordData(word))
 		UpdateWordOnDb(word)
-		return arrayOf(wDiff, yDiff, max)
+		return arrayOf(wDiff, yDiff, leitnerScore)
 	}
 
 	fun GetTotalWordStat(): IntArray {
