@@ -22,14 +22,14 @@ object DatabaseUtil {
     }
 
     /**
-     * Splits a packed version: 30012 gives [3, 12]. world must stay below 10000 for CatDbVersion
+     * Splits a packed version: 30012 gives [3, 12]. minor must stay below 10000 for CatDbVersion
      * to round-trip.
      */
     fun GetDbVersion(version: Int): IntArray {
         return intArrayOf(version / 10000, version % 10000)
     }
 
-    fun CatDbVersion(release: Int, world: Int): Int {
-        return release * 10000 + world
+    fun CatDbVersion(release: Int, minor: Int): Int {
+        return release * 10000 + minor
     }
 }
