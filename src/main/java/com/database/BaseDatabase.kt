@@ -43,8 +43,7 @@ abstract class BaseDatabase() {
     }
 
     fun queryTable(table: String): Cursor {
-        val cursor = database.rawQuery("SELECT * FROM $table", null)
-        return cursor
+        return database.rawQuery("SELECT * FROM $table", null)
     }
 
     /**

@@ -439,8 +439,7 @@ class DatabaseManager : ContentProvider() {
          */
         fun GetCollectionPreviewList(handler: Handler, queryParam: String? = null) {
             collectionListFile = File(ZApplication.appContext.filesDir, "cpl")
-            val parsPreviewFile = PreviewFileParser
-            thread(block = GetCollectionPreviewListAction(handler, parsPreviewFile, queryParam))
+            thread(block = GetCollectionPreviewListAction(handler, PreviewFileParser, queryParam))
         }
 
         internal lateinit var collectionListFile: File
@@ -524,8 +523,7 @@ class DatabaseManager : ContentProvider() {
             }
 
             var handler = Handler()
-            var checkChecksumHandler = CheckCollectionChecksumsAction(handler)
-            submit("getting collection's checksums", -1, false, false, function = UpdateCollectionCallback(handler, checkChecksumHandler))
+            submit("getting collection's checksums", -1, false, false, function = UpdateCollectionCallback(handler, CheckCollectionChecksumsAction(handler)))
         }
 
         internal var uploadingBackupFuture: Future<*>? = null
