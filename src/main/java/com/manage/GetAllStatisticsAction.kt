@@ -11,7 +11,7 @@ import com.manage.DatabaseManager.MessageType
 class GetAllStatisticsAction(private val handler: Handler) : ((progress: Int, progressMax: Int, msg: String, visible: Boolean) -> Unit) -> Unit {
     override fun invoke(onProgress: ((progress: Int, progressMax: Int, msg: String, visible: Boolean) -> Unit)) {
         // Runs on the calling thread, so the statistics query blocks that thread.
-        val functionResult = statisticsDatabase.GetAllStatistics()
-        SendMessage(handler, MessageType.STATISTICS_LIST, obj = functionResult)
+        val statistics = statisticsDatabase.GetAllStatistics()
+        SendMessage(handler, MessageType.STATISTICS_LIST, obj = statistics)
     }
 }

@@ -21,8 +21,8 @@ class GetCollectionPreviewListAction(private val handler: Handler, private val p
         synchronized(collectionListFile) {
             if (queryParam == null && collectionListFile.exists()) {
                 try {
-                    val functionResult = parsPreviewFile(collectionListFile.bufferedReader().use { it.readText() })
-                    SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, obj = functionResult)
+                    val previewList = parsPreviewFile(collectionListFile.bufferedReader().use { it.readText() })
+                    SendMessage(handler, MessageType.MAIN_PAGE_PREVIEW_LIST, obj = previewList)
                 } catch (e: Exception) {
                     ELog.Log("*** using cached collection list error ***")
                     ELog.Log(EelException.GetErrorInfo(e))

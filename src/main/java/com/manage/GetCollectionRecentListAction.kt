@@ -12,7 +12,7 @@ import com.manage.DatabaseManager.MessageType
 class GetCollectionRecentListAction(private val handler: Handler) : ((progress: Int, progressMax: Int, msg: String, visible: Boolean) -> Unit) -> Unit {
     override fun invoke(onProgress: ((progress: Int, progressMax: Int, msg: String, visible: Boolean) -> Unit)) {
         // Runs on the calling thread, so the database query blocks that thread.
-        val functionResult = collectionDatabase.GetCollections()
-        SendMessage(handler, MessageType.COLLECTION_RECENT_LIST, obj = functionResult)
+        val collections = collectionDatabase.GetCollections()
+        SendMessage(handler, MessageType.COLLECTION_RECENT_LIST, obj = collections)
     }
 }

@@ -12,12 +12,12 @@ object PreviewFileParser : (String) -> Pair<Map<Int, PartData.PartCommon>, List<
         // Any missing key or malformed element throws, so callers must catch to handle bad input.
         val jObj = JSONObject(rs)
         val collectionListArr = jObj.getJSONArray("collection_list")
-        val functionResult = mutableMapOf<Int, PartData.PartCommon>()
+        val collections = mutableMapOf<Int, PartData.PartCommon>()
         for (i in 0 until collectionListArr.length()) {
             val jpartObj = collectionListArr.getJSONObject(i)
             val item = PartData.PartCommon(jpartObj)
             // If two collections share an id, the later one replaces the earlier one.
-            functionResult[item.id] = item
+            collections[item.id] = item
         }
         val layoutsArr = jObj.getJSONArray("layouts")
         val layouts = mutableListOf<PartData.CollectionLayout>()
@@ -26,6 +26,6 @@ object PreviewFileParser : (String) -> Pair<Map<Int, PartData.PartCommon>, List<
             val item = PartData.CollectionLayout(layoutObj)
             layouts.add(item)
         }
-        return Pair<Map<Int, PartData.PartCommon>, List<PartData.CollectionLayout>>(functionResult, layouts)
+        return Pair<Map<Int, PartData.PartCommon>, List<PartData.CollectionLayout>>(collections, layouts)
     }
 }
