@@ -2,14 +2,14 @@ package com.manage
 
 class TaskProgressUpdater(private val id : Int) : ((Int, Int, String?, Boolean?) -> Unit)
 {
-	override fun invoke(step : Int, stepCount : Int, task : String?, flag : Boolean?)
+	override fun invoke(step : Int, stepCount : Int, msg : String?, visible : Boolean?)
 	{
 		synchronized(DatabaseManager.tasks)
 		{
 			val res = DatabaseManager.tasks[id]
 			if(res != null)
 			{
-				res.set(step, stepCount, task, flag)
+				res.set(step, stepCount, msg, visible)
 				DatabaseManager.tasks[id] = res
 			}
 		}

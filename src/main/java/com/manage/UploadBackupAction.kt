@@ -15,8 +15,8 @@ class UploadBackupAction(private val manualBackup : Boolean, private val handler
 				NetworkIO.RETURN_BYTE_ARRAY,
 				getParameters = hashMapOf("manual" to if(manualBackup) "1" else "0"),
 				file = backupFile,
-				onProgress = { step, stepCount, task ->
-					onProgress(step, stepCount, task, true)
+				onProgress = { step, stepCount, msg ->
+					onProgress(step, stepCount, msg, true)
 					if(handler != null)
 						DatabaseManager.SendMessage(handler, DatabaseManager.MessageType.BACKUP_PROGRESS, null, step, stepCount)
 				},
