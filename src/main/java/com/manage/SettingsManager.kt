@@ -31,13 +31,13 @@ class SettingsManager : ContentProvider()
 
 	override fun query(uri : Uri, projection : Array<out String>?, selection : String?, selectionArgs : Array<out String>?, sortOrder : String?) : Cursor?
 	{
-		val jsonString = JSONObject()
-		jsonString.put("version", PROVIDER_VERSION)
-		jsonString.put("username", appPreferences.getString("username", ""))
-		jsonString.put("email", appPreferences.getString("email", ""))
-		jsonString.put("pwd", appPreferences.getString("pwd", ""))
+		val json = JSONObject()
+		json.put("version", PROVIDER_VERSION)
+		json.put("username", appPreferences.getString("username", ""))
+		json.put("email", appPreferences.getString("email", ""))
+		json.put("pwd", appPreferences.getString("pwd", ""))
 		val cursor = MatrixCursor(arrayOf("info"), 1)
-		cursor.addRow(arrayOf<String?>(ResourceManager.GetEncryptedString(jsonString.toString())))
+		cursor.addRow(arrayOf<String?>(ResourceManager.GetEncryptedString(json.toString())))
 		return cursor
 	}
 
