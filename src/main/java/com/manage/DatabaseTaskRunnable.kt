@@ -4,7 +4,7 @@ import com.exception.ELog
 import com.exception.EelException
 
 class DatabaseTaskRunnable(private val willModifyDb : Boolean,
-						   private val runnable : ((Int, Int, String?, Boolean?) -> Unit) -> Any?,
+						   private val function : ((Int, Int, String?, Boolean?) -> Unit) -> Any?,
 						   private val onProgress : (Int, Int, String?, Boolean?) -> Unit,
 						   private val task : String,
 						   private val id : Int) : Runnable
@@ -16,7 +16,7 @@ class DatabaseTaskRunnable(private val willModifyDb : Boolean,
 			SettingsManager.appPreferences.edit().putLong(DatabaseManager.UPDATE_INDEX_KEY, updateIndex + 1).commit()
 		try
 		{
-			runnable(onProgress)
+			function(onProgress)
 		}
 		catch(e : Exception)
 		{
