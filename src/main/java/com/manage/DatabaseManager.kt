@@ -139,7 +139,7 @@ class DatabaseManager : ContentProvider() {
         fun OpenDatabases(force: Boolean = false) {
             if (force || !openningDBs) {
                 openningDBs = true
-                submit("init", R.string.loading, true, false, function = OpenDatabasesCallback)
+                submit("init", R.string.loading, true, false, function = OpenDatabasesAction)
                 cachingWords = false
             }
         }
@@ -289,15 +289,15 @@ class DatabaseManager : ContentProvider() {
 
         fun GetWordLeitnerList(idList: IntArray?, handler: Handler) {
             CacheWordsIfDidnt()
-            submit("get word leitner list ${idList?.size ?: 0}", -1, false, false, function = WordLeitnerListCallback(idList, handler))
+            submit("get word leitner list ${idList?.size ?: 0}", -1, false, false, function = GetWordLeitnerListAction(idList, handler))
         }
 
         fun GetWordByText(word: String, handler: Handler) {
-            submit("get word by text", -1, false, false, function = WordByTextCallback(word, handler))
+            submit("get word by text", -1, false, false, function = GetWordByTextAction(word, handler))
         }
 
         fun SetAllWordKnown(idList: IntArray, handler: Handler) {
-            submit("Set all known", R.string.markingRemainingBlues, true, true, function = SetAllWordKnownCallback(idList, handler))
+            submit("Set all known", R.string.markingRemainingBlues, true, true, function = SetAllWordKnownAction(idList, handler))
         }
 
         fun UpdateWord(word: WordData, handler: Handler?, force: Boolean): Boolean {
@@ -339,7 +339,7 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun RemoveLeitner(id: Int, storeInStore: Boolean, handler: Handler?) {
-            submit("remove leitner", -1, false, true, function = RemoveLeitnerCallback(id, storeInStore, handler))
+            submit("remove leitner", -1, false, true, function = RemoveLeitnerAction(id, storeInStore, handler))
         }
 
         fun UpdateLeitner(leitner: LeitnerData, handler: Handler?) {
@@ -370,7 +370,7 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun GetParts(part_ids: IntArray, handler: Handler) {
-            submit("get parts", -1, false, false, function = PartsCallback(part_ids, handler))
+            submit("get parts", -1, false, false, function = GetPartsAction(part_ids, handler))
         }
 
         internal fun SendStatisticsMessage(handler: Handler, date: Long, data: StatisticsData?, arg1: Int = 1, arg2: Int = 1) {
@@ -406,11 +406,11 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun ReduceAllStatisticsWC(to: Int, from: Int) {
-            submit("reduce statistics", -1, false, true, function = ReduceAllStatisticsWCCallback(to, from))
+            submit("reduce statistics", -1, false, true, function = ReduceAllStatisticsWCAction(to, from))
         }
 
         fun GetStatistics(pageId: Long, handler: Handler) {
-            submit("get statistics", -1, false, false, function = StatisticsCallback(handler, pageId))
+            submit("get statistics", -1, false, false, function = GetStatisticsAction(handler, pageId))
         }
 
         fun GetTodayStatics(handler: Handler) {
@@ -423,7 +423,7 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun GetTotalLstn(handler: Handler) {
-            submit("get total lstn", -1, false, false, function = TotalLstnCallback(handler))
+            submit("get total lstn", -1, false, false, function = GetTotalLstnAction(handler))
         }
 
         fun GetStudyDurationGoal(): Int {
@@ -449,7 +449,7 @@ class DatabaseManager : ContentProvider() {
         }
 
         fun RemoveCollection(partId: Int) {
-            submit("remove collection from db", -1, false, true, function = RemoveCollectionCallback(partId))
+            submit("remove collection from db", -1, false, true, function = RemoveCollectionAction(partId))
         }
 
         fun DownloadAndCacheCollection(partId: Int, handler: Handler? = null) {
@@ -463,7 +463,7 @@ class DatabaseManager : ContentProvider() {
 
         fun GetPartKnownWordStat(parts: Array<PartData.Part>, handler: Handler) {
             CacheWordsIfDidnt()
-            submit("get word stat", -1, false, false, function = PartKnownWordStatCallback(parts, handler))
+            submit("get word stat", -1, false, false, function = GetPartKnownWordStatAction(parts, handler))
         }
 
 
@@ -523,7 +523,7 @@ class DatabaseManager : ContentProvider() {
             }
 
             var handler = Handler()
-            submit("getting collection's checksums", -1, false, false, function = UpdateCollectionCallback(handler, CheckCollectionChecksumsAction(handler)))
+            submit("getting collection's checksums", -1, false, false, function = UpdateCollectionAction(handler, CheckCollectionChecksumsAction(handler)))
         }
 
         internal var uploadingBackupFuture: Future<*>? = null

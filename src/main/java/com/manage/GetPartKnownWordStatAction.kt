@@ -4,7 +4,7 @@ import android.os.Handler
 import android.util.Pair
 import com.database.PartData
 
-class PartKnownWordStatCallback(
+class GetPartKnownWordStatAction(
     private val parts: Array<PartData.Part>,
     private val handler: Handler
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {

@@ -2,7 +2,7 @@ package com.manage
 
 import android.os.Handler
 
-class PartsCallback(
+class GetPartsAction(
     private val ids: IntArray,
     private val handler: Handler
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {

@@ -2,7 +2,7 @@ package com.manage
 
 import android.os.Handler
 
-class WordLeitnerListCallback(
+class GetWordLeitnerListAction(
     private val ids: IntArray?,
     private val handler: Handler
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {

@@ -1,6 +1,6 @@
 package com.manage
 
-class ReduceAllStatisticsWCCallback(
+class ReduceAllStatisticsWCAction(
     private val whiteCount: Int,
     private val yellowCount: Int
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {

@@ -2,7 +2,7 @@ package com.manage
 
 import android.os.Handler
 
-class StatisticsCallback(
+class GetStatisticsAction(
     private val handler: Handler,
     private val date: Long
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {

@@ -3,7 +3,7 @@ package com.manage
 import android.os.Handler
 import android.util.Pair
 
-class WordByTextCallback(
+class GetWordByTextAction(
     private val word: String,
     private val handler: Handler
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {

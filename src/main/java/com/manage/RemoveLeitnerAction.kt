@@ -2,7 +2,7 @@ package com.manage
 
 import android.os.Handler
 
-class RemoveLeitnerCallback(
+class RemoveLeitnerAction(
     private val wordId: Int,
     private val store: Boolean,
     private val handler: Handler?

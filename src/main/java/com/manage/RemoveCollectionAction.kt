@@ -1,6 +1,6 @@
 package com.manage
 
-class RemoveCollectionCallback(
+class RemoveCollectionAction(
     private val collectionId: Int
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
     override fun invoke(progress: (Int, Int, String?, Boolean?) -> Unit) {

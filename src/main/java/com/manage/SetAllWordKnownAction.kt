@@ -3,7 +3,7 @@ package com.manage
 import android.os.Handler
 import com.database.WordData
 
-class SetAllWordKnownCallback(
+class SetAllWordKnownAction(
     private val ids: IntArray,
     private val handler: Handler
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {

@@ -2,7 +2,7 @@ package com.manage
 
 import android.os.Handler
 
-class UpdateCollectionCallback(
+class UpdateCollectionAction(
     val h: Handler,
     private val checkCollectionChecksums: (checksums: Map<Int, String>) -> Any?
 ) : (((Int, Int, String?, Boolean?) -> Unit)) -> Any {

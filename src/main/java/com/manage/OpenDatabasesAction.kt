@@ -2,7 +2,7 @@ package com.manage
 
 import com.talvelio.common.util.ZApplication
 
-object OpenDatabasesCallback : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
+object OpenDatabasesAction : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
     override fun invoke(progress: (Int, Int, String?, Boolean?) -> Unit) {
         // Progress runs from 1 to 6 over five opens, so 6 of 6 is reported only after the last
         // database is open.

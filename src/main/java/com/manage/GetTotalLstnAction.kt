@@ -2,7 +2,7 @@ package com.manage
 
 import android.os.Handler
 
-class TotalLstnCallback(
+class GetTotalLstnAction(
     private val handler: Handler
 ) : ((Int, Int, String?, Boolean?) -> Unit) -> Unit {
     override fun invoke(progress: (Int, Int, String?, Boolean?) -> Unit) {
