@@ -346,12 +346,12 @@ class DatabaseManager : ContentProvider() {
             submit("update leitner", -1, false, true, function = UpdateLeitnerAction(leitner, handler))
         }
 
-        fun TransferLeitnerIfExist(toId: Int, fromId: Int, skipIfToExist: Boolean) {
+        fun TransferLeitnerIfExist(toId: Int, fromId: Int, force: Boolean) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw RuntimeException("transfer leitner should not be called from main thread")
             }
             val leitnerData = leitnerDatabase.GetLeitner(fromId)
-            if (leitnerData != null && (skipIfToExist || leitnerDatabase.GetLeitner(toId) == null)) {
+            if (leitnerData != null && (force || leitnerDatabase.GetLeitner(toId) == null)) {
                 val date = leitnerData.date
                 var leitnerToPartData = leitnerDatabase.GetLeitner(toId)
                 val newDate = leitnerToPartData?.date ?: date
