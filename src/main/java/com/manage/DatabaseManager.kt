@@ -405,12 +405,12 @@ class DatabaseManager : ContentProvider() {
             submit("update statistics", -1, false, true, function = UpdateStatisticsAction(selfPract, timeInt, partIDs, increaseCount, playerPos, time, handler, updateHandler))
         }
 
-        fun ReduceAllStatisticsWC(to: Int, from: Int) {
-            submit("reduce statistics", -1, false, true, function = ReduceAllStatisticsWCAction(to, from))
+        fun ReduceAllStatisticsWC(whiteCount: Int, yellowCount: Int) {
+            submit("reduce statistics", -1, false, true, function = ReduceAllStatisticsWCAction(whiteCount, yellowCount))
         }
 
-        fun GetStatistics(pageId: Long, handler: Handler) {
-            submit("get statistics", -1, false, false, function = GetStatisticsAction(handler, pageId))
+        fun GetStatistics(date: Long, handler: Handler) {
+            submit("get statistics", -1, false, false, function = GetStatisticsAction(handler, date))
         }
 
         fun GetTodayStatics(handler: Handler) {
