@@ -22,7 +22,7 @@ class SetAllWordKnownAction(
                 // The third entry of the update result is added to the known-word count.
                 knownWC += uwRst[2]
                 var pack = DatabaseManager.Companion.WordLeitnerPack(word, null)
-                // The index is i - 1, so it is 0-based, unlike the other callbacks.
+                // The index is i - 1, so it is 0-based, unlike the other tasks.
                 DatabaseManager.SendWordLeitnerMessage(handler, id, pack, i - 1, size)
             }
         }
