@@ -305,30 +305,30 @@ class CalendarChart : View {
         val endDate = datas[datas.size - 1].dateTime.withTimeAtStartOfDay().toLocalDate()
         val startDate = datas[0].dateTime.withTimeAtStartOfDay().toLocalDate()
 
-        val startSolarCal = SolarCalendar(endDate)
+        val endSolarCal = SolarCalendar(endDate)
         // Days after the last entry up to the end of its solar month; these cells are filled with
         // the zero color so the last month shows in full.
-        val suffixDays = startSolarCal.daysInMonth - startSolarCal.date
+        val suffixDays = endSolarCal.daysInMonth - endSolarCal.date
         val endDateFinal = endDate.plusDays(suffixDays)
 
-        val endSolarCal = SolarCalendar(startDate)
+        val startSolarCal = SolarCalendar(startDate)
         // Days from the first of its solar month up to the first entry; these are also filled with
         // the zero color.
-        val prefixDays = endSolarCal.date - 1
-        val tempEndDate = startDate.minusDays(prefixDays)
+        val prefixDays = startSolarCal.date - 1
+        val firstMonthStart = startDate.minusDays(prefixDays)
 
-        val totalDays = Days.daysBetween(tempEndDate, endDateFinal)
+        val totalDays = Days.daysBetween(firstMonthStart, endDateFinal)
         // 30.025 is used as the average month length to turn the day span into a month count.
         val monthsTillEnd = Math.round(totalDays.days / 30.025f)
         var numMonth = monthsTillEnd;
-        var startDateFinal = tempEndDate
+        var startDateFinal = firstMonthStart
         var numInitialBlankDays = prefixDays
 
         if (numMonth < numVisibleMonth) {
             // Pads the range backwards so at least numVisibleMonth months show, e.g.
             // numVisibleMonth 2 and one month of data: (2-1-0.5)*30.025 = 15 extra days.
             val withoutLastDay = ((numVisibleMonth - monthsTillEnd - 0.5) * 30.025f).toInt()
-            val tempStartDate = tempEndDate.minusDays(withoutLastDay)
+            val tempStartDate = firstMonthStart.minusDays(withoutLastDay)
             val tempStartSolarCal = SolarCalendar(tempStartDate)
             val tempPrefixDays = tempStartSolarCal.date - 1
             numInitialBlankDays += tempPrefixDays + withoutLastDay
@@ -338,12 +338,12 @@ class CalendarChart : View {
 
         // Joda's dayOfWeek runs 1 (Monday) to 7 (Sunday), so (dayOfWeek + 1) % 7 maps Saturday to
         // 0 and Friday to 6; columns start on Saturday.
-        val mSundayDayOffset = (endDateFinal.dayOfWeek + 1) % 7
-        val sSundayDayOffset = (startDateFinal.dayOfWeek + 1) % 7
+        val endWeekdayOffset = (endDateFinal.dayOfWeek + 1) % 7
+        val startWeekdayOffset = (startDateFinal.dayOfWeek + 1) % 7
 
         // whole weeks, from the week start before the first day to the one after the last day
-        val numWeeks = Days.daysBetween(startDateFinal.minusDays(sSundayDayOffset),
-                endDateFinal.plusDays(7 - mSundayDayOffset)).days / 7
+        val numWeeks = Days.daysBetween(startDateFinal.minusDays(startWeekdayOffset),
+                endDateFinal.plusDays(7 - endWeekdayOffset)).days / 7
 
 
         // -1 marks a cell outside the date range; onDraw skips it, while 0 draws the zero color.
@@ -355,12 +355,12 @@ class CalendarChart : View {
 
         for (i in 0 until suffixDays){
 
-            // Adding 7 before the second % keeps col in 0..6 when i exceeds mSundayDayOffset,
+            // Adding 7 before the second % keeps col in 0..6 when i exceeds endWeekdayOffset,
             // since Kotlin's % keeps the sign of the dividend.
-            var col = ((mSundayDayOffset - i) % 7 + 7) % 7
+            var col = ((endWeekdayOffset - i) % 7 + 7) % 7
             // Days are counted back from endDateFinal: i days back in column col falls row weeks
             // before the last week, and row 0 is the last column of data.
-            var row = (col - mSundayDayOffset + i) / 7
+            var row = (col - endWeekdayOffset + i) / 7
 
             this.data!![numWeeks - row - 1][col] = 0
 
@@ -369,8 +369,8 @@ class CalendarChart : View {
         for (entry in datas){
 
             val dif = Days.daysBetween(entry.dateTime.toLocalDate(), endDateFinal).days
-            val col = ((mSundayDayOffset - dif) % 7 + 7) % 7
-            val row = (col - mSundayDayOffset + dif) / 7
+            val col = ((endWeekdayOffset - dif) % 7 + 7) % 7
+            val row = (col - endWeekdayOffset + dif) / 7
 
             when {
                 // Values below dataMinValue use the zero color at index 0; values at or above
@@ -381,16 +381,16 @@ class CalendarChart : View {
                     // Values in [dataMinValue, dataMaxValue) map to paint indices 1..resolution-2,
                     // e.g. resolution 5, range 10..100, value 55 gives 0.5*3+1 = 2.5, floored to
                     // 2.
-                    val tmp = (entry.data - dataMinValue) / (dataMaxValue - dataMinValue) * (resolution - 2) + 1
-                    this.data!![numWeeks - row - 1][col] = Math.floor(tmp.toDouble()).toInt()
+                    val paintLevel = (entry.data - dataMinValue) / (dataMaxValue - dataMinValue) * (resolution - 2) + 1
+                    this.data!![numWeeks - row - 1][col] = Math.floor(paintLevel.toDouble()).toInt()
                 }
             }
         }
 
         // Blank days are counted forward from startDateFinal, which lies in row 0 at column
-        // sSundayDayOffset.
+        // startWeekdayOffset.
         for (i in 0 until numInitialBlankDays){
-            val j = sSundayDayOffset + i
+            val j = startWeekdayOffset + i
             val col = j % 7
             val row = (j - col) / 7
             this.data!![row][col] = 0
@@ -401,7 +401,7 @@ class CalendarChart : View {
         xLablePos = FloatArray(numMonth)
 
         var tmpStartDate = startDateFinal
-        var tmpdayOfWeek = sSundayDayOffset
+        var tmpdayOfWeek = startWeekdayOffset
 
         for (i in 0 until numMonth){
             val solarCal = SolarCalendar(tmpStartDate)
