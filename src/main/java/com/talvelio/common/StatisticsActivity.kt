@@ -768,7 +768,7 @@ class StatisticsActivity : ZActivity(ZActivity.ToolbarStat.SHOW_TOOLBAR_TAB_ONLY
 			// compared once more after the loop.
 			best = if(current > best) current else best
 
-			chart.SetDate(data.requireNoNulls())
+			chart.SetData(data.requireNoNulls())
 
 			var str0    =  StringFormatPersian.format(best.toString(), act.persian)
 			val span    : Spannable = SpannableString(str0 + ' ' + act.resources.getString(R.string.days))

@@ -296,7 +296,7 @@ class CalendarChart : View {
         return true
     }
 
-    fun SetDate(data: Array<CalendarChartData>){
+    fun SetData(data: Array<CalendarChartData>){
 
         // Without data there is nothing to lay out.
         if (data.isEmpty()) return
