@@ -106,8 +106,8 @@ class HLWebView : WebView
         }
     }
     //========================================================================================
-    override fun onMeasure(widthMeasureSpec1: Int, heightMeasureSpec1: Int) {
-        super.onMeasure(widthMeasureSpec1, heightMeasureSpec1)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
     //========================================================================================
     init {
@@ -215,8 +215,8 @@ class HLWebView : WebView
             if (elem.childNodes.length != 1)
                 throw Exception("wrong span with number of children " + elem.childNodes.length)
             // the word id follows a six-character class prefix
-            val tmp2 = elem.getAttribute("class").substring(6)
-            s[i] = tmp2.toInt()
+            val idText = elem.getAttribute("class").substring(6)
+            s[i] = idText.toInt()
         }
         wordIds = s
         // The lookup is posted to the handler, and each result arrives in GetWordLeitnerHandler.
@@ -242,8 +242,8 @@ class HLWebView : WebView
 
         for (i in 0 until (spanList?.length ?: 0)) {
             val elem = spanList?.item(i) as Element
-            val tmp2 = elem.getAttribute("class").substring(6)
-            val word = words[tmp2.toInt()]
+            val idText = elem.getAttribute("class").substring(6)
+            val word = words[idText.toInt()]
 
             if(word != null) {
                 var style = ""
@@ -282,12 +282,12 @@ class HLWebView : WebView
                     "</div>" +
                     "<script> function onExtraEvent(){${if(hasBlue) "\$('input').hide();" else ""}Android.onExtraEvent();}</script>"
 
-            val style2 = if(isAudioLesson) " img { max-width:90%; margin-left: auto;  margin-right: auto;}\n" +
+            val audioImageStyle = if(isAudioLesson) " img { max-width:90%; margin-left: auto;  margin-right: auto;}\n" +
                     "img + em {display: block; font-weight: 500; font-style: normal !important; margin-top: 10px;}"
             else "img{display: none;} \nimg + em {display: none;}"
 
             loadDataWithBaseURL (null,
-                    "<html><head><style>\n${style2}\n " +
+                    "<html><head><style>\n${audioImageStyle}\n " +
                             "@font-face {font-family: IRANSansWeb; src: url(\"file:///android_asset/fonts/IRANSansWeb.ttf\")}\n " +
                             "@font-face {font-family: arial; src: url(\"file:///android_asset/fonts/arial.ttf\")}\n" +
                             " @font-face {font-family: Bookerly; src: url(\"file:///android_asset/fonts/Bookerly_Regular.ttf\" )}\n" +
@@ -337,12 +337,12 @@ class HLWebView : WebView
                 "${flag});")
     }
 
-    fun Underline(id: Int, flag: Boolean, flag2: Boolean) {
+    fun Underline(id: Int, flag: Boolean, due: Boolean) {
         if(!pageLoaded) return
-        val color = if(flag2) "#%06X".format(Locale.ENGLISH, 0xFFFFFF and GetThemeColor(context, R.attr.ColorTertiary))
+        val color = if(due) "#%06X".format(Locale.ENGLISH, 0xFFFFFF and GetThemeColor(context, R.attr.ColorTertiary))
          else "#%06X".format(Locale.ENGLISH, 0xFFFFFF and GetThemeColor(context, android.R.attr.textColor))
 
-        loadUrl("javascript:underline( \"$id\", ${flag || flag2} , ${!flag2}, \"$color\");")
+        loadUrl("javascript:underline( \"$id\", ${flag || due} , ${!due}, \"$color\");")
     }
 
     fun HighlightSentence(id: Int) {
@@ -412,12 +412,12 @@ class HLWebView : WebView
             // A sentence counts as reached when it sits this many pixels below the top of the
             // view, which is half the height minus an offset derived from ZApplication.psy and
             // dpi.
-            val psy = (height / 2) - (ZApplication.psy * 160f) * 160f / ZApplication.dpi
+            val readingLine = (height / 2) - (ZApplication.psy * 160f) * 160f / ZApplication.dpi
             for(i in 0 until pos.size) {
                 var value = pos[i]
                 // Converts a sentence's CSS position into a 0..1 fraction of scrollLength at the
                 // moment it reaches the reference line.
-                value = (value * resources.displayMetrics.density - psy) / scrollLength
+                value = (value * resources.displayMetrics.density - readingLine) / scrollLength
                 pos[i] = value
             }
 
@@ -556,9 +556,9 @@ class HLWebView : WebView
                     for (i in 0 until p.length()) pos?.add(p.getInt(i).toFloat())
                     ELog.Log("gettingg sentence pos length ${pos?.size} last value ${pos?.getOrElse(pos!!.size - 1) { "NA" }}")
                     InitializeAutoScroll()
-                } catch (e2: JSONException) {
+                } catch (e: JSONException) {
                     ELog.Log("***extraction sentence position failed***")
-                    ELog.Log(EelException.GetErrorInfo(e2))
+                    ELog.Log(EelException.GetErrorInfo(e))
                 }
             }
         }
@@ -566,11 +566,11 @@ class HLWebView : WebView
         @JavascriptInterface
         fun onWordSelect(id: String, senId: String, sentence: String) {
             handler.post {
-                val w = id.trim { it <= ' ' }
-                val isId = senId.trim { it <= ' ' }
+                val wordId = id.trim { it <= ' ' }
+                val sentenceId = senId.trim { it <= ' ' }
                 // An id that is empty after trimming is ignored; a sentence id that is not a
                 // number throws.
-                if(w.isNotEmpty()) onWordSelect?.invoke(w.toInt(), isId.toInt(), sentence.trim { it <= ' ' })
+                if(wordId.isNotEmpty()) onWordSelect?.invoke(wordId.toInt(), sentenceId.toInt(), sentence.trim { it <= ' ' })
             }
         }
         //========================================================================================
