@@ -230,16 +230,16 @@ class ZApplication : Application() {
          */
         @JvmOverloads
         fun GetApiUrl(dir: String, public: Boolean = false): String {
-            val apiHttposId = if (public) R.array.apiHttp else R.array.apiHttps
+            val apiUrlsId = if (public) R.array.apiHttp else R.array.apiHttps
             return if (CODE_TEST == BuildConfig.APP_CODE) {
                 var devSelected = 1
                 if (SettingsManager.userPreferences.getBoolean("pref_developer_options", false)) {
                     val tempStr = SettingsManager.userPreferences.getString("pref_devApiSelect", devSelected.toString())
                     devSelected = Integer.parseInt(tempStr)
                 }
-                appContext.resources.getStringArray(apiHttposId)[devSelected] + dir
+                appContext.resources.getStringArray(apiUrlsId)[devSelected] + dir
             } else
-                appContext.resources.getStringArray(apiHttposId)[0] + dir
+                appContext.resources.getStringArray(apiUrlsId)[0] + dir
         }
 
         fun GetLocale(): Locale {

@@ -160,16 +160,16 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         val textWidth = initTextSize()
         // The icon's own size, for any kind of drawable; without an icon there is none.
-        val height = icon?.intrinsicHeight ?: 0
+        val iconHeight = icon?.intrinsicHeight ?: 0
 
         iconWidth = Math.max(icon?.intrinsicWidth ?: 0, 0)
 // scale the width to the available height, keeping the aspect ratio
-        if (height > 0) iconWidth = iconWidth * (viewHeight - 2 * pad) / height
+        if (iconHeight > 0) iconWidth = iconWidth * (viewHeight - 2 * pad) / iconHeight
         icon?.setBounds(pad, pad, pad + iconWidth, viewHeight - pad)
 
         // An icon alone needs padding on its two outer sides. With text there is one more gap,
         // between the icon and the text.
-        val level: Int = if (TextUtils.isEmpty(text)) {
+        val paddingCount: Int = if (TextUtils.isEmpty(text)) {
             2
         }else{
             3
@@ -177,10 +177,10 @@ class StatIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         when (widthMode) {
             View.MeasureSpec.UNSPECIFIED -> //Can be whatever they want.
-                widthMeasureSpec = textWidth + iconWidth + level*pad
+                widthMeasureSpec = textWidth + iconWidth + paddingCount*pad
             View.MeasureSpec.AT_MOST ->
                 //Must be, at most, as large as the specified size.
-                widthMeasureSpec = minOf(widthMeasureSpec, textWidth + iconWidth + level*pad)
+                widthMeasureSpec = minOf(widthMeasureSpec, textWidth + iconWidth + paddingCount*pad)
             View.MeasureSpec.EXACTLY ->
                 //Must be this size.
                 widthMeasureSpec = widthMeasureSpec
