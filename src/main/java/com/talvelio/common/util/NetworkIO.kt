@@ -313,8 +313,7 @@ class NetworkIO(
                                 outputStreamResult = FileOutputStream(fileOutputResult)
                                 // In file mode the payload handed to callbacks is the output
                                 // file's absolute path, not the response body.
-                                val x = fileOutputResult.absolutePath.toByteArray()
-                                readbytes = x
+                                readbytes = fileOutputResult.absolutePath.toByteArray()
                             }
 
                             while (true)
@@ -355,7 +354,7 @@ class NetworkIO(
                         {
                             // The post-process task runs on the worker thread before success is
                             // recorded. If it throws, the attempt fails and may be retried.
-                            onPostProcessTask?.invoke(readbytes!!)
+                            onPostProcessTask?.invoke(readbytes)
                         }
                         catch (e: Exception)
                         {
@@ -394,7 +393,7 @@ class NetworkIO(
                         ELog.Log("***doing network io error on $protocolName job ${jobTitle} ***\n")
                         if (verbose)
                         {
-                            ELog.Log(readbytes!!.toString(Charsets.UTF_8))
+                            ELog.Log(readbytes.toString(Charsets.UTF_8))
                             ELog.Log(EelException.GetErrorInfo(e))
                         }
                     }
@@ -406,7 +405,7 @@ class NetworkIO(
                         ELog.Log(String.format("***doing network io error on %s job %s retry: %d ***\n", protocolName, jobTitle, retry))
                         if (verbose)
                         {
-                            ELog.Log(readbytes!!.toString(Charsets.UTF_8))
+                            ELog.Log(readbytes.toString(Charsets.UTF_8))
                             ELog.Log(EelException.GetErrorInfo(e))
                         }
                     }
@@ -435,7 +434,7 @@ class NetworkIO(
                 retry++
             }
 
-            RunOnFinish(stat, readbytes!!)
+            RunOnFinish(stat, readbytes)
         }
     }
 }

@@ -319,8 +319,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
 
             override fun handleMessage(message: Message)
             {
-                val onMessageR = onMsg.get()
-                onMessageR?.invoke(message)
+                onMsg.get()?.invoke(message)
             }
         }
 
@@ -1020,15 +1019,13 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
             // never reached.
             if (view is TextView)
             {
-                val txt = view as TextView
-                txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, txt.textSize * GetTextScale(forceArg))
-                txt.typeface = GetFont()
+                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.textSize * GetTextScale(forceArg))
+                view.typeface = GetFont()
             }
             else if (view is EditText)
             {
-                val txt = view as EditText
-                txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, txt.textSize * GetTextScale(forceArg))
-                txt.typeface = GetFont()
+                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.textSize * GetTextScale(forceArg))
+                view.typeface = GetFont()
             }
             else if (view is TextInputLayout)
             {
@@ -1058,10 +1055,9 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
                 view.setFont(GetFont())
             }
             else if (view is WebView){
-                val webview = view as WebView
                 // For example, with a default font size of 16, desdpi equal to dpi and a text
                 // scale of 0.8, the new size is 16 × 0.8 / 2 = 6.4, which becomes 6.
-                webview.settings.defaultFontSize = (webview.settings.defaultFontSize * ZApplication.desdpi / ZApplication.dpi * GetTextScale() / 2).toInt()
+                view.settings.defaultFontSize = (view.settings.defaultFontSize * ZApplication.desdpi / ZApplication.dpi * GetTextScale() / 2).toInt()
             }
         }
 
