@@ -172,8 +172,8 @@ public class MediaNotification {
 
             button.setImageViewResource(android.support.mediacompat.R.id.action0, action.getIcon());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // Passing 0 (COLOR_DEFAULT) makes the tint the theme's title text color.
-                int color = resolveColor(0);
+                // COLOR_DEFAULT makes the tint the theme's title text color.
+                int color = resolveColor(Notification.COLOR_DEFAULT);
                 // Tint the action icon through the hidden RemoteViews method
                 try {
                     // The method is looked up by name at run time; if it is missing, the error is

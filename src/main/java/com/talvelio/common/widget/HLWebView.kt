@@ -117,7 +117,7 @@ class HLWebView : WebView
     private fun Initialize() {
         this.settings.javaScriptEnabled = true
         addJavascriptInterface(WebAppInterface(), "Android")
-        setBackgroundColor(0) //transparent background
+        setBackgroundColor(Color.TRANSPARENT) //transparent background
         setOnLongClickListener { true }
         isLongClickable = false
         animator = ObjectAnimator.ofInt(this,"scrollY", 0)

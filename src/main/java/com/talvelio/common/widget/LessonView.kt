@@ -120,7 +120,7 @@ class LessonView: ViewPager {
 
         translate.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         // On API 19 and above, the software layer set earlier is replaced with a hardware layer.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             translate.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         else
             translate.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -144,7 +144,7 @@ class LessonView: ViewPager {
         translate.webViewClient = object : WebViewClient() {
             // This overload is only called on API 23 and above; the one below handles older
             // versions.
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
                 ELog.Log("player translate on error code: " + rerr.errorCode + "  description: " + rerr.description)
                 super.onReceivedError(view, req, rerr)
