@@ -896,7 +896,7 @@ open class ZActivity(val showToolbar: ToolbarStat = ToolbarStat.SHOW_TOOLBAR, va
         progTxt.id = R.id.prog_progStat
         progTxt.setPadding(30, 0, 30, 0)
         progTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.resources.getDimension(R.dimen.text_size_m))
-        // The score label's TextView starts hidden; it is shown only when a load fails and an
+        // The status TextView starts hidden; it is shown only when a load fails and an
         // error message is written into it.
         progTxt.gravity = Gravity.CENTER
         progTxt.visibility = View.GONE
