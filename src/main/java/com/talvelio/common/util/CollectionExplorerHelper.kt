@@ -21,7 +21,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.database.PartData.CollectionLayout
 import com.database.PartData.MixString
 import com.database.PartData.PartCommon
-import com.database.PartData.PartMinimal
 import com.exception.ELog
 import com.manage.DatabaseManager
 import com.talvelio.common.CollectionExplorerActivity
@@ -327,7 +326,7 @@ class CollectionExplorerHelper(internal val act: ZActivity, private val collecti
             // A collection layout looks up each item by id in the collections map, and the !!
             // throws if the map lacks that id. A custom layout takes the second element of its
             // customItems pair.
-            val collectionData = if (layout.isCollection) collections[layout.collectionList!![position]]!! as PartMinimal else layout.customItems!![position].second
+            val collectionData = if (layout.isCollection) collections[layout.collectionList!![position]]!! else layout.customItems!![position].second
 
             holder.root.setOnClickListener{ onItemClick(position) }
 
@@ -376,8 +375,8 @@ class CollectionExplorerHelper(internal val act: ZActivity, private val collecti
                         .into(holder.thumb)
             }
 
-            holder.title.text = (if (layout.isCollection) collections[layout.collectionList!![position]]!! as PartMinimal else layout.customItems!![position].second).title.value
-            holder.subtitle.text = (if (layout.isCollection) collections[layout.collectionList!![position]]!! as PartMinimal else layout.customItems!![position].second).subtitle.value
+            holder.title.text = (if (layout.isCollection) collections[layout.collectionList!![position]]!! else layout.customItems!![position].second).title.value
+            holder.subtitle.text = (if (layout.isCollection) collections[layout.collectionList!![position]]!! else layout.customItems!![position].second).subtitle.value
             if (layout.hideSubtitle || holder.subtitle.text.isEmpty())
                 holder.subtitle.visibility = View.GONE
             else
@@ -401,7 +400,7 @@ class CollectionExplorerHelper(internal val act: ZActivity, private val collecti
         private fun onItemClick(position: Int)
         {
             if (layout.isCollection)
-                explorer.OpenCollection(collections[layout.collectionList!![position]]!! as PartCommon, showInfoOnOpenning)
+                explorer.OpenCollection(collections[layout.collectionList!![position]]!!, showInfoOnOpenning)
             else
                 explorer.OpenGroup(layout.customItems!![position].first)
         }
