@@ -201,12 +201,12 @@ class LessonView: ViewPager {
         // declarations and joined into one string.
         val n = doc.getElementsByTagName("translate").length
         if (n > 0) {
-            val nl = doc.getElementsByTagName("translate").item(0) as Element
+            val translateElement = doc.getElementsByTagName("translate").item(0) as Element
 
             val transformer = TransformerFactory.newInstance().newTransformer()
             transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes")
             val buffer = StringWriter()
-            val childs = nl.childNodes
+            val childs = translateElement.childNodes
             for (i in 0 until childs.length)
                 transformer.transform(DOMSource(childs.item(i)), StreamResult(buffer))
 
@@ -236,7 +236,7 @@ class LessonView: ViewPager {
             })
             // The translate element is removed before the document goes to hlWebView, so the
             // translation is not shown on the lesson page.
-            nl.parentNode.removeChild(nl)
+            translateElement.parentNode.removeChild(translateElement)
         } else
             handler.post(object:Runnable{
                 override fun run() {
