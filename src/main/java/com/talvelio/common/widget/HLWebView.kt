@@ -331,18 +331,18 @@ class HLWebView : WebView
         scaleFactor = factor
     }
     //========================================================================================
-    fun Highlight(id: Int, stat: Int = -1, color: String = "transparent", flag: Boolean = true) {
+    fun Highlight(id: Int, stat: Int = -1, color: String = "transparent", show: Boolean = true) {
         if(!pageLoaded) return
         loadUrl("javascript:highlight(\"$id\" ,\"${if (stat >= 0) GetHighlightColor(stat) else color}\"," +
-                "${flag});")
+                "${show});")
     }
 
-    fun Underline(id: Int, flag: Boolean, due: Boolean) {
+    fun Underline(id: Int, show: Boolean, due: Boolean) {
         if(!pageLoaded) return
         val color = if(due) "#%06X".format(Locale.ENGLISH, 0xFFFFFF and GetThemeColor(context, R.attr.ColorTertiary))
          else "#%06X".format(Locale.ENGLISH, 0xFFFFFF and GetThemeColor(context, android.R.attr.textColor))
 
-        loadUrl("javascript:underline( \"$id\", ${flag || due} , ${!due}, \"$color\");")
+        loadUrl("javascript:underline( \"$id\", ${show || due} , ${!due}, \"$color\");")
     }
 
     fun HighlightSentence(id: Int) {
