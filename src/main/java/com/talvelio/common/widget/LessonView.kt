@@ -245,11 +245,11 @@ class LessonView: ViewPager {
                     wigitBut.setOnClickListener(object: OnClickListener {
                         override fun onClick(view: View) {
                             // wigitPath is concatenated into the link without encoding.
-                            val wigitUrl2 = "https://editor.example/edit/?name=" + ZApplication.appName + "&code=en&path=collections/_" + wigitPath
+                            val wigitUrl = "https://editor.example/edit/?name=" + ZApplication.appName + "&code=en&path=collections/_" + wigitPath
                             val builder = CustomTabsIntent.Builder()
                             val customTabsIntent = builder.build()
                             customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                            customTabsIntent.launchUrl(context, Uri.parse(wigitUrl2))
+                            customTabsIntent.launchUrl(context, Uri.parse(wigitUrl))
                         }
                     })
                 }
